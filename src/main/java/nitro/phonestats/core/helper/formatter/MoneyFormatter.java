@@ -1,0 +1,7 @@
+package nitro.phonestats.core.helper.formatter;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MoneyFormatter {
+}

@@ -1,0 +1,58 @@
+package nitro.phonestats.core.stat;
+
+import android.content.Context;
+
+import nitro.phonestats.core.helper.NitroUtils;
+
+/**
+ * base class for the cost calculations.
+ */
+public abstract class CostStat extends Stat<Long> {
+
+    private static final String currency = NitroUtils.getCurrency();
+    private static final int currencydigits = NitroUtils.getCurrencyDigits();
+
+    public CostStat(Context ctx) {
+        super(ctx);
+    }
+
+    public abstract double getCosts();
+
+    public abstract double getCostsPerUnit();
+
+    public abstract boolean useCostFeature();
+
+    @Override
+    public Long getValue() {
+        // The cast to long truncates toward zero.
+        return (long) (getCosts() * currencydigits);
+    }
+
+    @Override
+    public String toString(Context ctx, boolean withUnit) {
+        String costsValS = "-";
+        // Shows "-" while the cost feature is off; otherwise the costs with currencydigits decimal
+        // places.
+        if (useCostFeature()) {
+            double callCostsVal = getCosts();
+            costsValS = String.format("%." + currencydigits + "f",
+                    (float) callCostsVal);
+            costsValS += withUnit ? " " + currency : "";
+        }
+        return costsValS;
+
+    }
+
+    public void reset() {
+        mValue = 0l;
+    }
+
+    public void buffer() {
+        // do nothing
+    }
+
+    public void loadBuffered() {
+        // do nothing
+    }
+
+}

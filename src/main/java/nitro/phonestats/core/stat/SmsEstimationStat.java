@@ -1,0 +1,50 @@
+package nitro.phonestats.core.stat;
+
+import android.content.Context;
+
+import nitro.phonestats.R;
+import nitro.phonestats.core.helper.NotEnabledOptionException;
+import nitro.phonestats.settings.core.Settings;
+
+/**
+ * Sums SMS estimates. The base stat is null because getEstimated is overridden.
+ */
+public class SmsEstimationStat extends EstimationStat {
+	
+	private SmsCountStat outgoingPaidSMSMonthly;
+	private SmsCountStat incomingPaidSMSMonthly;
+	private MinuteEstimationStat minuteEstimationTransferBase;
+
+	public SmsEstimationStat(Context ctx,
+			SmsCountStat outgoingPaidSMSMonthly,
+			SmsCountStat inbilableSMSMonthly,
+			MinuteEstimationStat minuteEstimationTranferBase) {
+		super(ctx, null);
+		setUnitResource(R.string.unit_sms);
+		this.outgoingPaidSMSMonthly = outgoingPaidSMSMonthly;
+		this.incomingPaidSMSMonthly = inbilableSMSMonthly;
+		this.minuteEstimationTransferBase = minuteEstimationTranferBase;
+		// Wires this stat into the minute estimator, so the minute estimator must already exist
+		// when this is built.
+		minuteEstimationTranferBase.setSmsEstimationTransferBase(this);
+	}
+	
+	/**
+	 * Calls no cross-exchange estimate, so this and MinuteEstimationStat.getEstimated never
+	 * recurse into each other.
+	 */
+	public long getPlainEstimated() throws NotEnabledOptionException {
+		long outgoingEstimation = getEstimation(outgoingPaidSMSMonthly);
+		return outgoingEstimation + (Settings.bilIncomingMessages(ctx) ?
+				getEstimation(incomingPaidSMSMonthly) : 0);
+	}
+
+	@Override
+	public long getEstimated() throws NotEnabledOptionException {
+		long plainEstimated = getPlainEstimated();
+		// Adds estimated plain minutes as one message per minute.
+		return plainEstimated + (Settings.useMinuteExchange(ctx) ?
+				minuteEstimationTransferBase.getPlainEstimatedMinutes() : 0l);
+	}
+	
+}

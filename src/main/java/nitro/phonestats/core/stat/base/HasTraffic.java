@@ -1,0 +1,7 @@
+package nitro.phonestats.core.stat.base;
+
+/**
+ * Empty class rather than interface; it has no members or behaviour.
+ */
+public class HasTraffic {
+}
