@@ -92,7 +92,7 @@ public class PremiumActivator {
 
 	private void checkPackageState() {
 		System.currentTimeMillis();
-		if (state == PremiumState.FREE && NitroUtils.isPackagePresent("nitro.phonestats", ctx)) {
+		if (state == PremiumState.FREE && NitroUtils.isPackagePresent("nitro.phonestats.key", ctx)) {
 			state = PremiumState.PREMIUM;
 		}
 	}

@@ -22,6 +22,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.quartz.CronExpression;
+
 import nitro.phonestats.core.helper.NitroUtils;
 import nitro.phonestats.settings.core.Settings;
 
