@@ -1,0 +1,372 @@
+/*
+ * Stands in for what a phone does around the app and Robolectric does not: it installs the
+ * stand-ins of the phone's providers (call log, SMS, MMS, contacts) and fills them, runs the
+ * services the app starts, fires its alarms when they are due, and drives the main looper while
+ * the app's background threads work.
+ * Use it from the test thread (Robolectric's main thread), one Host per test.
+ *
+ * Clocks: the app's own System.currentTimeMillis() and new Date() are the real clock (Robolectric
+ * does not rewrite app classes); Robolectric fakes SystemClock (looper times, elapsed-realtime
+ * alarms) and the framework's clock. The Host sets that fake clock to the real one and moves it
+ * along while it drives the app. advanceTime moves SystemClock, the looper and the time at which
+ * alarms fire ahead of the real clock, not the app's System.currentTimeMillis().
+ */
+package nitro.phonestats.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.CallLog;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.provider.Telephony.TextBasedSmsColumns;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
+
+public final class Host {
+
+	/** The phone-data file the start uses when none is named. */
+	public static final String DEFAULT_DATA = "stubs/host/phone-data.txt";
+
+	/** Real time between two rounds of {@link #driveUntil}. */
+	private static final long STEP_MS = 20;
+
+	/** How far advanceTime moved the phone's clock past the real one (ms). */
+	private long advanced;
+
+	private final Application app;
+	private final ContentResolver resolver;
+	private final ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+	/** Running services by class name. */
+	private final Map<String, Running> services = new LinkedHashMap<String, Running>();
+	private int startId;
+
+	private static final class Running {
+		final ServiceController<? extends Service> controller;
+		int lastStartId;
+
+		Running(ServiceController<? extends Service> controller) {
+			this.controller = controller;
+		}
+	}
+
+	/**
+	 * Installs the provider stand-ins into the test's application and sets Robolectric's fake
+	 * clock (SystemClock, the framework's System.currentTimeMillis) to the real one.
+	 */
+	public Host() {
+		app = RuntimeEnvironment.getApplication();
+		resolver = app.getContentResolver();
+		Robolectric.setupContentProvider(CallLogProvider.class, CallLogProvider.AUTHORITY);
+		Robolectric.setupContentProvider(SmsProvider.class, SmsProvider.AUTHORITY);
+		Robolectric.setupContentProvider(MmsProvider.class, MmsProvider.AUTHORITY);
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+		SystemClock.setCurrentTimeMillis(wallClock());
+	}
+
+	public Application context() {
+		return app;
+	}
+
+	/**
+	 * The phone's wall-clock time (ms): the real time plus what advanceTime added. Relative times
+	 * of the phone data and RTC alarms count from it.
+	 */
+	public long now() {
+		return wallClock() + advanced;
+	}
+
+	private static long wallClock() {
+		return Instant.now().toEpochMilli();
+	}
+
+	// --- phone data ---
+
+	/** Fills the stand-ins from a phone-data file (format: README.md, "Phone data"). */
+	public void load(File file) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file),
+				StandardCharsets.UTF_8));
+		try {
+			PhoneData.read(in, this, now());
+		} finally {
+			in.close();
+		}
+	}
+
+	/** Adds a call-log entry; type is a CallLog.Calls.*_TYPE, date in ms. */
+	public Uri addCall(int type, long date, String number, int seconds) {
+		ContentValues v = new ContentValues();
+		v.put(CallLog.Calls.TYPE, type);
+		v.put(CallLog.Calls.DATE, date);
+		v.put(CallLog.Calls.NUMBER, number);
+		v.put(CallLog.Calls.DURATION, seconds);
+		return resolver.insert(CallLog.Calls.CONTENT_URI, v);
+	}
+
+	/** Adds an SMS to a box (TextBasedSmsColumns.MESSAGE_TYPE_INBOX, _SENT, ...), date in ms. */
+	public Uri addSms(int box, long date, String address, String body) {
+		ContentValues v = new ContentValues();
+		v.put(TextBasedSmsColumns.TYPE, box);
+		v.put(TextBasedSmsColumns.DATE, date);
+		v.put(TextBasedSmsColumns.ADDRESS, address);
+		v.put(TextBasedSmsColumns.BODY, body);
+		return resolver.insert(Uri.parse("content://sms/"), v);
+	}
+
+	/**
+	 * Adds a phone number to the contact of that display name, created if there is none yet; type
+	 * is a Phone.TYPE_*, label the name of a TYPE_CUSTOM. Returns the contact's id.
+	 */
+	public long addContact(String name, String number, int type, String label) {
+		long id;
+		Cursor c = resolver.query(Contacts.CONTENT_URI, new String[] { Contacts._ID },
+				Contacts.DISPLAY_NAME + "=?", new String[] { name }, null);
+		try {
+			if (c.moveToFirst()) {
+				id = c.getLong(0);
+			} else {
+				ContentValues v = new ContentValues();
+				v.put(Contacts.DISPLAY_NAME, name);
+				id = ContentUris.parseId(resolver.insert(Contacts.CONTENT_URI, v));
+			}
+		} finally {
+			c.close();
+		}
+		ContentValues v = new ContentValues();
+		v.put(Phone.CONTACT_ID, id);
+		v.put(Phone.NUMBER, number);
+		v.put(Phone.TYPE, type);
+		v.put(Phone.LABEL, label);
+		resolver.insert(Phone.CONTENT_URI, v);
+		return id;
+	}
+
+	// --- services ---
+
+	/**
+	 * Runs the services the app started or stopped since the last call, as the phone would: a
+	 * service is created on its first start and gets onStartCommand (onStart) for each start, an
+	 * IntentService handles the intent on its own worker thread; a service that stopped itself
+	 * (after its last start) or was stopped is destroyed. Services of other apps, and services
+	 * the manifest does not declare, are not run. Returns the number of starts delivered.
+	 */
+	public int runServices() {
+		ShadowApplication shadow = shadowOf(app);
+		int delivered = 0;
+		Intent intent;
+		while ((intent = shadow.getNextStartedService()) != null) {
+			if (start(intent)) {
+				delivered++;
+			}
+		}
+		while ((intent = shadow.getNextStoppedService()) != null) {
+			ComponentName name = component(intent);
+			Running running = name == null ? null : services.remove(name.getClassName());
+			if (running != null) {
+				running.controller.destroy();
+			}
+		}
+		for (Map.Entry<String, Running> e : new ArrayList<Map.Entry<String, Running>>(
+				services.entrySet())) {
+			Running running = e.getValue();
+			ShadowService shadowService = shadowOf(running.controller.get());
+			int stopId = Math.max(shadowService.getStopSelfId(), shadowService.getStopSelfResultId());
+			if (shadowService.isStoppedBySelf() && (stopId == 0 || stopId >= running.lastStartId)) {
+				services.remove(e.getKey());
+				running.controller.destroy();
+			}
+		}
+		return delivered;
+	}
+
+	private ComponentName component(Intent intent) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent();
+		}
+		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+		return info == null ? null : new ComponentName(info.serviceInfo.packageName,
+				info.serviceInfo.name);
+	}
+
+	private boolean start(Intent intent) {
+		ComponentName name = component(intent);
+		if (name == null || !name.getPackageName().equals(app.getPackageName())) {
+			return false;
+		}
+		try {
+			app.getPackageManager().getServiceInfo(name, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			System.err.println("Host: service not in the manifest, not started: " + name);
+			return false;
+		}
+		Running running = services.get(name.getClassName());
+		if (running == null) {
+			Class<? extends Service> type;
+			try {
+				type = Class.forName(name.getClassName(), true, Host.class.getClassLoader())
+						.asSubclass(Service.class);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException("service class missing: " + name, e);
+			}
+			running = new Running(Robolectric.buildService(type, intent).create());
+			services.put(name.getClassName(), running);
+		}
+		running.lastStartId = ++startId;
+		running.controller.withIntent(intent).startCommand(0, running.lastStartId);
+		return true;
+	}
+
+	// --- alarms ---
+
+	private ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** Milliseconds until the alarm is due on its own clock (wall or elapsed), <= 0 if due. */
+	private long dueIn(ScheduledAlarm alarm) {
+		boolean wall = alarm.getType() == AlarmManager.RTC
+				|| alarm.getType() == AlarmManager.RTC_WAKEUP;
+		return alarm.getTriggerAtMs() - (wall ? now() : SystemClock.elapsedRealtime());
+	}
+
+	private ScheduledAlarm nextAlarm() {
+		ScheduledAlarm next = null;
+		for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+			if (next == null || dueIn(alarm) < dueIn(next)) {
+				next = alarm;
+			}
+		}
+		return next;
+	}
+
+	/**
+	 * Fires the alarm: sends its PendingIntent (runs its listener). A repeating alarm stays
+	 * scheduled at its next time after now; missed repeats are delivered once, as on a phone.
+	 */
+	private void fire(ScheduledAlarm alarm) {
+		long late = -dueIn(alarm);
+		alarms().fireAlarm(alarm);
+		long interval = alarm.getIntervalMs();
+		if (interval > 0 && alarm.operation != null && late >= interval) {
+			AlarmManager manager = (AlarmManager) app
+					.getSystemService(Context.ALARM_SERVICE);
+			manager.setRepeating(alarm.getType(),
+					alarm.getTriggerAtMs() + (late / interval + 1) * interval, interval,
+					alarm.operation);
+		}
+	}
+
+	/** Fires every alarm whose time has come, earliest first. Returns how many fired. */
+	public int fireDueAlarms() {
+		int fired = 0;
+		ScheduledAlarm alarm;
+		while ((alarm = nextAlarm()) != null && dueIn(alarm) <= 0) {
+			fire(alarm);
+			fired++;
+		}
+		return fired;
+	}
+
+	// --- looper and time ---
+
+	/**
+	 * Runs what is due now until nothing is left: started services, due alarms, the main
+	 * looper's tasks (broadcasts, posted results of background work). Does not wait for
+	 * background threads.
+	 */
+	public void idle() {
+		int work;
+		do {
+			work = runServices() + fireDueAlarms();
+			mainLooper.idle();
+		} while (work > 0);
+	}
+
+	/**
+	 * Lets ms pass on the phone at once: alarms fire at their times, in order, and the main
+	 * looper runs its delayed tasks as their times come. Moves SystemClock and {@link #now()};
+	 * the app's System.currentTimeMillis() stays the real clock.
+	 */
+	public void advanceTime(long ms) {
+		long left = ms;
+		idle();
+		ScheduledAlarm alarm;
+		while ((alarm = nextAlarm()) != null && Math.max(0, dueIn(alarm)) <= left) {
+			long step = Math.max(0, dueIn(alarm));
+			pass(step);
+			left -= step;
+			fire(alarm);
+			idle();
+		}
+		pass(left);
+		idle();
+	}
+
+	private void pass(long ms) {
+		mainLooper.idleFor(Duration.ofMillis(ms));
+		advanced += ms;
+	}
+
+	/**
+	 * Drives the app until done holds or timeoutMs of real time passed: rounds of
+	 * {@link #idle()} with short real sleeps while the app's background threads work. The app's
+	 * clock moves along with the real one. Returns whether done held.
+	 */
+	public boolean driveUntil(BooleanSupplier done, long timeoutMs) {
+		long start = wallClock();
+		long last = start;
+		while (true) {
+			idle();
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			long now = wallClock();
+			if (now - start >= timeoutMs) {
+				return false;
+			}
+			try {
+				Thread.sleep(STEP_MS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+			now = wallClock();
+			mainLooper.idleFor(Duration.ofMillis(now - last));
+			last = now;
+		}
+	}
+}
