@@ -13,6 +13,7 @@
  */
 package nitro.phonestats.host;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.BufferedReader;
@@ -24,11 +25,13 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -37,6 +40,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -47,20 +51,32 @@ import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.Telephony.TextBasedSmsColumns;
+import android.view.View;
+import android.widget.Button;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
+
+import nitro.phonestats.Main;
+import nitro.phonestats.R;
 
 public final class Host {
 
 	/** The phone-data file the start uses when none is named. */
 	public static final String DEFAULT_DATA = "stubs/host/phone-data.txt";
+
+	/** Where launch prints the dialogs it answers; null for nowhere. */
+	public java.io.PrintStream log;
+
+	private static final long SYNC_TIMEOUT_MS = 120000;
 
 	/** Real time between two rounds of {@link #driveUntil}. */
 	private static final long STEP_MS = 20;
@@ -89,6 +105,7 @@ public final class Host {
 	 * clock (SystemClock, the framework's System.currentTimeMillis) to the real one.
 	 */
 	public Host() {
+		newProcess();
 		app = RuntimeEnvironment.getApplication();
 		resolver = app.getContentResolver();
 		Robolectric.setupContentProvider(CallLogProvider.class, CallLogProvider.AUTHORITY);
@@ -96,6 +113,39 @@ public final class Host {
 		Robolectric.setupContentProvider(MmsProvider.class, MmsProvider.AUTHORITY);
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
 		SystemClock.setCurrentTimeMillis(wallClock());
+	}
+
+	/**
+	 * A phone starts each run of the app in a new process; Robolectric keeps the app's classes,
+	 * and so their static state (singletons bound to an earlier test's application), from test to
+	 * test. This sets that state back to what a new process starts with.
+	 */
+	private static void newProcess() {
+		reset("nitro.phonestats.core.StatManager", "instance", null);
+		reset("nitro.phonestats.core.StatManager", "inited", false);
+		reset("nitro.phonestats.core.StatManager", "loaded", false);
+		reset("nitro.phonestats.core.StatManager", "sPreferenceChangeListener", null);
+		reset("nitro.phonestats.core.NotificationsChecker", "instance", null);
+		reset("nitro.phonestats.core.helper.PersistentBuffer", "instance", null);
+		reset("nitro.phonestats.core.helper.StatsUtils", "numbers", null);
+		reset("nitro.phonestats.settings.core.Settings", "temp", null);
+		reset("nitro.phonestats.core.traffic.TrafficEngine", "sInitialized",
+				new java.util.concurrent.atomic.AtomicBoolean(false));
+		reset("nitro.phonestats.core.traffic.TrafficEngine", "sPreferenceListener", null);
+		reset("nitro.phonestats.Main$FirstSyncService", "syncedAlready", false);
+		reset("nitro.phonestats.Main$FirstSyncService", "running", false);
+		reset("nitro.phonestats.Main", "isAnimating", false);
+		reset("nitro.phonestats.Main", "fullSyncEnded", true);
+	}
+
+	private static void reset(String className, String field, Object value) {
+		try {
+			java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(className + "." + field, e);
+		}
 	}
 
 	public Application context() {
@@ -368,5 +418,63 @@ public final class Host {
 			mainLooper.idleFor(Duration.ofMillis(now - last));
 			last = now;
 		}
+	}
+
+	/**
+	 * Starts Main as the launcher does, answers the welcome or what's-new dialog as the user
+	 * would (printing it to log, if set), and drives the host until the startup sync has ended
+	 * (the progress overlay is gone).
+	 */
+	public ActivityController<Main> launch() {
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class,
+				launcherIntent()).setup();
+		answerDialogs();
+		final View overlay = controller.get().findViewById(R.id.ProgressOverlay_ref);
+		if (!driveUntil(() -> overlay.getVisibility() == View.GONE, SYNC_TIMEOUT_MS)) {
+			throw new AssertionError("the startup sync did not end within "
+					+ SYNC_TIMEOUT_MS / 1000 + " s");
+		}
+		return controller;
+	}
+
+	/** The intent the launcher sends: the package's one MAIN/LAUNCHER activity, which is Main. */
+	private Intent launcherIntent() {
+		Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(query,
+				0);
+		assertEquals("launcher activities", 1, found.size());
+		ActivityInfo activity = found.get(0).activityInfo;
+		assertEquals(Main.class.getName(), activity.name);
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setComponent(new ComponentName(activity.packageName, activity.name))
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+	}
+
+	/** Reads each dialog the start shows and presses its button, as the user would. */
+	private void answerDialogs() {
+		for (int shown = 0; shown < 5; shown++) {
+			idle();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog == null || !dialog.isShowing()) {
+				return;
+			}
+			Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+			if (button == null || button.getVisibility() != View.VISIBLE) {
+				button = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+			}
+			if (button == null || button.getVisibility() != View.VISIBLE) {
+				button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+			}
+			if (log != null) {
+				log.println("\n== Dialog ==");
+				for (String line : Screen.text(dialog.getWindow().getDecorView())) {
+					log.println(line);
+				}
+				log.println("(pressed: " + button.getText() + ")");
+			}
+			button.performClick();
+		}
+		throw new AssertionError("the start keeps showing dialogs");
 	}
 }
