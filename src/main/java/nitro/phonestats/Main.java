@@ -706,11 +706,11 @@ public class Main extends Activity implements StartUpdateTaskView {
 	}
 
 	private void flingLeft() {
-		isAnimating = true;
 		int mCurrentViewId = mTabContent.getDisplayedChild();
 
 		// Moving back from child 0 does nothing, so showPrevious never wraps.
 		if (mCurrentViewId != 0) {
+			isAnimating = true;
 			mTabContent.setInAnimation(mSlideRightIn);
 			mTabContent.setOutAnimation(mSlideRightOut);
 			mTabContent.showPrevious();
@@ -718,11 +718,11 @@ public class Main extends Activity implements StartUpdateTaskView {
 	}
 
 	private void flingRight() {
-		isAnimating = true;
 		int mCuttentViewId = mTabContent.getDisplayedChild();
 
 		// From child 3 it never advances, so showNext does not wrap from Traffic to Overview.
 		if ((mBtnTraffic == null || mCuttentViewId != 4) && (mCuttentViewId != 3)) {
+			isAnimating = true;
 			mTabContent.setInAnimation(mSlideLeftIn);
 			mTabContent.setOutAnimation(mSlideLeftOut);
 			mTabContent.showNext();

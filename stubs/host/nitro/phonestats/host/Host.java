@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowService;
 
 import nitro.phonestats.Main;
 import nitro.phonestats.R;
+import nitro.phonestats.view.TrafficView;
 
 public final class Host {
 
@@ -83,6 +84,9 @@ public final class Host {
 
 	/** How far advanceTime moved the phone's clock past the real one (ms). */
 	private long advanced;
+
+	/** The Mains launched in this JVM; a new process ends their threads. */
+	private static final List<Main> launched = new ArrayList<Main>();
 
 	private final Application app;
 	private final ContentResolver resolver;
@@ -121,6 +125,7 @@ public final class Host {
 	 * test. This sets that state back to what a new process starts with.
 	 */
 	private static void newProcess() {
+		endThreads();
 		reset("nitro.phonestats.core.StatManager", "instance", null);
 		reset("nitro.phonestats.core.StatManager", "inited", false);
 		reset("nitro.phonestats.core.StatManager", "loaded", false);
@@ -136,6 +141,25 @@ public final class Host {
 		reset("nitro.phonestats.Main$FirstSyncService", "running", false);
 		reset("nitro.phonestats.Main", "isAnimating", false);
 		reset("nitro.phonestats.Main", "fullSyncEnded", true);
+	}
+
+	/**
+	 * Ends the endless thread an earlier test's Main left running (the Traffic tab's refresher),
+	 * as the end of its process would: it would go on sending broadcasts into this test.
+	 */
+	private static void endThreads() {
+		for (Main main : launched) {
+			((TrafficView) main.findViewById(R.id.TrafficView)).stopTrafficRefresher();
+		}
+		launched.clear();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getClassName().startsWith(TrafficView.class.getName())) {
+					thread.interrupt();
+					break;
+				}
+			}
+		}
 	}
 
 	private static void reset(String className, String field, Object value) {
@@ -428,6 +452,7 @@ public final class Host {
 	public ActivityController<Main> launch() {
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class,
 				launcherIntent()).setup();
+		launched.add(controller.get());
 		answerDialogs();
 		final View overlay = controller.get().findViewById(R.id.ProgressOverlay_ref);
 		if (!driveUntil(() -> overlay.getVisibility() == View.GONE, SYNC_TIMEOUT_MS)) {

@@ -6,6 +6,7 @@
  *   contact | NAME | NUMBER | TYPE          TYPE: mobile, home, work, other or a label of its own
  *   call    | in, out or missed | WHEN | NUMBER | SECONDS    (SECONDS may be left out: 0)
  *   sms     | in or out | WHEN | NUMBER | BODY               (BODY: the rest of the line)
+ *   traffic | mobile or total | RX | TX   the device's byte counters since boot
  *   WHEN:   now | -N m | -N h | DAY HH:MM[:SS]   with DAY: today | -N d | YYYY-MM-DD
  */
 package nitro.phonestats.host;
@@ -19,6 +20,8 @@ import java.util.regex.Pattern;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Telephony.TextBasedSmsColumns;
+
+import org.robolectric.shadows.ShadowTrafficStats;
 
 final class PhoneData {
 
@@ -69,9 +72,12 @@ final class PhoneData {
 		} else if (kind.equals("sms")) {
 			fields(f, 5);
 			host.addSms(smsBox(f[1]), time(f[2], now), f[3], f[4]);
+		} else if (kind.equals("traffic")) {
+			fields(f, 4);
+			traffic(f[1], Integer.parseInt(f[2]), Integer.parseInt(f[3]));
 		} else {
 			throw new IllegalArgumentException("unknown entry \"" + f[0]
-					+ "\" (contact, call or sms)");
+					+ "\" (contact, call, sms or traffic)");
 		}
 	}
 
@@ -79,6 +85,21 @@ final class PhoneData {
 		if (f.length < count) {
 			throw new IllegalArgumentException(f[0] + " needs " + count + " fields, found "
 					+ f.length);
+		}
+	}
+
+	/** Sets the device's counters (Robolectric's TrafficStats stand-in) of mobile or all data. */
+	private static void traffic(String counters, int rx, int tx) {
+		String w = counters.toLowerCase();
+		if (w.equals("mobile")) {
+			ShadowTrafficStats.setMobileRxBytes(rx);
+			ShadowTrafficStats.setMobileTxBytes(tx);
+		} else if (w.equals("total")) {
+			ShadowTrafficStats.setTotalRxBytes(rx);
+			ShadowTrafficStats.setTotalTxBytes(tx);
+		} else {
+			throw new IllegalArgumentException("traffic counters \"" + counters
+					+ "\" (mobile or total)");
 		}
 	}
 

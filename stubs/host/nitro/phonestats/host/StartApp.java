@@ -11,6 +11,9 @@ package nitro.phonestats.host;
 
 import java.io.File;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
@@ -29,6 +32,8 @@ public class StartApp {
 
 	/** Time a tab gets to settle after its button is pressed (its fade runs 0.5 s). */
 	private static final long SETTLE_MS = 1000;
+	/** Real time a tab's list rows get to show their text (the Traffic tab's come from threads). */
+	private static final long FILL_MS = 10000;
 	private static final int[] TABS = { R.id.TabOverviewBtn, R.id.TabCallsBtn, R.id.TabSMSBtn,
 			R.id.TabTrafficBtn };
 	private static final String[] NAMES = { "overview", "calls", "sms", "traffic" };
@@ -47,6 +52,8 @@ public class StartApp {
 		for (int i = 0; i < TABS.length; i++) {
 			main.findViewById(TABS[i]).performClick();
 			host.advanceTime(SETTLE_MS);
+			final View tab = content.getCurrentView();
+			host.driveUntil(() -> rowsFilled(tab), FILL_MS);
 			System.out.println("\n== Tab " + i + ": " + NAMES[i] + " ==");
 			for (String line : Screen.text(content.getCurrentView())) {
 				System.out.println(line);
@@ -55,5 +62,19 @@ public class StartApp {
 			Screen.png(main, png);
 			System.out.println("(picture: " + png + ")");
 		}
+	}
+
+	/** Whether each row of each list under v shows some text. */
+	private static boolean rowsFilled(View v) {
+		if (v instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) v;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View child = group.getChildAt(i);
+				if (group instanceof AdapterView ? Screen.text(child).isEmpty() : !rowsFilled(child)) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 }
