@@ -121,6 +121,7 @@ public final class Host {
 	 * test. This sets that state back to what a new process starts with.
 	 */
 	private static void newProcess() {
+		endOldThreads();
 		reset("nitro.phonestats.core.StatManager", "instance", null);
 		reset("nitro.phonestats.core.StatManager", "inited", false);
 		reset("nitro.phonestats.core.StatManager", "loaded", false);
@@ -136,6 +137,30 @@ public final class Host {
 		reset("nitro.phonestats.Main$FirstSyncService", "running", false);
 		reset("nitro.phonestats.Main", "isAnimating", false);
 		reset("nitro.phonestats.Main", "fullSyncEnded", true);
+	}
+
+	/** Main activities launched in earlier runs; their threads belong to an old process. */
+	private static final List<Main> launched = new ArrayList<Main>();
+
+	/**
+	 * A new process has none of the old one's threads. The Traffic tab's refresher of an earlier
+	 * run that was never paused would sleep on and, every 5 s, fetch the StatManager singleton
+	 * bound to its old Main: this stops them and wakes them, so they end at once.
+	 */
+	private static void endOldThreads() {
+		for (Main main : launched) {
+			((nitro.phonestats.view.TrafficView) main.findViewById(R.id.TrafficView))
+					.stopTrafficRefresher();
+		}
+		launched.clear();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getClassName().startsWith("nitro.phonestats.view.TrafficView")) {
+					thread.interrupt();
+					break;
+				}
+			}
+		}
 	}
 
 	private static void reset(String className, String field, Object value) {
@@ -428,6 +453,7 @@ public final class Host {
 	public ActivityController<Main> launch() {
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class,
 				launcherIntent()).setup();
+		launched.add(controller.get());
 		answerDialogs();
 		final View overlay = controller.get().findViewById(R.id.ProgressOverlay_ref);
 		if (!driveUntil(() -> overlay.getVisibility() == View.GONE, SYNC_TIMEOUT_MS)) {
