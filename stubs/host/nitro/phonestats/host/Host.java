@@ -41,6 +41,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -223,6 +225,33 @@ public final class Host {
 		v.put(Phone.LABEL, label);
 		resolver.insert(Phone.CONTENT_URI, v);
 		return id;
+	}
+
+	/** The uid the next app that addApp installs gets. */
+	private int nextUid = 20001;
+
+	/**
+	 * Sets the bytes an app's uid received (rx) and sent (tx) since the phone started, installing
+	 * the app first unless its package is there: with a uid of its own, labelled with its package
+	 * name, preinstalled (ApplicationInfo.FLAG_SYSTEM) if system. Returns the uid.
+	 */
+	public int addApp(String packageName, boolean system, long rx, long tx) {
+		PackageManager pm = app.getPackageManager();
+		ApplicationInfo info;
+		try {
+			info = pm.getApplicationInfo(packageName, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			info = new ApplicationInfo();
+			info.packageName = packageName;
+			info.uid = nextUid++;
+			info.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+			PackageInfo pkg = new PackageInfo();
+			pkg.packageName = packageName;
+			pkg.applicationInfo = info;
+			shadowOf(pm).installPackage(pkg);
+		}
+		ShadowUidTrafficStats.setUidBytes(info.uid, rx, tx);
+		return info.uid;
 	}
 
 	// --- services ---

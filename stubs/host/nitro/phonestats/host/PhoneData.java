@@ -6,6 +6,7 @@
  *   contact | NAME | NUMBER | TYPE          TYPE: mobile, home, work, other or a label of its own
  *   call    | in, out or missed | WHEN | NUMBER | SECONDS    (SECONDS may be left out: 0)
  *   sms     | in or out | WHEN | NUMBER | BODY               (BODY: the rest of the line)
+ *   app     | PACKAGE | RX | TX [| system]     bytes its uid received and sent (per-uid traffic)
  *   WHEN:   now | -N m | -N h | DAY HH:MM[:SS]   with DAY: today | -N d | YYYY-MM-DD
  */
 package nitro.phonestats.host;
@@ -69,6 +70,10 @@ final class PhoneData {
 		} else if (kind.equals("sms")) {
 			fields(f, 5);
 			host.addSms(smsBox(f[1]), time(f[2], now), f[3], f[4]);
+		} else if (kind.equals("app")) {
+			fields(f, 4);
+			host.addApp(f[1], f.length > 4 && f[4].equalsIgnoreCase("system"),
+					Long.parseLong(f[2]), Long.parseLong(f[3]));
 		} else {
 			throw new IllegalArgumentException("unknown entry \"" + f[0]
 					+ "\" (contact, call or sms)");

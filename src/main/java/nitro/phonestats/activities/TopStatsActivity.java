@@ -138,10 +138,10 @@ public class TopStatsActivity extends Activity {
 			View newView;
 			if (position == LIST_VIEW) {
 				newView = mStatList;
-				((ViewPager) container).addView(newView, LIST_VIEW);
+				if (newView.getParent() != container) ((ViewPager) container).addView(newView, LIST_VIEW);
 			} else {
 				newView = mStatChartContainer;
-				((ViewPager) container).addView(newView, CHART_VIEW);
+				if (newView.getParent() != container) ((ViewPager) container).addView(newView, CHART_VIEW);
 			}
 			return newView;
 		}
