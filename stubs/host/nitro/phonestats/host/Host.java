@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowService;
 
 import nitro.phonestats.Main;
 import nitro.phonestats.R;
+import nitro.phonestats.view.TrafficView;
 
 public final class Host {
 
@@ -123,6 +124,7 @@ public final class Host {
 	 * test. This sets that state back to what a new process starts with.
 	 */
 	private static void newProcess() {
+		endLastProcess();
 		reset("nitro.phonestats.core.StatManager", "instance", null);
 		reset("nitro.phonestats.core.StatManager", "inited", false);
 		reset("nitro.phonestats.core.StatManager", "loaded", false);
@@ -138,6 +140,36 @@ public final class Host {
 		reset("nitro.phonestats.Main$FirstSyncService", "running", false);
 		reset("nitro.phonestats.Main", "isAnimating", false);
 		reset("nitro.phonestats.Main", "fullSyncEnded", true);
+	}
+
+	/** The Main the last launch started; its process ends when the next test's Host begins. */
+	private static Main lastMain;
+
+	/**
+	 * Ends what the last test's app left running, as the end of its process would: the Traffic
+	 * tab's refresher thread, which Main stops only in onPause (no test pauses it), wakes every
+	 * 5 s and calls StatManager.getInstance with its old Main; after the reset below that would
+	 * make the next test's StatManager on the old app.
+	 */
+	private static void endLastProcess() {
+		if (lastMain == null) {
+			return;
+		}
+		((TrafficView) lastMain.findViewById(R.id.TrafficView)).stopTrafficRefresher();
+		lastMain = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getClassName().startsWith(TrafficView.class.getName() + "$")) {
+					thread.interrupt();
+					try {
+						thread.join(10000);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+					break;
+				}
+			}
+		}
 	}
 
 	private static void reset(String className, String field, Object value) {
@@ -457,6 +489,7 @@ public final class Host {
 	public ActivityController<Main> launch() {
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class,
 				launcherIntent()).setup();
+		lastMain = controller.get();
 		answerDialogs();
 		final View overlay = controller.get().findViewById(R.id.ProgressOverlay_ref);
 		if (!driveUntil(() -> overlay.getVisibility() == View.GONE, SYNC_TIMEOUT_MS)) {
