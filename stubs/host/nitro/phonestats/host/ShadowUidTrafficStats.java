@@ -25,9 +25,7 @@ public class ShadowUidTrafficStats extends ShadowTrafficStats {
 
 	/**
 	 * Received and sent bytes by uid, kept for each application: Robolectric makes a new one for
-	 * each test, so each test starts with no uid set. (With a @Resetter instead, a test that
-	 * followed another in the same run found the earlier test's state in Robolectric's
-	 * environment: its startup sync counted wrong.)
+	 * each test (a new phone), so each test starts with no uid set.
 	 */
 	private static final Map<Application, Map<Integer, long[]>> PHONES =
 			new WeakHashMap<Application, Map<Integer, long[]>>();
