@@ -7,6 +7,7 @@
  *   call    | in, out or missed | WHEN | NUMBER | SECONDS    (SECONDS may be left out: 0)
  *   sms     | in or out | WHEN | NUMBER | BODY               (BODY: the rest of the line)
  *   traffic | mobile or total | RX | TX   the device's byte counters since boot
+ *   app     | PACKAGE | RX | TX [| system]     bytes its uid received and sent (per-uid traffic)
  *   WHEN:   now | -N m | -N h | DAY HH:MM[:SS]   with DAY: today | -N d | YYYY-MM-DD
  */
 package nitro.phonestats.host;
@@ -75,9 +76,13 @@ final class PhoneData {
 		} else if (kind.equals("traffic")) {
 			fields(f, 4);
 			traffic(f[1], Integer.parseInt(f[2]), Integer.parseInt(f[3]));
+		} else if (kind.equals("app")) {
+			fields(f, 4);
+			host.addApp(f[1], f.length > 4 && f[4].equalsIgnoreCase("system"),
+					Long.parseLong(f[2]), Long.parseLong(f[3]));
 		} else {
 			throw new IllegalArgumentException("unknown entry \"" + f[0]
-					+ "\" (contact, call, sms or traffic)");
+					+ "\" (contact, call, sms, traffic or app)");
 		}
 	}
 
