@@ -121,6 +121,7 @@ public final class Host {
 	 * test. This sets that state back to what a new process starts with.
 	 */
 	private static void newProcess() {
+		endOldThreads();
 		reset("nitro.phonestats.core.StatManager", "instance", null);
 		reset("nitro.phonestats.core.StatManager", "inited", false);
 		reset("nitro.phonestats.core.StatManager", "loaded", false);
@@ -136,6 +137,54 @@ public final class Host {
 		reset("nitro.phonestats.Main$FirstSyncService", "running", false);
 		reset("nitro.phonestats.Main", "isAnimating", false);
 		reset("nitro.phonestats.Main", "fullSyncEnded", true);
+	}
+
+	/**
+	 * A phone ends the old process with its threads; here the app's threads of the last test
+	 * (a widget update, an analysis, the Traffic tab's refresher) run on and would bind the new
+	 * singletons to the old application. Waits (at most 30 s) until no thread is in the app's
+	 * code; one that sleeps there (a polling loop) is ended as the process's end would.
+	 */
+	@SuppressWarnings("removal")
+	private static void endOldThreads() {
+		long deadline = wallClock() + 30000;
+		while (wallClock() < deadline) {
+			boolean busy = false;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				StackTraceElement[] stack = t.getValue();
+				if (t.getKey() == Thread.currentThread() || !inApp(stack)) {
+					continue;
+				}
+				if (stack[0].getClassName().equals(Thread.class.getName())
+						&& stack[0].getMethodName().startsWith("sleep")) {
+					try {
+						t.getKey().stop();
+					} catch (UnsupportedOperationException e) {
+						// a Java without Thread.stop: it is waited for
+					}
+				}
+				busy = true;
+			}
+			if (!busy) {
+				return;
+			}
+			try {
+				Thread.sleep(STEP_MS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	private static boolean inApp(StackTraceElement[] stack) {
+		for (StackTraceElement frame : stack) {
+			String name = frame.getClassName();
+			if (name.startsWith("nitro.phonestats.") && !name.startsWith("nitro.phonestats.host.")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void reset(String className, String field, Object value) {

@@ -16,6 +16,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import nitro.phonestats.R;
 import nitro.phonestats.core.IStatManager;
 import nitro.phonestats.core.StatFactory;
 import nitro.phonestats.core.StatManager;
@@ -33,8 +34,10 @@ public class HistoryActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		StatsUtils.checkEnglishForce(getBaseContext());
 		super.onCreate(savedInstanceState);
-	
-
+		setContentView(R.layout.history_view);
+		flipper = (ViewPager) findViewById(R.id.flipper);
+		monthName = (TextView) findViewById(R.id.monthName);
+		onInit();
 	}
 	
 	/**

@@ -767,7 +767,7 @@ public class StatManager implements IStatManager {
 	}
 
 	@Override
-	public void loadBufferedStats() {
+	public synchronized void loadBufferedStats() {
 		synchronized (mStats) {
 			for (Stat<Long> stat : mStats.values()) {
 				stat.loadBuffered();
