@@ -1,17 +1,17 @@
 package nitro.phonestats.settings;
 
 import static nitro.phonestats.settings.SettingsUser.pressOk;
+import static nitro.phonestats.settings.SettingsUser.started;
+import static nitro.phonestats.settings.SettingsUser.startedActivity;
 import static nitro.phonestats.settings.SettingsUser.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static nitro.phonestats.settings.SettingsUser.started;
-import static nitro.phonestats.settings.SettingsUser.startedActivity;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -19,6 +19,7 @@ import android.provider.CallLog;
 import android.provider.Telephony.Sms;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -56,8 +57,15 @@ public class PrefsTest {
 		EditTextPreference free = (EditTextPreference) prefs.findPreference("pref_calltime_free");
 		free.getEditText().setText("100");
 		pressOk(free.getDialog());
-		user.back();
-		host.driveUntil(() -> main.get().findViewById(R.id.ProgressOverlay_ref).getVisibility() == View.GONE, 60000);
+		// The warning level, picked on a bar from 50 to 95 %.
+		tap(prefs, "pref_threshold");
+		Dialog level = ((WarningTresholdPreference) prefs.findPreference("pref_threshold")).getDialog();
+		assertEquals("85 %", ((TextView) level.findViewById(R.id.valueView)).getText().toString());
+		((SeekBar) level.findViewById(R.id.seek)).setProgress(60 - 50);
+		assertEquals("Set", ((AlertDialog) level).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		pressOk(level);
+		assertEquals(0.6, Settings.getWarningThreshold(host.context()), 0.0001);
+		PrefsDialogsTest.resumeMain(host, user);
 
 		// 120 s billed 60/10 are 2 minutes.
 		TextView remains = (TextView) main.get().findViewById(R.id.calltimeRemains);
@@ -128,7 +136,7 @@ public class PrefsTest {
 	@Test
 	public void aWidgetsSettingsScreenStoresItsSlotsForTheWidget() {
 		Host host = new Host();
-		premium(host);
+		SettingsUser.premium(host);
 		Intent fromWidget = new Intent(host.context(), Prefs.class)
 				.setAction(Prefs.ACTION_WIDGET_SETTINGS).putExtra(Prefs.EXTRA_WIDGET_SETTINGS_WHICH, 3);
 		Prefs prefs = new SettingsUser(host, null).open(fromWidget);
@@ -136,7 +144,7 @@ public class PrefsTest {
 
 		tap(prefs, "pref_widget_3x1_stat1");
 		ListPreference slot = (ListPreference) prefs.findPreference("pref_widget_3x1_stat1");
-		chooseItem(slot, "Total costs");
+		SettingsUser.chooseItem(slot, "Total costs");
 
 		assertEquals("Total costs", slot.getSummary());
 		assertEquals(Arrays.asList("costs_total", "free_sms", "free_mobile_data"),
@@ -166,17 +174,5 @@ public class PrefsTest {
 		assertEquals(5, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
 		assertTrue(host.driveUntil(() -> month.getText().toString().equals("Month: -3"), 20000));
-	}
-
-	static void premium(Host host) {
-		PackageInfo key = new PackageInfo();
-		key.packageName = "nitro.phonestats.key";
-		shadowOf(host.context().getPackageManager()).installPackage(key);
-	}
-
-	static void chooseItem(ListPreference list, String entry) {
-		int index = Arrays.asList(list.getEntries()).indexOf(entry);
-		((AlertDialog) list.getDialog()).getListView().performItemClick(null, index, index);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
@@ -20,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -174,5 +177,19 @@ final class SettingsUser {
 				.windowFocusChanged(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
+	}
+
+	/** Makes the user premium: the key package is installed. */
+	static void premium(Host host) {
+		PackageInfo key = new PackageInfo();
+		key.packageName = "nitro.phonestats.key";
+		shadowOf(host.context().getPackageManager()).installPackage(key);
+	}
+
+	/** Chooses an entry in the open dialog of a list preference. */
+	static void chooseItem(ListPreference list, String entry) {
+		int index = Arrays.asList(list.getEntries()).indexOf(entry);
+		((AlertDialog) list.getDialog()).getListView().performItemClick(null, index, index);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
