@@ -146,27 +146,51 @@ public final class Host {
 	}
 
 	/**
-	 * Ends the endless thread an earlier test's Main left running (the Traffic tab's refresher),
-	 * as the end of its process would: it would go on sending broadcasts into this test.
+	 * A phone ends the old process with its threads; here the app's threads of the last test
+	 * (the Traffic tab's endless refresher, a widget update, an analysis) run on and would bind the
+	 * new singletons to the old application. Stops the refreshers of the Mains launched before,
+	 * wakes a thread that sleeps in the app's code, and waits (at most 30 s) until no thread is in
+	 * the app's code.
 	 */
 	private static void endThreads() {
 		for (Main main : launched) {
 			((TrafficView) main.findViewById(R.id.TrafficView)).stopTrafficRefresher();
 		}
 		launched.clear();
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			for (StackTraceElement frame : thread.getStackTrace()) {
-				if (frame.getClassName().startsWith(TrafficView.class.getName())) {
-					thread.interrupt();
-					try {
-						thread.join(10000);
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-					}
-					break;
+		long deadline = wallClock() + 30000;
+		while (wallClock() < deadline) {
+			boolean busy = false;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				StackTraceElement[] stack = t.getValue();
+				if (t.getKey() == Thread.currentThread() || !inApp(stack)) {
+					continue;
 				}
+				if (stack[0].getClassName().equals(Thread.class.getName())
+						&& stack[0].getMethodName().startsWith("sleep")) {
+					t.getKey().interrupt();
+				}
+				busy = true;
+			}
+			if (!busy) {
+				return;
+			}
+			try {
+				Thread.sleep(STEP_MS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
+	}
+
+	private static boolean inApp(StackTraceElement[] stack) {
+		for (StackTraceElement frame : stack) {
+			String name = frame.getClassName();
+			if (name.startsWith("nitro.phonestats.") && !name.startsWith("nitro.phonestats.host.")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void reset(String className, String field, Object value) {
