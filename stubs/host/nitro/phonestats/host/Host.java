@@ -363,7 +363,7 @@ public final class Host {
 		do {
 			work = runServices() + fireDueAlarms();
 			mainLooper.idle();
-		} while (work > 0);
+		} while (work > 0 || shadowOf(app).peekNextStartedService() != null);
 	}
 
 	/**
@@ -476,5 +476,31 @@ public final class Host {
 			button.performClick();
 		}
 		throw new AssertionError("the start keeps showing dialogs");
+	}
+
+	/** The threads that ran before this host: an earlier test's, not this one's. */
+	private final java.util.Set<Thread> earlier = new java.util.HashSet<Thread>(
+			Thread.getAllStackTraces().keySet());
+
+	/**
+	 * Drives the host until no thread this test started runs the app's code any more (the app's
+	 * background work, and what it started, has ended) or timeoutMs passed; returns whether it
+	 * ended. A test calls it last, so no thread of its app reaches into the next test's process.
+	 */
+	public boolean awaitBackgroundWork(long timeoutMs) {
+		return driveUntil(() -> {
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				if (e.getKey() != Thread.currentThread() && !earlier.contains(e.getKey())) {
+					for (StackTraceElement frame : e.getValue()) {
+						String name = frame.getClassName();
+						if (name.startsWith("nitro.phonestats.")
+								&& !name.startsWith(Host.class.getPackage().getName() + ".")) {
+							return false;
+						}
+					}
+				}
+			}
+			return true;
+		}, timeoutMs);
 	}
 }

@@ -31,10 +31,11 @@ public class APNDroidStarter extends Activity{
 	public static final int STATE_REQUEST = 0;
 	public static final int CHANGE_REQUEST = 1;
 	
-	// Builds the request intent; it is not sent
+	// Builds the request intent and sends it to APNDroid for a result under the given code
 	private void sendRequest(String action, Bundle data, int code) {
 		Intent launchIntent = new Intent(action);
 		launchIntent.putExtras(data);
+		startActivityForResult(launchIntent, code);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class Updater extends BroadcastReceiver {
         // can pick the work by the action name alone.
         Intent i = new Intent(context, UpdateService.class);
         i.setAction(intent.getAction());
-        i.putExtras(intent.getExtras());
+        if (intent.getExtras() != null) i.putExtras(intent.getExtras());
         // startService returns null when the service cannot be found; only a debug toast reports
         // it.
         if (context.startService(i) == null) {
