@@ -110,9 +110,15 @@ public class ContactsWrapper {
 		if (ECLAIR) {
 			return EclairContactsWrapper.getAllNumbers(ctx);
 		}
+		return readNumbers(ctx, Contacts.Phones.CONTENT_URI, Contacts.Phones.NUMBER);
+	}
+
+	/**
+	 * The non-null values of one column of a phone-number table.
+	 */
+	static List<String> readNumbers(Context ctx, Uri uri, String column) {
 		List<String> numbers = new ArrayList<String>();
-		Cursor c = ctx.getContentResolver().query(Contacts.Phones.CONTENT_URI,
-				new String[] { Contacts.Phones.NUMBER }, null, null, null);
+		Cursor c = ctx.getContentResolver().query(uri, new String[] { column }, null, null, null);
 		if (c != null) {
 			try {
 				while (c.moveToNext()) {

@@ -2,7 +2,6 @@ package nitro.phonestats.core.wrapper;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -123,22 +122,7 @@ public class EclairContactsWrapper {
 	 * Every phone number stored in the contacts.
 	 */
 	static List<String> getAllNumbers(Context ctx) {
-		List<String> numbers = new ArrayList<String>();
-		Cursor c = ctx.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.NUMBER },
-				null, null, null);
-		if (c != null) {
-			try {
-				while (c.moveToNext()) {
-					String number = c.getString(0);
-					if (number != null) {
-						numbers.add(number);
-					}
-				}
-			} finally {
-				c.close();
-			}
-		}
-		return numbers;
+		return ContactsWrapper.readNumbers(ctx, Phone.CONTENT_URI, Phone.NUMBER);
 	}
 
 	/**
