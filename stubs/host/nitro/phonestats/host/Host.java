@@ -183,10 +183,12 @@ public final class Host {
 		}
 	}
 
+	/** In the app's code, or about to enter it: an AsyncTask between its executor and its work. */
 	private static boolean inApp(StackTraceElement[] stack) {
 		for (StackTraceElement frame : stack) {
 			String name = frame.getClassName();
-			if (name.startsWith("nitro.phonestats.") && !name.startsWith("nitro.phonestats.host.")) {
+			if (name.startsWith("nitro.phonestats.") && !name.startsWith("nitro.phonestats.host.")
+					|| name.startsWith("android.os.AsyncTask")) {
 				return true;
 			}
 		}
