@@ -242,14 +242,18 @@ public class NitroUtils {
 	private static String readStream(InputStream in) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-			}
+			copy(in, out);
 			return out.toString(ENCODING);
 		} finally {
 			in.close();
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int len;
+		while ((len = in.read(buf)) > 0) {
+			out.write(buf, 0, len);
 		}
 	}
 
@@ -267,11 +271,7 @@ public class NitroUtils {
 		try {
 			OutputStream out = new FileOutputStream(dst);
 			try {
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
-				}
+				copy(in, out);
 			} finally {
 				out.close();
 			}

@@ -64,7 +64,6 @@ public class Resetter extends BroadcastReceiver {
 		cr.update(itemUri, cv, null, null);
 		NitroUtils.log("Counters of " + itemUri + " reset");
 
-		if (cronExpression != null && cronExpression.trim().length() > 0)
-			CronScheduler.scheduleJob(context, createResetterIntent(itemUri), cronExpression);
+		CronScheduler.scheduleJob(context, createResetterIntent(itemUri), cronExpression);
 	}
 }

@@ -63,16 +63,21 @@ public class ContactsWrapper {
 			if (!c.moveToFirst()) {
 				return null;
 			}
-			String name = c.getString(1);
-			CharSequence type = Contacts.Phones.getDisplayLabel(ctx, c.getInt(2), c.getString(3));
-
-			HashMap<String, String> details = new HashMap<String, String>();
-			details.put("name", (name != null) ? name : number);
-			details.put("type", (type != null) ? type.toString() : "");
-			return details;
+			return details(c.getString(1),
+					Contacts.Phones.getDisplayLabel(ctx, c.getInt(2), c.getString(3)), number);
 		} finally {
 			c.close();
 		}
+	}
+
+	/**
+	 * The details map of getContactDetails; a contact without a name goes by its number.
+	 */
+	static HashMap<String, String> details(String name, CharSequence type, String number) {
+		HashMap<String, String> details = new HashMap<String, String>();
+		details.put("name", (name != null) ? name : number);
+		details.put("type", (type != null) ? type.toString() : "");
+		return details;
 	}
 
 	/**

@@ -74,13 +74,8 @@ public class EclairContactsWrapper {
 			if (!c.moveToFirst()) {
 				return null;
 			}
-			String name = c.getString(0);
-			CharSequence type = Phone.getTypeLabel(ctx.getResources(), c.getInt(1), c.getString(2));
-
-			HashMap<String, String> details = new HashMap<String, String>();
-			details.put("name", (name != null) ? name : number);
-			details.put("type", (type != null) ? type.toString() : "");
-			return details;
+			return ContactsWrapper.details(c.getString(0),
+					Phone.getTypeLabel(ctx.getResources(), c.getInt(1), c.getString(2)), number);
 		} finally {
 			c.close();
 		}
