@@ -98,9 +98,19 @@ public class MainTabsTest {
 	@Test
 	public void tabButtonsSwipeDpadBackAndTheShowViewExtraMoveBetweenTabs() {
 		Host host = phone();
+		PreferenceManager.getDefaultSharedPreferences(host.context()).edit()
+				.putBoolean("pref_calltime_limit", true).putString("pref_calltime_free", "100")
+				.putBoolean("pref_sms_limit", true).putString("pref_sms_free", "50").commit();
 		ActivityController<Main> controller = host.launch();
 		Main main = controller.get();
 		ViewFlipper tabs = (ViewFlipper) main.findViewById(R.id.TabContent);
+
+		// The Overview, with its limit boxes, swipes as the other tabs do.
+		host.advanceTime(SETTLE_MS);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.smsLimit).getVisibility());
+		swipe(tabs, 250, 50);
+		host.advanceTime(SETTLE_MS);
+		assertTab(main, 1, R.id.TabCallsBtn);
 
 		main.findViewById(R.id.TabTrafficBtn).performClick();
 		host.advanceTime(SETTLE_MS);

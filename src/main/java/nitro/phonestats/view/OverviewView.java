@@ -60,6 +60,17 @@ public class OverviewView extends LinearLayout
 		super(context, attrs);
 	}
 
+	/**
+	 * The ScrollView fills the tab and takes the touches, so the listener goes to it too (as in
+	 * StatView). Must not be called before onFinishInflate.
+	 */
+	@Override
+	public void setOnTouchListener(OnTouchListener l)
+	{
+		super.setOnTouchListener(l);
+		findViewById(R.id.scrollView1).setOnTouchListener(l);
+	}
+
 	@Override
 	protected void onFinishInflate()
 	{
