@@ -66,7 +66,10 @@ public class HistoryActivity extends Activity {
 					return null;
 				HistoryStatView item = new HistoryStatView(HistoryActivity.this);
 				item.setMonthShift(-position - 1);
-				((ViewPager)container).addView(item,0);
+				// Pages come after onInit made month -1's stats, so page 0 shows them at once.
+				item.refreshList();
+				// Child index and page agree, as onPageSelected's getChildAt(page) needs.
+				((ViewPager)container).addView(item,position);
 			
 				return item;
 			}

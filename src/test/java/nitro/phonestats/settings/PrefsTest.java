@@ -19,6 +19,7 @@ import android.provider.CallLog;
 import android.provider.Telephony.Sms;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,13 +30,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import nitro.phonestats.Main;
 import nitro.phonestats.R;
 import nitro.phonestats.activities.HistoryActivity;
 import nitro.phonestats.activities.PremiumAdActivity;
+import nitro.phonestats.core.helper.StatsUtils;
 import nitro.phonestats.host.Host;
+import nitro.phonestats.host.Screen;
 import nitro.phonestats.settings.core.Settings;
 import nitro.phonestats.settings.core.SettingsWidget;
 
@@ -153,9 +159,24 @@ public class PrefsTest {
 
 	/** J23: this is a debug build; its entries dump the data and open the history. */
 	@Test
-	public void debugEntriesDumpTheCallsAndOpenTheHistory() {
+	public void debugEntriesDumpTheCallsAndOpenTheHistoryOfPastMonths() {
 		Host host = new Host();
 		host.addCall(CallLog.Calls.OUTGOING_TYPE, host.now() - 120000, "+491701234567", 120);
+		// Calls and SMS a day into each of the last two billing months.
+		long[] pastMonth = new long[3];
+		for (int shift = -1; shift >= -2; shift--) {
+			Date begin = new Date();
+			StatsUtils.calcPeriodDates(host.context(), begin, new Date(), shift);
+			pastMonth[-shift] = begin.getTime() + 86400000L;
+		}
+		host.addCall(CallLog.Calls.OUTGOING_TYPE, pastMonth[1], "+491701234567", 180);
+		host.addSms(Sms.MESSAGE_TYPE_SENT, pastMonth[1], "+491701234567", "Hi");
+		host.addCall(CallLog.Calls.OUTGOING_TYPE, pastMonth[2], "+491701234567", 300);
+		host.addCall(CallLog.Calls.OUTGOING_TYPE, pastMonth[2] + 60000, "+491701234567", 60);
+		host.addSms(Sms.MESSAGE_TYPE_INBOX, pastMonth[2], "+491701234567", "Hello");
+		// The calls / SMS switch swaps the page's list at once.
+		PreferenceManager.getDefaultSharedPreferences(host.context()).edit()
+				.putBoolean("pref_animations_off", true).commit();
 		SettingsUser user = new SettingsUser(host);
 		Prefs prefs = user.openFromMenu();
 
@@ -172,7 +193,28 @@ public class PrefsTest {
 		ViewPager pager = (ViewPager) history.findViewById(R.id.flipper);
 		assertEquals("Month: -1", month.getText().toString());
 		assertEquals(5, pager.getAdapter().getCount());
-		pager.setCurrentItem(2);
-		assertTrue(host.driveUntil(() -> month.getText().toString().equals("Month: -3"), 20000));
+		assertEquals(Arrays.asList("Outgoing paid minutes | 3 min", "Outgoing calls | 1 calls",
+				"Incoming minutes | 0 min", "Incoming calls | 0 calls", "Show all statistics"),
+				historyRows(pager, 0, R.id.LeftBtn));
+		assertEquals(Arrays.asList("Sent paid SMS | 1 SMS", "Received SMS | 0 SMS",
+				"Show all statistics"), historyRows(pager, 0, R.id.RightBtn));
+		pager.setCurrentItem(1);
+		assertTrue(host.driveUntil(() -> month.getText().toString().equals("Month: -2"), 20000));
+		assertEquals(Arrays.asList("Sent paid SMS | 0 SMS", "Received SMS | 1 SMS",
+				"Show all statistics"), historyRows(pager, 1, R.id.RightBtn));
+		assertEquals(Arrays.asList("Outgoing paid minutes | 6 min", "Outgoing calls | 2 calls",
+				"Incoming minutes | 0 min", "Incoming calls | 0 calls", "Show all statistics"),
+				historyRows(pager, 1, R.id.LeftBtn));
+	}
+
+	/** The rows a history page shows for its calls (LeftBtn) or SMS (RightBtn). */
+	private static List<String> historyRows(ViewPager pager, int page, int button) {
+		pager.getChildAt(page).findViewById(button).performClick();
+		ListView list = (ListView) pager.getChildAt(page).findViewById(R.id.StatisticList);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(String.join(" | ", Screen.text(list.getAdapter().getView(i, null, list))));
+		}
+		return rows;
 	}
 }
