@@ -262,7 +262,7 @@ public class DatabaseSyncer {
 
 		ContentValues values = null;
 		// Checked inserts store a cleaned-up number plus the raw one. The NO_CHECK path below
-		// stores only the raw number.
+		// stores the raw number in both columns.
 		if (checkMode == DuplicateCheckMode.ID_CHECK || checkMode == DuplicateCheckMode.DATE_NUMBER_CHECK) {
 			values = new ContentValues();
 			values.put("type",
@@ -285,6 +285,7 @@ public class DatabaseSyncer {
 			values.put("time", time);
 			values.put("length", length);
 			values.put("number", number);
+			values.put("numberOriginal", number);
 			values.put("nativeID", "m" + id);
 			// Without a transaction each row is inserted on its own.
 			if (!transaction)
@@ -390,6 +391,7 @@ public class DatabaseSyncer {
 			values.put("time", time);
 			values.put("length", duration);
 			values.put("number", number);
+			values.put("numberOriginal", number);
 			values.put("nativeID", "c" + id);
 			if (!transaction)
 				StatManager.getInstance(ctx).getDatabase()

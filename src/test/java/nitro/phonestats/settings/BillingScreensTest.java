@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import nitro.phonestats.Main;
 import nitro.phonestats.R;
 import nitro.phonestats.core.IStatManager;
 import nitro.phonestats.core.StatKeys;
@@ -186,15 +187,23 @@ public class BillingScreensTest {
 		assertEquals(60, stat(host, StatKeys.OUTGOING_SEC_PAYED));
 	}
 
-	/** J18: switched on in its dialog, the correction rewrites the stored numbers at the next sync. */
+	/**
+	 * J18, J19: switched on in its dialog, the correction rewrites the stored numbers at the next
+	 * start, and a manual correction made before still counts.
+	 */
 	@Test
-	public void countryCodeCorrectionRewritesTheStoredNumbers() {
+	public void countryCodeCorrectionRewritesTheStoredNumbersAfterAManualCorrection() {
 		Host host = new Host();
 		host.addCall(CallLog.Calls.OUTGOING_TYPE, host.now() - 60000, "0170 1234567", 60);
 		SettingsUser user = new SettingsUser(host);
 		assertEquals("01701234567", storedCallNumber(host));
 
 		Prefs prefs = user.openFromMenu();
+		tap(prefs, "pref_manual_correction");
+		Dialog correction = ShadowDialog.getLatestDialog();
+		((TextView) correction.findViewById(R.id.manual_corr_calls)).setText("7");
+		((TextView) correction.findViewById(R.id.manual_corr_sms)).setText("4");
+		pressOk(correction);
 		tap(prefs, "pref_country_code");
 		CountryCodeCorrectionPreference ccc = (CountryCodeCorrectionPreference) prefs.findPreference("pref_country_code");
 		Dialog dialog = ccc.getDialog();
@@ -208,8 +217,12 @@ public class BillingScreensTest {
 		assertTrue(Settings.useCountryCodeCorrection(host.context()));
 		assertEquals(41, Settings.getCountryCode(host.context()));
 
-		PrefsDialogsTest.resumeMain(host, user);
+		Main main = user.back();
+		assertTrue("the sync ends", host.driveUntil(
+				() -> main.findViewById(R.id.ProgressOverlay_ref).getVisibility() == View.GONE, 60000));
 		assertEquals("+411701234567", storedCallNumber(host));
+		assertEquals(60 + 7 * 60, stat(host, StatKeys.OUTGOING_SEC_PAYED_MONTH));
+		assertEquals(4, stat(host, StatKeys.SMS_SENT_PAID_MONTH));
 	}
 
 	/** The number rules: separators go; 0 and 00 become + with the correction on. */
