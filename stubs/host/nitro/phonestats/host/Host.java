@@ -2,7 +2,9 @@
  * Stands in for what a phone does around the app and Robolectric does not: it installs the
  * stand-ins of the phone's providers (call log, SMS, MMS, contacts) and fills them, runs the
  * services the app starts, fires its alarms when they are due, and drives the main looper while
- * the app's background threads work.
+ * the app's background threads work. As a phone's layout has it, <ANDROID_DATA>/data/<package>
+ * (Environment.getDataDirectory; the pom points ANDROID_DATA into target/) is the app's own data
+ * folder: a link to the one Robolectric made for this test, replaced by each new Host.
  * Use it from the test thread (Robolectric's main thread), one Host per test.
  *
  * Clocks: the app's own System.currentTimeMillis() and new Date() are the real clock (Robolectric
@@ -22,6 +24,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -47,6 +52,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog;
@@ -119,6 +125,15 @@ public final class Host {
 		Robolectric.setupContentProvider(MmsProvider.class, MmsProvider.AUTHORITY);
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
 		SystemClock.setCurrentTimeMillis(wallClock());
+		Path dataFolder = Paths.get(Environment.getDataDirectory().getPath(), "data",
+				app.getPackageName());
+		try {
+			Files.createDirectories(dataFolder.getParent());
+			Files.deleteIfExists(dataFolder);
+			Files.createSymbolicLink(dataFolder, app.getDataDir().toPath());
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	/**

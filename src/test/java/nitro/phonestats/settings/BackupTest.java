@@ -125,8 +125,10 @@ public class BackupTest {
 	}
 
 	@Test
-	public void exportedFreeNumbersComeBackOnImport() {
+	public void exportedSettingsAndFreeNumbersComeBackOnImport() {
 		Host host = new Host();
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(host.context());
+		settings.edit().putBoolean("pref_sms_limit", true).putString("pref_sms_free", "42").commit();
 		SettingsUser user = new SettingsUser(host);
 		SettingsUser.premium(host);
 		ExcludedNumbersManager free = new ExcludedNumbersManager(host.context());
@@ -136,13 +138,23 @@ public class BackupTest {
 
 		tap(prefs, "pref_export_config");
 		assertTrue(host.driveUntil(() -> toastStarts("exported to\nDroidStats/config/"), 20000));
+		settings.edit().putString("pref_sms_free", "50").commit();
 		free.clearEntriesCalls();
 		free.clearEntriesSMS();
 		tap(prefs, "pref_import_config");
 		assertTrue(host.driveUntil(prefs::isFinishing, 20000));
 
+		nextProcess();
+		assertEquals(42, Settings.getSMSLimit(host.context()));
 		assertEquals(new HashSet<String>(Arrays.asList("+491701234567")), free.getSimpleExcludedNumbersCalls());
 		assertEquals(new HashSet<String>(Arrays.asList("0800*")), free.getExcludePatterns("sms"));
+	}
+
+	/** The app's next process reads the settings file anew. */
+	private static void nextProcess() {
+		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(BackupTest.class.getClassLoader(),
+				"android.app.ContextImpl"), "sSharedPrefsCache", null);
+		ReflectionHelpers.setStaticField(Settings.class, "temp", null);
 	}
 
 	/** J24: the backup host backs the app up and restores it onto a reset phone. */
@@ -177,10 +189,7 @@ public class BackupTest {
 		}
 		agent.onRestore(restore.build(), 1, state);
 
-		// The app's next process reads the restored settings file.
-		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
-				"android.app.ContextImpl"), "sSharedPrefsCache", null);
-		ReflectionHelpers.setStaticField(Settings.class, "temp", null);
+		nextProcess();
 		assertEquals(42, Settings.getSMSLimit(host.context()));
 		assertEquals(new HashSet<String>(Arrays.asList("+491701234567")), free.getSimpleExcludedNumbersCalls());
 	}
