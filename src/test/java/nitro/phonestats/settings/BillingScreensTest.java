@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import nitro.phonestats.Main;
 import nitro.phonestats.R;
 import nitro.phonestats.core.IStatManager;
 import nitro.phonestats.core.StatKeys;
@@ -199,11 +198,7 @@ public class BillingScreensTest {
 		assertEquals("01701234567", storedCallNumber(host));
 
 		Prefs prefs = user.openFromMenu();
-		tap(prefs, "pref_manual_correction");
-		Dialog correction = ShadowDialog.getLatestDialog();
-		((TextView) correction.findViewById(R.id.manual_corr_calls)).setText("7");
-		((TextView) correction.findViewById(R.id.manual_corr_sms)).setText("4");
-		pressOk(correction);
+		PrefsDialogsTest.correctManually(prefs, "7", "4");
 		tap(prefs, "pref_country_code");
 		CountryCodeCorrectionPreference ccc = (CountryCodeCorrectionPreference) prefs.findPreference("pref_country_code");
 		Dialog dialog = ccc.getDialog();
@@ -217,9 +212,7 @@ public class BillingScreensTest {
 		assertTrue(Settings.useCountryCodeCorrection(host.context()));
 		assertEquals(41, Settings.getCountryCode(host.context()));
 
-		Main main = user.back();
-		assertTrue("the sync ends", host.driveUntil(
-				() -> main.findViewById(R.id.ProgressOverlay_ref).getVisibility() == View.GONE, 60000));
+		PrefsDialogsTest.resumeMain(host, user);
 		assertEquals("+411701234567", storedCallNumber(host));
 		assertEquals(60 + 7 * 60, stat(host, StatKeys.OUTGOING_SEC_PAYED_MONTH));
 		assertEquals(4, stat(host, StatKeys.SMS_SENT_PAID_MONTH));

@@ -45,10 +45,20 @@ public class PrefsDialogsTest {
 		}
 	}
 
+	/** Leaves Prefs; Main comes back and its sync ends. */
 	static void resumeMain(Host host, SettingsUser user) {
 		Main main = user.back();
-		host.driveUntil(() -> main.findViewById(R.id.ProgressOverlay_ref).getVisibility() == View.GONE,
-				60000);
+		assertTrue("the sync ends", host.driveUntil(
+				() -> main.findViewById(R.id.ProgressOverlay_ref).getVisibility() == View.GONE, 60000));
+	}
+
+	/** J19's dialog: adds minutes and SMS by hand. */
+	static void correctManually(Prefs prefs, String minutes, String sms) {
+		tap(prefs, "pref_manual_correction");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.manual_corr_calls)).setText(minutes);
+		((TextView) dialog.findViewById(R.id.manual_corr_sms)).setText(sms);
+		pressOk(dialog);
 	}
 
 	/** J14: moving the billing day to today leaves yesterday's call in the month before. */
@@ -118,12 +128,7 @@ public class PrefsDialogsTest {
 		assertEquals(60, stat(host, StatKeys.OUTGOING_SEC_PAYED_MONTH));
 		assertEquals(1, stat(host, StatKeys.SMS_SENT_PAID_MONTH));
 
-		Prefs prefs = user.openFromMenu();
-		tap(prefs, "pref_manual_correction");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.manual_corr_calls)).setText("5");
-		((TextView) dialog.findViewById(R.id.manual_corr_sms)).setText("3");
-		pressOk(dialog);
+		correctManually(user.openFromMenu(), "5", "3");
 
 		resumeMain(host, user);
 		assertEquals(60 + 5 * 60, stat(host, StatKeys.OUTGOING_SEC_PAYED_MONTH));
