@@ -543,9 +543,8 @@ public class EventAnalyzer implements IEventAnalyzer {
 		averageSMSSentMonth.reset();
 		averageSMSSentWeek.reset();
 		
-		// This stat is fetched from the manager, not from the stats map passed in, and is not
-		// reset here.
-		final AverageCountStat smsSentPaidAverageCharacters = (AverageCountStat) manager.getStat("sms_sent_paid_average_characters");
+		final AverageCountStat smsSentPaidAverageCharacters = (AverageCountStat) stats.get("sms_sent_paid_average_characters");
+		smsSentPaidAverageCharacters.reset();
 
 		if (c.moveToFirst()) {
 			do {

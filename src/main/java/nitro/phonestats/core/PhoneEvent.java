@@ -79,10 +79,9 @@ public class PhoneEvent {
 	 */
 	public static class SmsEvent extends PhoneEvent {
 		/**
-		 * This is static, so each constructor call replaces it for every SmsEvent. The last
-		 * created event's split length applies to all of them.
+		 * The split length this event was created with.
 		 */
-		private static int SMS_SPLIT_MSG_LENGTH = 0;
+		private int SMS_SPLIT_MSG_LENGTH = 0;
 		
 		/**
 		 * Create a SmsEvent

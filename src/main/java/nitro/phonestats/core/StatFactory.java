@@ -201,7 +201,7 @@ public class StatFactory {
         incomingPayedCallMinutesMonthly.setNameResource(R.string.incoming_payed_minutes);
         incomingPayedCallMinutesMonthly.setDescriptionResource(R.string.descriptionIncomingPayedMinutesMonth);
         incomingPayedCallMinutesMonthly.setKey("in_sec_payed_month");
-        incomingPayedCallMinutesMonthly.setTimespan(Stat.Timespan.TOTAL);
+        incomingPayedCallMinutesMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
         incomingPayedCallMinutesMonthly.setIconResource(R.drawable.ic_call);
         mStats.put(incomingPayedCallMinutesMonthly.getKey(), incomingPayedCallMinutesMonthly);
@@ -221,7 +221,7 @@ public class StatFactory {
         CallCountStat incomingBilledCallCountMonthly = new CallCountStat(context);
         incomingBilledCallCountMonthly.setNameResource(R.string.incoming_paid_calls);
         incomingBilledCallCountMonthly.setKey("in_billed_calls_month");
-        incomingBilledCallCountMonthly.setTimespan(Stat.Timespan.TOTAL);
+        incomingBilledCallCountMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
         incomingBilledCallCountMonthly.setIconResource(R.drawable.ic_call);
         mStats.put(incomingBilledCallCountMonthly.getKey(), incomingBilledCallCountMonthly);

@@ -39,6 +39,7 @@ import nitro.phonestats.Main;
 import nitro.phonestats.R;
 import nitro.phonestats.activities.HistoryActivity;
 import nitro.phonestats.activities.PremiumAdActivity;
+import nitro.phonestats.core.StatKeys;
 import nitro.phonestats.core.helper.StatsUtils;
 import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
@@ -205,6 +206,8 @@ public class PrefsTest {
 		assertEquals(Arrays.asList("Outgoing paid minutes | 6 min", "Outgoing calls | 2 calls",
 				"Incoming minutes | 0 min", "Incoming calls | 0 calls", "Show all statistics"),
 				historyRows(pager, 1, R.id.LeftBtn));
+		// The past months are counted apart: the current stats keep their one paid "Hi".
+		assertEquals(2, PrefsDialogsTest.stat(host, StatKeys.SMS_SENT_PAID_AVERAGE_CHARACTERS));
 	}
 
 	/** The rows a history page shows for its calls (LeftBtn) or SMS (RightBtn). */

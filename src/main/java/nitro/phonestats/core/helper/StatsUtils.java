@@ -490,6 +490,7 @@ public class StatsUtils extends NitroUtils {
 			case '$':
 			case '^':
 			case '.':
+			case '+':
 			case '{':
 			case '}':
 			case '|':

@@ -38,6 +38,6 @@ public class CostEstimationStat extends EstimationStat {
     public double getEstimatedCosts() throws NotEnabledOptionException {
         long cost = getEstimated();
         // -1 from getEstimated is passed on unchanged.
-        return cost == -1 ? -1 : (double) cost / currencydigits;
+        return cost == -1 ? -1 : cost / Math.pow(10, currencydigits);
     }
 }

@@ -21,13 +21,12 @@ public class CostLimitStat extends LimitStat {
 
     @Override
     public Long getMax() {
-        // The cast truncates toward zero.
-        return (long) (getMaxDouble() * currencydigits);
+        return Math.round(getMaxDouble() * Math.pow(10, currencydigits));
     }
 
     @Override
     public Long getRemaining() {
-        return (long) (getRemainingDouble() * currencydigits);
+        return Math.round(getRemainingDouble() * Math.pow(10, currencydigits));
     }
 
     /**
@@ -58,7 +57,7 @@ public class CostLimitStat extends LimitStat {
 
     @Override
     public Long getValue() {
-        return (long) (getCosts() * currencydigits);
+        return Math.round(getCosts() * Math.pow(10, currencydigits));
     }
 
     @Override

@@ -24,8 +24,8 @@ public abstract class CostStat extends Stat<Long> {
 
     @Override
     public Long getValue() {
-        // The cast to long truncates toward zero.
-        return (long) (getCosts() * currencydigits);
+        // The costs in the currency's smallest unit, rounded: 3.75 with two digits gives 375.
+        return Math.round(getCosts() * Math.pow(10, currencydigits));
     }
 
     @Override

@@ -42,9 +42,10 @@ public class SmsEstimationStat extends EstimationStat {
 	@Override
 	public long getEstimated() throws NotEnabledOptionException {
 		long plainEstimated = getPlainEstimated();
-		// Adds estimated plain minutes as one message per minute.
+		// Adds estimated plain minutes as messages at 1/ratio, as the SMS limit weighs them.
 		return plainEstimated + (Settings.useMinuteExchange(ctx) ?
-				minuteEstimationTransferBase.getPlainEstimatedMinutes() : 0l);
+				Math.round((1d / Settings.getMinuteExchangeRatio(ctx))
+						* minuteEstimationTransferBase.getPlainEstimatedMinutes()) : 0l);
 	}
 	
 }
