@@ -110,8 +110,8 @@ public class Main extends Activity implements StartUpdateTaskView {
 	 * whole process, so the sync runs at most once per process.
 	 */
 	public static class FirstSyncService extends IntentService {
-		public static boolean syncedAlready;
-		public static boolean running = false;
+		public static volatile boolean syncedAlready;
+		public static volatile boolean running = false;
 
 		static {
 			syncedAlready = false;

@@ -29,6 +29,10 @@ public final class StartupUpdateTask extends AsyncTask<Void, String, Void> {
 
 	@Override
 	protected Void doInBackground(Void... arg0) {
+		// The task that holds the processing flag does the sync, so this one does nothing.
+		if (abort)
+			return null;
+
 		// Only the progress text is skipped when the correction state is 2; checkNumberCorrection
 		// runs in every case.
 		if (Settings.getCorrectionState(context.getApplicationContext()) != 2)
