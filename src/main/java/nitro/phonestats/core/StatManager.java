@@ -182,7 +182,9 @@ public class StatManager implements IStatManager {
 	public void firePreferenceChange(final String key) {
 		// Any preference change can shift billing periods or limits, so every cached historical
 		// set is dropped. getHistoricalStat then throws until createHistoricalStats runs again.
-		historicalStats.clear();
+		synchronized (historicalStats) {
+			historicalStats.clear();
+		}
 		Bundle data = new Bundle();
 		data.putString(PREFERENCE_CHANGED_MESSAGE, key);
 
@@ -297,8 +299,10 @@ public class StatManager implements IStatManager {
 		bufferStats();
 		// bufferStats() above runs first, so the persisted values match what listeners and widgets
 		// read next.
-		for (Handler handler : handlers) {
-			handler.sendEmptyMessage(MSG_DATA_CHANGE);
+		synchronized (handlers) {
+			for (Handler handler : handlers) {
+				handler.sendEmptyMessage(MSG_DATA_CHANGE);
+			}
 		}
 
 		// broadcast the android to update all of it's own widgets
@@ -334,11 +338,13 @@ public class StatManager implements IStatManager {
 
 		Bundle data = new Bundle();
 		data.putString(ERROR_MESSAGE, msg);
-		for (Handler handler : handlers) {
-			Message errorMsg = Message.obtain();
-			errorMsg.what = MSG_ERROR_POSTED;
-			errorMsg.setData(data);
-			handler.sendMessage(errorMsg);
+		synchronized (handlers) {
+			for (Handler handler : handlers) {
+				Message errorMsg = Message.obtain();
+				errorMsg.what = MSG_ERROR_POSTED;
+				errorMsg.setData(data);
+				handler.sendMessage(errorMsg);
+			}
 		}
 	}
 
@@ -368,9 +374,9 @@ public class StatManager implements IStatManager {
 	public void destroyAllHandlers() {
 		synchronized (handlers) {
 			for (Handler handler : handlers) {
-				// Quitting the looper stops the handler's thread from processing anything further,
-				// not only messages from here.
-				handler.getLooper().quit();
+				// Only the handler's pending messages are dropped; its looper and thread, often
+				// the main one, keep running.
+				handler.removeCallbacksAndMessages(null);
 			}
 			handlers.clear();
 		}
@@ -518,7 +524,9 @@ public class StatManager implements IStatManager {
 
 	@Override
 	public boolean isHistoricalStatsAvalaible(int monthshift) {
-		return historicalStats.containsKey(monthshift);
+		synchronized (historicalStats) {
+			return historicalStats.containsKey(monthshift);
+		}
 	}
 
 	@Override
@@ -536,7 +544,9 @@ public class StatManager implements IStatManager {
 
 		analyzer.analyze(prevStats, periodBeginning, periodEnd);
 
-		historicalStats.put(monthOffset, prevStats);
+		synchronized (historicalStats) {
+			historicalStats.put(monthOffset, prevStats);
+		}
 		// This also buffers and rebroadcasts the current stats, not only the new historical set.
 		fireDataChange();
 	}
