@@ -15,8 +15,8 @@ import nitro.phonestats.settings.core.Settings;
 
 /**
  * Copies call-log and SMS inbox/sent entries into the app's own "callevents" and "smsevents"
- * tables. After the first import, the newest stored time in each table is the lower bound for the
- * next read.
+ * tables. After the first import, the newest stored time in each table (manual corrections aside)
+ * is the lower bound for the next read.
  */
 public class DatabaseSyncer {
 	/**
@@ -37,8 +37,8 @@ public class DatabaseSyncer {
 	private long latestSMSEvent = 0;
 	private boolean lock;
 	/**
-	 * Running count of batched inserts; it is never reset. A batch begins at each multiple of
-	 * TRANSACTION_BUFFER and commits when the next multiple is reached.
+	 * Running count of batched inserts, set back to 0 by flushTransactionBufferIfNeeded. A batch
+	 * begins at each multiple of TRANSACTION_BUFFER and commits when the next multiple is reached.
 	 */
 	private int transactBuffer;
 
@@ -91,6 +91,8 @@ public class DatabaseSyncer {
 				NitroUtils.log("transaction (flush) Ended: "
 					+ transactBuffer);
 			}
+		// The next batched inserts begin a new transaction at once.
+		transactBuffer = 0;
 	}
 
 	public void refreshLatestEventTime() {
@@ -103,10 +105,12 @@ public class DatabaseSyncer {
 	}
 
 	private long searchLatestSMSEvent() {
-		// The result becomes the lower bound for the next inbox and sent queries.
-		String query = "SELECT MAX(time) FROM smsevents";
+		// The result becomes the lower bound for the next inbox and sent queries. Manual
+		// corrections (number "-2") carry the time they were made, not a phone event's, so they
+		// are left out; otherwise they would hide the events that came in before them.
+		String query = "SELECT MAX(time) FROM smsevents WHERE number IS NOT ?";
 		Cursor c = StatManager.getInstance(ctx).getDatabase()
-				.rawQuery(query, null);
+				.rawQuery(query, new String[] { "-2" });
 		try {
 			if (c.moveToFirst())
 				return c.getLong(0);
@@ -119,9 +123,9 @@ public class DatabaseSyncer {
 	}
 
 	private long searchLatestCallEvent() {
-		String query = "SELECT MAX(time) FROM callevents";
+		String query = "SELECT MAX(time) FROM callevents WHERE number IS NOT ?";
 		Cursor c = StatManager.getInstance(ctx).getDatabase()
-				.rawQuery(query, null);
+				.rawQuery(query, new String[] { "-2" });
 		try {
 			if (c.moveToFirst())
 				return c.getLong(0);
@@ -201,8 +205,8 @@ public class DatabaseSyncer {
 	}
 
 	/**
-	 * Returns true only when a row was written. numberOriginal is used only by the date/number
-	 * lookup; the checked insert stores number in the numberOriginal column.
+	 * Returns true only when a row was written. A passed numberOriginal, as in a restore, is what
+	 * the date/number lookup compares and what the checked insert stores in that column.
 	 */
 	private boolean insertSMS(String number, String numberOriginal, long time,
 			String id, int length, boolean incoming, boolean noIDCheck, 
@@ -271,6 +275,8 @@ public class DatabaseSyncer {
 			values.put("length", length);
 			values.put("number", StatsUtils.cleanupNumber(number, Settings.useCountryCodeCorrection(ctx), Settings.getCountryCode(ctx)));
 			values.put("numberOriginal", number);
+			if (numberOriginal != null)
+				values.put("numberOriginal", numberOriginal);
 			if (id != null)
 				values.put("nativeID", "m" + id);
 			StatManager.getInstance(ctx).getDatabase()

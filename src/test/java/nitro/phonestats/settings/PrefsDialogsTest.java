@@ -135,6 +135,22 @@ public class PrefsDialogsTest {
 		assertEquals(1 + 3, stat(host, StatKeys.SMS_SENT_PAID_MONTH));
 	}
 
+	/** J19: a correction that fills a batch of 250 rows; a message from before it still counts. */
+	@Test
+	public void aLargeManualCorrectionLeavesEarlierMessagesToTheSync() {
+		Host host = new Host();
+		host.addSms(Sms.MESSAGE_TYPE_SENT, host.now() - 30000, "+491701234567", "Hi");
+		SettingsUser user = new SettingsUser(host);
+		Prefs prefs = user.openFromMenu();
+		host.addSms(Sms.MESSAGE_TYPE_INBOX, host.now() - 1000, "+491701234567", "Call me");
+
+		correctManually(prefs, "", "249");
+
+		resumeMain(host, user);
+		assertEquals(1 + 249, stat(host, StatKeys.SMS_SENT_PAID_MONTH));
+		assertEquals(1, stat(host, StatKeys.SMS_INBIX_MONTH));
+	}
+
 	/** J20: the reset dialog deletes the synced calls and SMS; with nothing chosen Yes is off. */
 	@Test
 	public void theResetDialogDeletesTheSyncedEvents() {
