@@ -94,7 +94,7 @@ public class BackupTest {
 		Host host = new Host();
 		host.addCall(CallLog.Calls.OUTGOING_TYPE, host.now() - 120000, "+491701234567", 120);
 		host.addCall(CallLog.Calls.INCOMING_TYPE, host.now() - 90000, "+49891111111", 61);
-		host.addSms(Sms.MESSAGE_TYPE_SENT, host.now() - 60000, "+491701234567", "On my way");
+		host.addSms(Sms.MESSAGE_TYPE_SENT, host.now() - 60000, "+49 170 1234567", "On my way");
 		SettingsUser user = new SettingsUser(host);
 		SettingsUser.premium(host);
 		List<String> synced = events(host);
@@ -122,6 +122,14 @@ public class BackupTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		host.advanceTime(3000);
 		started(Main.class);
+
+		// A second import, from a backup without the counter database, adds no row and keeps it.
+		assertTrue(new File(NitroUtils.getSubdirs("DroidStats/data/")[0], "datacounters.db").delete());
+		prefs = user.open(prefs.getIntent());
+		tap(prefs, "pref_import_data");
+		assertTrue(host.driveUntil(prefs::isFinishing, 20000));
+		assertEquals(synced, events(host));
+		assertTrue(host.context().getDatabasePath("datacounters.db").length() > 0);
 	}
 
 	@Test

@@ -197,7 +197,8 @@ public class TrafficEngine {
 								c.moveToNext();
 							}
 							c.close();
-						}
+						} else if (c != null)
+							c.close();
 					}
 				}
 			};
@@ -577,11 +578,11 @@ public class TrafficEngine {
         File sg = new File(dir);
         File data = new File(sg, "datacounters.db");
         try {
-            // The current database file is deleted and recreated before the backup is copied over
-            // it.
-            settings.delete();
-            settings.createNewFile();
-            NitroUtils.copyFile(data,settings);
+            // The backup is copied next to the current database file first, so a missing or
+            // unreadable backup leaves that file as it is; only a whole copy replaces it.
+            File copy = new File(settings.getPath() + ".restore");
+            NitroUtils.copyFile(data,copy);
+            copy.renameTo(settings);
             NitroUtils.log("trafficdata restored");
         } catch (IOException e) {
             e.printStackTrace();
