@@ -162,7 +162,11 @@ public class DataProvider extends ContentProvider {
 
         case CALLS:
             return CONTENT_TYPE_CALLS_DIR;
+        case CALLS_MISSED:
+            return CONTENT_TYPE_CALLS_DIR;
         case CALLS_FAILED:
+            return CONTENT_TYPE_CALLS_DIR;
+        case CALLS_OUTGOING:
             return CONTENT_TYPE_CALLS_DIR;
 
         case CALLS_INCOMING:
@@ -181,9 +185,15 @@ public class DataProvider extends ContentProvider {
             return CONTENT_TYPE_SMS;
 
         case TRAFFIC:
-            return CONTENT_TYPE_TRAFFIC;
-        case TRAFFIC_ID:
             return CONTENT_TYPE_TRAFFIC_DIR;
+        case TRAFFIC_DAILY:
+            return CONTENT_TYPE_TRAFFIC_DIR;
+        case TRAFFIC_WEEKLY:
+            return CONTENT_TYPE_TRAFFIC_DIR;
+        case TRAFFIC_MONTHLY:
+            return CONTENT_TYPE_TRAFFIC_DIR;
+        case TRAFFIC_ID:
+            return CONTENT_TYPE_TRAFFIC;
 
         default:
             throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -281,6 +291,24 @@ public class DataProvider extends ContentProvider {
         case TRAFFIC:
             builder.setTables("trafficevents");
             break;
+        case TRAFFIC_ID:
+            builder.setTables("trafficevents");
+            builder.appendWhere("_id=" + uri.getPathSegments().get(1));
+            break;
+        case TRAFFIC_DAILY:
+            builder.setTables("trafficevents");
+            // The traffic views filter on the period column, whose values are named as in their
+            // URIs.
+            builder.appendWhere("period='daily'");
+            break;
+        case TRAFFIC_WEEKLY:
+            builder.setTables("trafficevents");
+            builder.appendWhere("period='weekly'");
+            break;
+        case TRAFFIC_MONTHLY:
+            builder.setTables("trafficevents");
+            builder.appendWhere("period='monthly'");
+            break;
 
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
@@ -289,9 +317,9 @@ public class DataProvider extends ContentProvider {
 
         SQLiteDatabase db = this.databaseHelper.getReadableDatabase();
 
-        // No grouping or ordering is applied, and the sortOrder argument is not passed on.
+        // No grouping is applied; the rows come in the caller's sortOrder.
         Cursor c = builder.query(db, projection, selection, selectionArgs,
-                null, null, null);
+                null, null, sortOrder);
 
         // The cursor watches the requested URI, so a notifyChange on it, like the one in insert,
         // lets the cursor's observers reload.

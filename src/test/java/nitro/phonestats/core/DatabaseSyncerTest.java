@@ -1,8 +1,13 @@
 package nitro.phonestats.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 
@@ -33,6 +38,39 @@ public class DatabaseSyncerTest {
 
 		assertEquals(2, DatabaseUtils.queryNumEntries(model.getDatabase(), "callevents"));
 		assertEquals(2, stat(host, StatKeys.OUTGOING_CALLS_MONTH));
+	}
+
+	/** The events provider: rows in the asked order; the traffic views and a traffic row answer. */
+	@Test
+	public void theEventsProviderSortsAndAnswersItsTrafficUris() {
+		Host host = new Host();
+		host.addCall(CallLog.Calls.OUTGOING_TYPE, host.now() - 60000, "+491701234567", 30);
+		host.addCall(CallLog.Calls.OUTGOING_TYPE, host.now() - 1000, "+491707654321", 45);
+		host.launch();
+		ContentResolver resolver = host.context().getContentResolver();
+		Cursor c = resolver.query(DataProvider.CONTENT_URI_CALLS, new String[] { "length" }, null, null,
+				"time DESC");
+		assertTrue(c.moveToFirst());
+		assertEquals(45, c.getInt(0));
+		c.close();
+
+		ContentValues row = new ContentValues();
+		row.put("type", "mobile");
+		row.put("period", "daily");
+		row.put("timeBegin", 0);
+		row.put("timeEnd", 1);
+		Uri uri = resolver.insert(DataProvider.CONTENT_URI_TRAFFIC, row);
+		assertEquals(1, count(resolver, uri));
+		assertEquals(1, count(resolver, DataProvider.CONTENT_URI_TRAFFIC_DAILY));
+		assertEquals(0, count(resolver, DataProvider.CONTENT_URI_TRAFFIC_WEEKLY));
+		assertEquals(0, count(resolver, DataProvider.CONTENT_URI_TRAFFIC_MONTHLY));
+	}
+
+	private static int count(ContentResolver resolver, Uri uri) {
+		Cursor c = resolver.query(uri, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	@Test
