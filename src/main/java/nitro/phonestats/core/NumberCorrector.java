@@ -14,7 +14,8 @@ import nitro.phonestats.settings.core.Settings;
 
 /**
  * Rewrites the "number" column of callevents and smsevents through StatsUtils.cleanupNumber, with
- * country code correction taken from Settings.
+ * country code correction taken from Settings; a country code given to the constructor replaces
+ * the one in Settings.
  */
 public class NumberCorrector {
 
@@ -47,7 +48,7 @@ public class NumberCorrector {
 	public void correct() {
 
 		useCCC = Settings.useCountryCodeCorrection(ctx);
-		ccc = Settings.getCountryCode(ctx);
+		ccc = (mCountryCode != null) ? mCountryCode : Settings.getCountryCode(ctx);
 		loadCallEntries();
 		loadSMSEntries();
 		// With backupOriginal, the raw value read from "number" is also saved into
