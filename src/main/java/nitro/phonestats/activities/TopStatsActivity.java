@@ -51,6 +51,7 @@ public class TopStatsActivity extends Activity {
 	private TopStatsAdapter.ChartAdapter mChartAdapter;
 	private IStatManager mStatManager;
 	private String mStatKey;
+	private int mMonthShift;
 	private Handler mStatUpdateHandler;
 	private ViewPager mPager;
 
@@ -109,13 +110,17 @@ public class TopStatsActivity extends Activity {
 			}
 		});
 
-		// A null mStatKey means no stat was resolved, so refresh messages are ignored.
+		// A null mStatKey means no stat was resolved, so refresh messages are ignored. A historical
+		// stat is read again from its month's set while that set exists.
 		mStatUpdateHandler = new Handler() {
 			public void handleMessage(Message m) {
 				// message 0 signals refreshed stats
 				if (m.what == 0 &&
 						mStatKey != null) {
-					mStat = mStatManager.getStat(mStatKey);
+					if (mMonthShift == 0)
+						mStat = mStatManager.getStat(mStatKey);
+					else if (mStatManager.isHistoricalStatsAvalaible(mMonthShift))
+						mStat = mStatManager.getHistoricalStat(mStatKey, mMonthShift);
 					refreshViews();
 				}
 			}
@@ -189,6 +194,7 @@ public class TopStatsActivity extends Activity {
 				final String statId = intent.getExtras().getString(ACTIVITY_PARAM_STATID);
 				final int monthShift = intent.getExtras().getInt(ACTIVITY_PARAM_MONTHSHIFT);
 				if (statId != null) {
+					mMonthShift = monthShift;
 					if (monthShift == 0) {
 						ret = mStatManager.getStat(statId);
 						if (ret != null) {
@@ -216,8 +222,13 @@ public class TopStatsActivity extends Activity {
 	}
 
 	private void refreshViews() {
+		// Without a resolved stat there is nothing to show.
+		if (getStat() == null)
+			return;
 		switch(mPager.getCurrentItem()) {
 		case CHART_VIEW: 
+			// The chart reads its series from the list adapter's data.
+			initListView();
 			initChartView();
 			break;
 		case LIST_VIEW:
@@ -237,7 +248,7 @@ public class TopStatsActivity extends Activity {
 	}
 
 	/**
-	 * The chart is set up only once; later calls do nothing here.
+	 * The chart is set up once; later calls reload the page so it reads the current data.
 	 */
 	private void initChartView() {
 		if (mChartAdapter == null) {
@@ -297,6 +308,8 @@ public class TopStatsActivity extends Activity {
 					}
 				}
 			});
+		} else {
+			mStatChart.reload();
 		}
 	}
 }

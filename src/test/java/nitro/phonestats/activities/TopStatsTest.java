@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -36,6 +37,8 @@ import nitro.phonestats.core.IStatManager;
 import nitro.phonestats.core.StatKeys;
 import nitro.phonestats.core.StatManager;
 import nitro.phonestats.core.helper.NumberCountMap;
+import nitro.phonestats.core.helper.StatsUtils;
+import nitro.phonestats.core.helper.Updater;
 import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 import nitro.phonestats.view.adapters.TopStatsAdapter;
@@ -163,6 +166,50 @@ public class TopStatsTest {
 		bridge.chartSeriesUnfocused();
 		host.idle();
 		assertEquals(View.GONE, overlay.getVisibility());
+	}
+
+	@Test
+	public void pastMonthsTopStatsKeepThatMonthWhenTheStatsRefresh() {
+		Host host = new Host();
+		host.addContact("Anna Berg", "+49 170 1234567", Phone.TYPE_MOBILE, null);
+		Date begin = new Date();
+		StatsUtils.calcPeriodDates(host.context(), begin, new Date(), -1);
+		host.addCall(CallLog.Calls.OUTGOING_TYPE, begin.getTime() + 86400000L, "+491701234567", 60);
+		installKey(host);
+		host.launch();
+		// Page 0 of the debug history is last month; its "Outgoing calls" row opens the top list.
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		ListView rows = (ListView) ((ViewPager) history.findViewById(R.id.flipper)).getChildAt(0)
+				.findViewById(R.id.StatisticList);
+		rows.performItemClick(null, 1, 1);
+		Intent intent = shadowOf(history).getNextStartedActivity();
+		assertEquals(StatKeys.OUTGOING_CALLS_MONTH, intent.getStringExtra("statid"));
+		TopStatsActivity top = Robolectric.buildActivity(TopStatsActivity.class, intent).setup()
+				.get();
+		ListView list = (ListView) top.findViewById(R.id.topStatsList);
+		assertRows(host, "- Anna Berg Mobile | 1 calls", list);
+
+		// A call made now refreshes the stats; the list still shows last month.
+		host.addCall(CallLog.Calls.OUTGOING_TYPE, host.now() - 1000, "+49305559999", 60);
+		host.context().sendBroadcast(new Intent(Updater.UPDATE_CALLS));
+		IStatManager model = StatManager.getInstance(top);
+		host.driveUntil(() -> !model.getStat(StatKeys.OUTGOING_CALLS_MONTH).getTopSubStats()
+				.isEmpty(), 30000);
+		host.idle();
+		assertEquals("- Anna Berg Mobile | 1 calls", String.join("\n", Screen.text(list)));
+	}
+
+	@Test
+	public void topStatsWithoutAStatShowNothingAndTheirButtonsStillWork() {
+		Host host = new Host();
+		installKey(host);
+		TopStatsActivity top = Robolectric.buildActivity(TopStatsActivity.class).setup().get();
+		top.findViewById(R.id.chartViewBtn).performClick();
+		host.idle();
+		top.findViewById(R.id.listViewBtn).performClick();
+		host.idle();
+		assertEquals(0, ((ViewPager) top.findViewById(R.id.flipper)).getCurrentItem());
+		assertEquals(null, ((ListView) top.findViewById(R.id.topStatsList)).getAdapter());
 	}
 
 	private static String asset(TopStatsActivity activity, String path) throws Exception {
