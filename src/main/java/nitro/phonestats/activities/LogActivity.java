@@ -113,8 +113,6 @@ public class LogActivity extends Activity implements StartUpdateTaskView {
 		public void onClick(View v) { dismissSearchOverlay(); }
 		});
       
-      mStatManager.addHandler(mDataChangedHandler);
-      
       final Button searchBtn = (Button)findViewById(R.id.searchBtn);
       searchBtn.setOnClickListener( new View.OnClickListener() {
   		public void onClick(View v) {
@@ -131,6 +129,7 @@ public class LogActivity extends Activity implements StartUpdateTaskView {
 		// A Handler created here binds to the main thread's looper, so backup manager messages run
 		// on the UI thread.
 		mStatManager.getBackupManager().setHandler(new Handler());
+		mStatManager.addHandler(mDataChangedHandler);
 		boolean needUpdate=StatsUtils.needsUpdate(mStatManager.getLastUpdated());
 		
 		// Recent data is only rebound to a new adapter. Stale data is reset and a sync is started.

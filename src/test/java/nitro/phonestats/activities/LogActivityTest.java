@@ -28,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import nitro.phonestats.Main;
 import nitro.phonestats.R;
 import nitro.phonestats.core.PhoneEvent;
 import nitro.phonestats.core.PhoneEvent.CallEvent;
+import nitro.phonestats.core.helper.Updater;
 import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 import nitro.phonestats.view.adapters.LogViewAdapter;
@@ -105,6 +107,23 @@ public class LogActivityTest {
 		List<String> lines = Files.readAllLines(csv(export).toPath(), StandardCharsets.UTF_8);
 		assertEquals("number;time;type;length;billed", lines.get(0));
 		assertEquals(4, lines.size());
+	}
+
+	@Test
+	public void theLogShowsANewCallAfterItWasPausedAndResumed() {
+		Host host = new Host();
+		host.addCall(CallLog.Calls.INCOMING_TYPE, host.now() - 3600000, "+491717654321", 300);
+		TopStatsTest.installKey(host);
+		Main main = host.launch().get();
+		choose(main, "Event log");
+		ActivityController<LogActivity> log = Robolectric.buildActivity(LogActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		log.pause().resume();
+		host.addCall(CallLog.Calls.OUTGOING_TYPE, host.now() - 1000, "+491701234567", 60);
+		host.context().sendBroadcast(new Intent(Updater.UPDATE_CALLS));
+		ExpandableListView list = (ExpandableListView) log.get().findViewById(R.id.loglist);
+		assertTrue(host.driveUntil(() -> list.getExpandableListAdapter().getGroupCount() == 2,
+				30000));
 	}
 
 	private static String month(long time) {
