@@ -201,8 +201,7 @@ public class AppList extends Activity {
 	 * Builds one entry per uid from TrafficStats counters, which count per uid and not per
 	 * package.
 	 */
-	private void createAppStats(boolean systemapps) {
-		items.clear();
+	private synchronized void createAppStats(boolean systemapps) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				progressDialog = new ProgressDialog(AppList.this);
@@ -259,9 +258,11 @@ public class AppList extends Activity {
 		ArrayList<AppTrafficValue> temp = new ArrayList<AppList.AppTrafficValue>(
 				tempMap.values());
 		Collections.sort(temp, new AppTrafficValueSorter());
-		items.addAll(temp);
 		runOnUiThread(new Runnable() {
 			public void run() {
+				// The list's items are replaced on the UI thread, right before the adapter is told.
+				items.clear();
+				items.addAll(temp);
 				adapter_no_filter.notifyDataSetChanged();
 				mStatList.invalidateViews();
 				progressDialog.dismiss();
