@@ -29,6 +29,7 @@ public class HistoryActivity extends Activity {
 	ViewPager flipper;
 	TextView monthName;
 	private IStatManager mStatManager;
+	private ExecutorService executor;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +39,13 @@ public class HistoryActivity extends Activity {
 		flipper = (ViewPager) findViewById(R.id.flipper);
 		monthName = (TextView) findViewById(R.id.monthName);
 		onInit();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Lets a running stat creation finish, then ends the thread.
+		executor.shutdown();
 	}
 	
 	/**
@@ -92,7 +100,7 @@ public class HistoryActivity extends Activity {
 			new ArrayBlockingQueue<Integer>(10);
 			// The single thread runs historical stat creation one call at a time, in the order
 			// pages are selected, without blocking the UI.
-			final ExecutorService executor = Executors
+			executor = Executors
 					.newSingleThreadExecutor();
 			flipper.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
