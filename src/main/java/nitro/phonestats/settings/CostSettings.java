@@ -16,8 +16,8 @@ import nitro.phonestats.core.helper.NitroUtils;
 import nitro.phonestats.settings.core.Settings;
 
 /**
- * Screen for per-feature prices. Values are loaded once in onCreate and written back only when the
- * activity is destroyed, not when the save button is pressed.
+ * Screen for per-feature prices. Values are loaded once in onCreate and written back whenever the
+ * activity is paused, not when the save button is pressed.
  */
 public class CostSettings extends Activity {
 	private EditText minutePrice;
@@ -30,6 +30,7 @@ public class CostSettings extends Activity {
 	private CheckBox useCallCosts, useSmsCosts, useUnitCosts, useDataCosts;
 	private CheckBox useBasicCosts;
 	private CheckBox useConnectionCosts;
+	private boolean wrongPrice;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -43,7 +44,7 @@ public class CostSettings extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// Only closes the screen; the values are stored by save() from onDestroy.
+				// Only closes the screen; the values are stored by save() from onPause.
 				finish();
 			}
 		});
@@ -75,32 +76,31 @@ public class CostSettings extends Activity {
 		((TextView) findViewById(R.id.cost_label6)).setText(currency);
 		costsCurrency.setEnabled(true);
 		
-		// A price is filled in only when its feature is switched on; fields for disabled features
-		// keep the layout's text.
+		// Every price is filled in, also for disabled features, so save() writes it back unchanged.
 		if (Settings.useCallCostsFeature(this)){
 			useCallCosts.setChecked(true);
-			minutePrice.setText(String.valueOf(Settings.getMinutePrice(this)));
 		}
+		minutePrice.setText(String.valueOf(Settings.getMinutePrice(this)));
 		if (Settings.useSMSCostsFeature(this)){
 			useSmsCosts.setChecked(true);
-			messagePrice.setText(String.valueOf(Settings.getMessagePrice(this)));
 		}
+		messagePrice.setText(String.valueOf(Settings.getMessagePrice(this)));
 		if (Settings.useDataCostFeature(this)){
 			useDataCosts.setChecked(true);
-			dataPrice.setText(String.valueOf(Settings.getDataPrice(this)));
 		}
+		dataPrice.setText(String.valueOf(Settings.getDataPrice(this)));
 		if (Settings.useUnitCosts(this)){
 			useUnitCosts.setChecked(true);
-			unitPrice.setText(String.valueOf(Settings.getUnitsCosts(this)));
 		}
+		unitPrice.setText(String.valueOf(Settings.getUnitsCosts(this)));
 		if (Settings.useConnectionFee(this)){
 			useConnectionCosts.setChecked(true);
-			connectionPrice.setText(String.valueOf(Settings.getConnectionFees(this)));
 		}
+		connectionPrice.setText(String.valueOf(Settings.getConnectionFees(this)));
 		if (Settings.useBasicFees(this)){
 			useBasicCosts.setChecked(true);
-			basePrice.setText(String.valueOf(Settings.getBasicFees(this)));
 		}
+		basePrice.setText(String.valueOf(Settings.getBasicFees(this)));
 		
 		// The checkboxes were set above before any listener was attached, so no listener ran and
 		// the price fields' enabled state has to be synced by hand here. These lines only enable,
@@ -240,6 +240,16 @@ public class CostSettings extends Activity {
 		}
 	}
 
+	/** The price in this field; text that is no number keeps the stored price and is reported. */
+	private float price(EditText field, float stored) {
+		try {
+			return Float.parseFloat(field.getText().toString());
+		} catch (NumberFormatException e) {
+			wrongPrice= true;
+			return stored;
+		}
+	}
+
 	/**
 	 * Writes the on/off flags first, then all six prices. The flags are stored even if a price
 	 * fails to parse.
@@ -255,40 +265,29 @@ public class CostSettings extends Activity {
 		Settings.setUseBasicFeeFeature(this, useBasicCosts.isChecked());
 		Settings.setUseConnectionFeeFeature(this, useConnectionCosts.isChecked());
 		
-		// All six fields are parsed, whether their feature is checked or hidden. Any empty or
-		// non-numeric text, e.g. "" or "1,5", makes Float.parseFloat throw, and then every price,
-		// valid ones included, is reset to 0.0 below.
-		try {
-			//get default costs
-			Settings.setMinutePrice(this, Float.parseFloat(minutePrice.getText().toString()));
-			Settings.setMessagePrice(this, Float.parseFloat(messagePrice.getText().toString()));
-			Settings.setDataPrice(this, Float.parseFloat(dataPrice.getText().toString()));
-			Settings.setUnitPrice(this, Float.parseFloat(unitPrice.getText().toString()));
-			//get basic fees
-			Settings.setBasicFees(this, Float.parseFloat(basePrice.getText().toString()));
-			Settings.setConnectionFees(this, Float.parseFloat(connectionPrice.getText().toString()));
-			
-		} catch (NumberFormatException e) {
-			//reset all prices on invalid input
-			Settings.setMinutePrice(this, 0.0F);
-			Settings.setMessagePrice(this, 0.0F);
-			Settings.setDataPrice(this, 0.0F);
-			Settings.setUnitPrice(this, 0.0F);
-			Settings.setBasicFees(this, 0.0F);
-			Settings.setConnectionFees(this, 0.0F);
-			
+		// All six fields are parsed, whether their feature is checked or hidden. Empty or
+		// non-numeric text, e.g. "" or "1,5", keeps that price as stored and is reported once.
+		wrongPrice= false;
+		//get default costs
+		Settings.setMinutePrice(this, price(minutePrice, Settings.getMinutePrice(this)));
+		Settings.setMessagePrice(this, price(messagePrice, Settings.getMessagePrice(this)));
+		Settings.setDataPrice(this, price(dataPrice, Settings.getDataPrice(this)));
+		Settings.setUnitPrice(this, price(unitPrice, Settings.getUnitsCosts(this)));
+		//get basic fees
+		Settings.setBasicFees(this, price(basePrice, Settings.getBasicFees(this)));
+		Settings.setConnectionFees(this, price(connectionPrice, Settings.getConnectionFees(this)));
+		if (wrongPrice)
 			StatManager.getInstance(getApplicationContext()).postError("Wrong cost setting format");
-		}
 		
-		// Listeners are notified after both a successful save and the reset path.
+		// Listeners are notified whether or not a price was wrong.
 		StatManager.getInstance(getApplicationContext()).firePreferenceChange("costs settings");
 	}
 	
 	@Override
-	protected void onDestroy() {
-		// Saving here rather than in the button handler means leaving by the back key also stores
-		// the values.
+	protected void onPause() {
+		// Saving here rather than in the button handler means leaving by the back key, or going to
+		// the background, also stores the values.
 		save();
-		super.onDestroy();
+		super.onPause();
 	}
 }

@@ -211,6 +211,11 @@ public class BillingScreensTest {
 		pressOk(dialog);
 		assertTrue(Settings.useCountryCodeCorrection(host.context()));
 		assertEquals(41, Settings.getCountryCode(host.context()));
+		// An empty code is not taken.
+		tap(prefs, "pref_country_code");
+		((TextView) ccc.getDialog().findViewById(R.id.pref_ccc_countrycode)).setText("");
+		pressOk(ccc.getDialog());
+		assertEquals(41, Settings.getCountryCode(host.context()));
 
 		PrefsDialogsTest.resumeMain(host, user);
 		assertEquals("+411701234567", storedCallNumber(host));
@@ -254,9 +259,12 @@ public class BillingScreensTest {
 		}
 	}
 
-	/** A price that is no number resets every price to 0 and is reported. */
+	/**
+	 * A price that is no number is reported and keeps its stored value; the others, that of a
+	 * switched-off feature too, are stored once the screen goes to the background.
+	 */
 	@Test
-	public void aWrongPriceResetsThePrices() {
+	public void aWrongPriceIsReportedAndTheOthersAreStored() {
 		Host host = new Host();
 		SettingsUser user = new SettingsUser(host);
 		Settings.setMessagePrice(host.context(), 0.2f);
@@ -266,13 +274,17 @@ public class BillingScreensTest {
 		ActivityController<CostSettings> screen = startedActivity(CostSettings.class);
 		screen.get().findViewById(R.id.use_call_costs).performClick();
 		((TextView) screen.get().findViewById(R.id.costs_minute)).setText("0,09");
-		finish(screen);
+		screen.get().findViewById(R.id.use_costs_data).performClick();
+		((TextView) screen.get().findViewById(R.id.costs_data)).setText("0.5");
+		screen.pause().stop();
+		idle();
 
 		assertEquals("Wrong cost setting format",
 				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(Settings.useCallCostsFeature(host.context()));
-		assertEquals(0f, Settings.getMinutePrice(host.context()), 0);
-		assertEquals(0f, Settings.getMessagePrice(host.context()), 0);
+		assertEquals(0.15f, Settings.getMinutePrice(host.context()), 0);
+		assertEquals(0.2f, Settings.getMessagePrice(host.context()), 0);
+		assertEquals(0.5f, Settings.getDataPrice(host.context()), 0);
 	}
 
 	private static String storedCallNumber(Host host) {
