@@ -68,9 +68,9 @@ public class CountryCodeCorrectionPreference extends DialogPreference {
   protected void onDialogClosed(boolean positiveResult) {
     super.onDialogClosed(positiveResult);
     
-    // The text must parse as an int. The value is stored only on OK and only if the change
-    // listener accepts it.
-    if (positiveResult
+    // The value is stored only on OK, only if the text is a number of 1 to 9 digits (an empty
+    // field is not taken) and only if the change listener accepts it.
+    if (positiveResult && countrycode.getText().toString().matches("[0-9]{1,9}")
     		&& callChangeListener(Integer.parseInt(countrycode.getText().toString()))) {
     	
     	lastValue=Integer.parseInt(countrycode.getText().toString());

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.backup.BackupDataOutput;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -138,16 +139,35 @@ public class BackupTest {
 
 		tap(prefs, "pref_export_config");
 		assertTrue(host.driveUntil(() -> toastStarts("exported to\nDroidStats/config/"), 20000));
-		settings.edit().putString("pref_sms_free", "50").commit();
+		// Another length: the host's file times count whole seconds.
+		settings.edit().putString("pref_sms_free", "7").commit();
 		free.clearEntriesCalls();
 		free.clearEntriesSMS();
 		tap(prefs, "pref_import_config");
 		assertTrue(host.driveUntil(prefs::isFinishing, 20000));
+		assertEquals(42, Settings.getSMSLimit(host.context()));
 
 		nextProcess();
 		assertEquals(42, Settings.getSMSLimit(host.context()));
 		assertEquals(new HashSet<String>(Arrays.asList("+491701234567")), free.getSimpleExcludedNumbersCalls());
 		assertEquals(new HashSet<String>(Arrays.asList("0800*")), free.getExcludePatterns("sms"));
+	}
+
+	/** An import from a folder without a settings file leaves the settings as they are. */
+	@Test
+	public void anImportWithoutASettingsFileKeepsTheSettings() {
+		Host host = new Host();
+		PreferenceManager.getDefaultSharedPreferences(host.context()).edit()
+				.putBoolean("pref_sms_limit", true).putString("pref_sms_free", "42").commit();
+		SettingsUser user = new SettingsUser(host);
+		SettingsUser.premium(host);
+		new File(Environment.getExternalStorageDirectory(), "DroidStats/config/1").mkdirs();
+		Prefs prefs = user.openFromMenu();
+		tap(prefs, "pref_import_config");
+		assertTrue(host.driveUntil(prefs::isFinishing, 20000));
+
+		nextProcess();
+		assertEquals(42, Settings.getSMSLimit(host.context()));
 	}
 
 	/** The app's next process reads the settings file anew. */

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Map;
 
@@ -883,8 +884,8 @@ public class Settings {
     }
 
     public static void restoreSettings(Context ctx, String path) {
-        // Drops the cached instance so the next getSharedPrefs call asks PreferenceManager again
-        // instead of returning the one held from before the file was replaced.
+        // Drops the cached instance so the next getSharedPrefs call asks PreferenceManager again;
+        // that instance is reloaded from the replaced file below.
         temp = null;
 
         File settingsFile = new File(Environment.getDataDirectory()
@@ -898,12 +899,16 @@ public class Settings {
 
         try {
 
-            // The live preferences file is deleted before the copy. On an IOException the error is
-            // only logged, and callers get no signal.
+            // The live preferences file is replaced only when the backup can be read. On an
+            // IOException the error is only logged, and callers get no signal.
+            if (!file.canRead())
+                throw new FileNotFoundException(file.getPath());
             settingsFile.delete();
             settingsFile.createNewFile();
 
             NitroUtils.copyFile(file, settingsFile);
+            // The process keeps its preferences in memory; this reloads them from the new file.
+            ctx.getSharedPreferences("nitro.phonestats_preferences", Context.MODE_MULTI_PROCESS);
             NitroUtils.log("settings restored");
 
         } catch (IOException e) {
