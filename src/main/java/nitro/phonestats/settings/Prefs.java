@@ -635,8 +635,8 @@ public class Prefs extends PreferenceActivity implements
 		setValueAsSummary((ListPreference) getPreferenceScreen()
 				.findPreference("pref_status_bar_widget_stat4"));
 		
-		// Registered on resume so that entry changes update list summaries and trigger input
-		// checks.
+		// Registered on resume, unregistered on pause, so that entry changes update list summaries
+		// and trigger input checks.
 		getPreferenceScreen().getSharedPreferences()
 				.registerOnSharedPreferenceChangeListener(this);
 	}
@@ -660,6 +660,8 @@ public class Prefs extends PreferenceActivity implements
 		// Sent on every pause so that widgets redraw with whatever settings were changed here.
 		Intent intent = new Intent("nitro.phonestats.action.APPWIDGET_MANUEL_UPDATE");
 		sendBroadcast(intent);
+		getPreferenceScreen().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
 		super.onPause();
 	}
 

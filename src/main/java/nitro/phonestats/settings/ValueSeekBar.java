@@ -59,8 +59,9 @@ public class ValueSeekBar extends RelativeLayout {
 
 	public void setValue(int value) {
 		// Values outside min..max fall outside the bar's 0..max progress, which the SeekBar
-		// clamps.
+		// clamps. The label is set even when the progress does not change.
 		seek.setProgress(value - shift);
+		valueView.setText(getValue() + " " + postfix);
 	}
 
 	public void setPostfix(String postfix) {
