@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import nitro.phonestats.core.StatManager;
 import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 
@@ -222,6 +223,29 @@ public class MainTabsTest {
 		// 4 (the event log) has no tab.
 		showView(host, controller, new Intent(main, Main.class).putExtra(Main.SHOW_VIEW, 4));
 		assertTab(main, 0, R.id.TabOverviewBtn);
+	}
+
+	/** J2, J3, J4: a Main that is gone (turned, closed) leaves no tab listening to the stats. */
+	@Test
+	public void aDestroyedMainLeavesNoTabListeningToTheStats() throws Exception {
+		Host host = phone();
+		ActivityController<Main> controller = host.launch();
+		assertEquals(3, viewHandlers(host, "nitro.phonestats.view.").size());
+		controller.pause().stop().destroy();
+		assertEquals(asList(), viewHandlers(host, "nitro.phonestats.view."));
+	}
+
+	/** The classes of the stat manager's handlers whose names start with prefix. */
+	public static List<String> viewHandlers(Host host, String prefix) throws Exception {
+		java.lang.reflect.Field field = StatManager.class.getDeclaredField("handlers");
+		field.setAccessible(true);
+		List<String> names = new ArrayList<String>();
+		for (Object handler : (List<?>) field.get(StatManager.getInstance(host.context()))) {
+			if (handler.getClass().getName().startsWith(prefix)) {
+				names.add(handler.getClass().getName());
+			}
+		}
+		return names;
 	}
 
 	// --- what the user does and sees ---

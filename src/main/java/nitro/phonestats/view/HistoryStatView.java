@@ -51,6 +51,7 @@ public class HistoryStatView extends LinearLayout
 	private List<Stat<Long>> leftData = new ArrayList<Stat<Long>>();
 	private List<Stat<Long>> rightData = new ArrayList<Stat<Long>>();
 	private CurrentDisplay mCurrentDisplay;
+	private Handler mHandler;
 
 	public HistoryStatView(Context context)
 	{
@@ -88,7 +89,7 @@ public class HistoryStatView extends LinearLayout
 	private void init()
 	{
 		mStatManager = StatManager.getInstance(getContext().getApplicationContext());
-		mStatManager.addHandler(new Handler() {
+		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg)
 			{
@@ -117,7 +118,8 @@ public class HistoryStatView extends LinearLayout
 					mStatList.invalidateViews();
 				}
 			}
-		});
+		};
+		mStatManager.addHandler(mHandler);
 
 		mStatsView = inflate(getContext(), R.layout.history_stats, this);
 		mStatList = (ListView) mStatsView.findViewById(R.id.StatisticList);
@@ -208,13 +210,31 @@ public class HistoryStatView extends LinearLayout
 
 	}
 
+	/**
+	 * The handler is kept only while the view is in a window, so a page left behind by a
+	 * recreated activity is no longer updated or held by the stat manager.
+	 */
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		mStatManager.addHandler(mHandler);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		mStatManager.removeHandler(mHandler);
+		super.onDetachedFromWindow();
+	}
+
 	private void initStats(List<Stat<Long>> data)
 	{
 		// A zero cache colour hint lets the list background show through while scrolling.
 		mStatList.setItemsCanFocus(true);
-		// The adapter is built without a display mode, so the saved page modes are not applied
-		// here.
-		mStatsAdapter = new StatListAdapter(getContext(), data);
+		// A rebuilt adapter keeps the display mode shown so far and the page's month shift.
+		mStatsAdapter = new StatListAdapter(getContext(), data, mStatsAdapter == null ? StatListAdapter.DisplayMode.FAVORITES : mStatsAdapter.getDisplayMode());
+		mStatsAdapter.setMonthShift(monthShift);
 		mStatList.setAdapter(mStatsAdapter);
 		mStatList.setCacheColorHint(0);
 		mStatList.setOnItemClickListener(mStatsAdapter.getOnStatClickedListener());

@@ -44,6 +44,7 @@ public class OverviewView extends LinearLayout
 	private View infoBox;
 	private WarningProgressBar2 costLimitBar;
 	private WarningProgressBar2 unitLimitBar;
+	private Handler handler;
 
 	public OverviewView(Context context)
 	{
@@ -83,7 +84,7 @@ public class OverviewView extends LinearLayout
 		this.model = StatManager.getInstance(getContext().getApplicationContext());
 		NitroUtils.log("onFinishInflate adding Handler");
 		final OverviewView overview = this;
-		model.addHandler(new Handler()
+		handler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -100,7 +101,8 @@ public class OverviewView extends LinearLayout
 					});
 				}
 			}
-		});
+		};
+		model.addHandler(handler);
 
 		calllimitBar = (WarningProgressBar2) findViewById(R.id.callLimitBar);
 		smsLimitBar = (WarningProgressBar2) findViewById(R.id.smsLimitBar);
@@ -176,6 +178,24 @@ public class OverviewView extends LinearLayout
 				}
 			}
 		});
+	}
+
+	/**
+	 * The handler is kept only while the view is in a window, so a view left behind by a
+	 * recreated activity is no longer refreshed or held by the stat manager.
+	 */
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		model.addHandler(handler);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		model.removeHandler(handler);
+		super.onDetachedFromWindow();
 	}
 
 	private void refreshUI()

@@ -37,6 +37,8 @@ public abstract class StatView extends LinearLayout {
 
 	private CurrentDisplay mCurrentDisplay;
 
+	private Handler mHandler;
+
 	protected View mStatsView;
 
 	private int mLastTotalPosition = 0;
@@ -72,7 +74,7 @@ public abstract class StatView extends LinearLayout {
 		// The Handler binds to the inflating thread's looper, so its messages run after this
 		// method returns. A message with what 2 builds a fresh adapter for the current display,
 		// dropping the scroll and display mode. A message with what 0 only redraws rows.
-		mStatManager.addHandler(new Handler() {
+		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				// 2: stats ready to be rebuilt, 0: list content changed
@@ -85,7 +87,8 @@ public abstract class StatView extends LinearLayout {
                 	 mStatList.invalidateViews();
                 }
 			}
-		});
+		};
+		mStatManager.addHandler(mHandler);
 		
 		mStatsView = inflate(getContext(), R.layout.call_stats, this);
 		
@@ -163,7 +166,21 @@ public abstract class StatView extends LinearLayout {
 
 	}
 	
-	
+	/**
+	 * The handler is kept only while the view is in a window, so a tab left behind by a
+	 * recreated activity is no longer updated or held by the stat manager.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		mStatManager.addHandler(mHandler);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mStatManager.removeHandler(mHandler);
+		super.onDetachedFromWindow();
+	}
 	
 	/**
 	 * Creates a new adapter on every call, so the item click listener must be re-bound to it. A

@@ -36,6 +36,7 @@ import java.util.Date;
 import java.util.List;
 
 import nitro.phonestats.Main;
+import nitro.phonestats.MainTabsTest;
 import nitro.phonestats.R;
 import nitro.phonestats.activities.HistoryActivity;
 import nitro.phonestats.activities.PremiumAdActivity;
@@ -44,6 +45,7 @@ import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 import nitro.phonestats.settings.core.Settings;
 import nitro.phonestats.settings.core.SettingsWidget;
+import nitro.phonestats.view.HistoryStatView;
 
 /** J13, J22, J23: the settings screen, opened from Main's menu; what it stores reaches its readers. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +207,18 @@ public class PrefsTest {
 		assertEquals(Arrays.asList("Outgoing paid minutes | 6 min", "Outgoing calls | 2 calls",
 				"Incoming minutes | 0 min", "Incoming calls | 0 calls", "Show all statistics"),
 				historyRows(pager, 1, R.id.LeftBtn));
+	}
+
+	/** J23: a closed history screen leaves none of its pages listening to the stats. */
+	@Test
+	public void aClosedHistoryLeavesNoPageListeningToTheStats() throws Exception {
+		Host host = new Host();
+		tap(new SettingsUser(host).openFromMenu(), "pref_debug_history");
+		ActivityController<HistoryActivity> history = startedActivity(HistoryActivity.class);
+		String page = HistoryStatView.class.getName();
+		assertEquals(5, MainTabsTest.viewHandlers(host, page).size());
+		history.pause().stop().destroy();
+		assertEquals(Arrays.asList(), MainTabsTest.viewHandlers(host, page));
 	}
 
 	/** The rows a history page shows for its calls (LeftBtn) or SMS (RightBtn). */
