@@ -179,7 +179,11 @@ public class TrafficView extends ViewFlipper {
 		NitroUtils.shortDebugToast(getContext(), "animation start");
 	}
 
-	protected boolean trafficUpdating = false;
+	protected volatile boolean trafficUpdating = false;
+	/**
+	 * The thread now refreshing. One left from before a stop ends when it sees another here.
+	 */
+	private volatile Thread refresher;
 
   public void startTrafficRefresher() {
 	  // The flag allows only one refresher thread at a time. Calling this again while it runs does
@@ -194,9 +198,9 @@ public class TrafficView extends ViewFlipper {
 				  update();
 
 				  // After stopTrafficRefresher clears the flag, the loop ends once the current
-				  // sleep is over, up to five seconds later. An interrupt is printed and the loop
-				  // continues.
-				  while (trafficUpdating == true) {
+				  // sleep is over, up to five seconds later, even if a new refresher has started
+				  // meanwhile. An interrupt is printed and the loop continues.
+				  while (trafficUpdating == true && refresher == Thread.currentThread()) {
 					  try {
 						  Thread.sleep(5000);
 
@@ -223,7 +227,8 @@ public class TrafficView extends ViewFlipper {
 			  }
 		  };
 
-		  new Thread(refreshAction).start();
+		  refresher = new Thread(refreshAction);
+		  refresher.start();
 	  }
   }
 

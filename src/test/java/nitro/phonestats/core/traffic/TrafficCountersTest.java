@@ -28,6 +28,7 @@ import android.widget.PopupWindow;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -272,6 +273,24 @@ public class TrafficCountersTest {
 
 		counters(3000, 500, 9000, 1600);
 		assertTrue(host.driveUntil(() -> tabShowsOnly(main, 3000, 500), REFRESH_MS));
+	}
+
+	/** Leaving the app and coming back at once (after the debug build's 3 s) keeps one refresher. */
+	@Test
+	public void aQuickPauseAndResumeLeavesOneTrafficRefresher() {
+		Host host = phoneWithoutAnimations();
+		ActivityController<Main> controller = host.launch();
+		host.driveUntil(() -> false, 4000);
+		controller.pause().resume();
+		View overlay = controller.get().findViewById(R.id.ProgressOverlay_ref);
+		assertTrue(host.driveUntil(() -> overlay.getVisibility() == View.GONE, 60000));
+		// The refresher from before the pause wakes from its 5 s sleep.
+		host.driveUntil(() -> false, 6000);
+		long refreshers = Thread.getAllStackTraces().values().stream()
+				.filter(stack -> java.util.Arrays.stream(stack).anyMatch(frame -> frame
+						.getClassName().startsWith("nitro.phonestats.view.TrafficView$")))
+				.count();
+		assertEquals(1, refreshers);
 	}
 
 	/** A quick swipe from right to left across the view, through the window as a finger does. */
