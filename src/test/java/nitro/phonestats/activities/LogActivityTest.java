@@ -1,10 +1,13 @@
 package nitro.phonestats.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -15,6 +18,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -105,6 +110,39 @@ public class LogActivityTest {
 		List<String> lines = Files.readAllLines(csv(export).toPath(), StandardCharsets.UTF_8);
 		assertEquals("number;time;type;length;billed", lines.get(0));
 		assertEquals(4, lines.size());
+	}
+
+	/** A row the list reuses before the lookups for its old event end keeps its new event's. */
+	@Test
+	public void aReusedRowKeepsTheNameAndPictureOfItsNewEvent() {
+		Host host = new Host();
+		host.addContact("Anna Berg", "+491701234567", Phone.TYPE_MOBILE, null);
+		host.addContact("Tom Schulz", "+491717654321", Phone.TYPE_HOME, null);
+		host.addCall(CallLog.Calls.OUTGOING_TYPE, host.now() - DAY, "+491717654321", 60);
+		for (int i = 1; i <= 6; i++) {
+			host.addCall(CallLog.Calls.OUTGOING_TYPE, host.now() - i * 60000, "+491701234567", 60);
+		}
+		TopStatsTest.installKey(host);
+		host.launch();
+		LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
+		ExpandableListView list = (ExpandableListView) log.findViewById(R.id.loglist);
+		LogViewAdapter adapter = (LogViewAdapter) list.getExpandableListAdapter();
+		list.expandGroup(0);
+		host.driveUntil(() -> false, 2000);
+		View row = list.getChildAt(0);
+		View child = list.getChildAt(1);
+		ImageView photo = (ImageView) child.findViewById(R.id.contact_photo);
+		Bitmap anna = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+
+		// Scrolled down to Tom's call, the last, and back up before its lookups ended.
+		adapter.getGroupView(6, false, row, list);
+		adapter.getChildView(6, 0, true, child, list);
+		adapter.getGroupView(0, true, row, list);
+		adapter.getChildView(0, 0, true, child, list);
+		host.driveUntil(() -> false, 2000);
+		assertEquals("Anna Berg Mobile", ((TextView) row.findViewById(R.id.header)).getText()
+				.toString());
+		assertSame(anna, ((BitmapDrawable) photo.getDrawable()).getBitmap());
 	}
 
 	private static String month(long time) {

@@ -307,7 +307,10 @@ public class LogViewAdapter extends BaseExpandableListAdapter implements
 					}
 					contactImg.post(new Runnable() {
 						public void run() {
-							contactImg.setImageBitmap(mContactBitmap);
+							// A row recycled for another number meanwhile keeps its own picture.
+							if (phone.equals(holder.phone.getText().toString())) {
+								contactImg.setImageBitmap(mContactBitmap);
+							}
 						}
 					});
 
@@ -459,6 +462,7 @@ public class LogViewAdapter extends BaseExpandableListAdapter implements
 				+ timeFormatter.format(date));
 
 		final String phone = phoneEvent.number;
+		holder.number = phone;
 
 		String contactName;
 		synchronized (mTmpData) {
@@ -476,7 +480,10 @@ public class LogViewAdapter extends BaseExpandableListAdapter implements
 					if (nameAndPhoneType != null) {
 						holder.header.post(new Runnable() {
 							public void run() {
-								holder.header.setText(nameAndPhoneType);
+								// A row recycled for another number meanwhile keeps its own header.
+								if (phone.equals(holder.number)) {
+									holder.header.setText(nameAndPhoneType);
+								}
 							}
 						});
 					}
@@ -588,25 +595,27 @@ public class LogViewAdapter extends BaseExpandableListAdapter implements
 			FilterResults results = new FilterResults();
 
 			// The unfiltered list is captured on the first filter run and reused until setData
-			// clears it.
-			if (mOriginalEvents == null) {
-				synchronized (mLock) {
+			// clears it. This run keeps the list it started with, even if setData clears it.
+			final List<PhoneEvent> originals;
+			synchronized (mLock) {
+				if (mOriginalEvents == null) {
 					mOriginalEvents = new ArrayList<PhoneEvent>(
 							mDisplayedEvents);
 				}
+				originals = mOriginalEvents;
 			}
 
 			if (prefix == null || prefix.length() == 0) {
 				synchronized (mLock) {
 					ArrayList<PhoneEvent> list = new ArrayList<PhoneEvent>(
-							mOriginalEvents);
+							originals);
 					results.values = list;
 					results.count = list.size();
 				}
 			} else {
 				String prefixString = prefix.toString().toLowerCase();
 
-				final List<PhoneEvent> values = mOriginalEvents;
+				final List<PhoneEvent> values = originals;
 				final int count = values.size();
 
 				final ArrayList<PhoneEvent> newValues = new ArrayList<PhoneEvent>(
@@ -661,6 +670,11 @@ public class LogViewAdapter extends BaseExpandableListAdapter implements
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
 			synchronized (mLock) {
+				// setData during this run reset the filter, so results from the old list are
+				// dropped.
+				if (mOriginalEvents == null) {
+					return;
+				}
 				// Runs on the UI thread. Sections are rebuilt before the change is announced, so
 				// the indexer never sees positions from the old list.
 				mDisplayedEvents = (List<PhoneEvent>) results.values;
@@ -679,6 +693,7 @@ public class LogViewAdapter extends BaseExpandableListAdapter implements
 		ImageView actionIcon;
 		TextView header;
 		TextView date;
+		String number;
 	}
 
 	static class ChildViewHolder {
