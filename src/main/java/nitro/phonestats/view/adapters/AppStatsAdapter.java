@@ -42,8 +42,7 @@ public class AppStatsAdapter extends ArrayAdapter<AppTrafficValue> {
 			v = mInflater.inflate(R.layout.applist_row, null);
 		}
 
-		// Reads the list from setItems, but the row count still comes from the list handed to the
-		// constructor.
+		// Reads the list from setItems, which also gives the row count.
 		AppTrafficValue data = getItems().get(position);
 
 		if (data != null) {
@@ -87,8 +86,13 @@ public class AppStatsAdapter extends ArrayAdapter<AppTrafficValue> {
 		return v;
 	}
 
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
 	/**
-	 * Replaces only the list getView reads; ArrayAdapter keeps its own list and count.
+	 * Replaces the list that getView and getCount read; ArrayAdapter keeps its own.
 	 */
 	public void setItems(List<AppTrafficValue> items) {
 		this.items = items;

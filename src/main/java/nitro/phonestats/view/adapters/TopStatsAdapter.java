@@ -22,7 +22,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import nitro.phonestats.R;
 import nitro.phonestats.core.helper.CountMap;
@@ -161,9 +163,9 @@ public class TopStatsAdapter implements ListAdapter {
 
 	/**
 	 * Holds two kinds of entries: the phone number maps to a display name (String), and the phone
-	 * number plus "img" maps to a Bitmap.
+	 * number plus "img" maps to a Bitmap. Written by the lookup thread and read by the UI thread.
 	 */
-	HashMap<String, Object> mTmpData = new HashMap<String, Object>();
+	Map<String, Object> mTmpData = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	ExecutorService mDBThread;
 
@@ -185,8 +187,12 @@ public class TopStatsAdapter implements ListAdapter {
 
 		mUnitResource = unitResource;
 
-		// One thread, so contact lookups run one at a time in submission order.
-		mDBThread = Executors.newSingleThreadExecutor();
+		// One thread, so contact lookups run one at a time in submission order. It ends when idle,
+		// since nothing shuts the adapter's executor down.
+		ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>());
+		executor.allowCoreThreadTimeOut(true);
+		mDBThread = executor;
 
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -105,6 +105,10 @@ public class TrafficStatListAdapter implements ListAdapter {
 
 		final TrafficStat data = mData.get(position);
 		final DataBuffer buffer = getBuffer(position);
+		// The row's tag names the last buffer asked for it, so a late result for an earlier
+		// request is not shown or cached.
+		final DataBuffer bufferNew = new DataBuffer();
+		rowView.setTag(bufferNew);
 
 		// checks if Activity is animating, because if an animation is in
 		// progress, then use a buffered view
@@ -119,7 +123,6 @@ public class TrafficStatListAdapter implements ListAdapter {
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					DataBuffer bufferNew = new DataBuffer();
 					bufferNew.totalValue = data.toString(
 							parent.getContext(), true);
 					bufferNew.downValue = data.toString(parent.getContext(),
@@ -134,8 +137,9 @@ public class TrafficStatListAdapter implements ListAdapter {
 
 						@Override
 						public void run() {
-							getView2(view, data, position, bufferNew);
-
+							if (view.getTag() == bufferNew) {
+								getView2(view, data, position, bufferNew);
+							}
 						}
 					});
 
