@@ -67,11 +67,13 @@ class TrafficLimitBox extends LimitBox {
 			long relativeRemainingData = remainingData;
 			// Both values are divided by 1024 together until the limit fits an int, so their ratio
 			// is kept. For example, a limit of 5,000,000,000 becomes 4,882,812 after one step. The
-			// remaining value is scaled alongside it and is not checked on its own.
+			// remaining value is scaled alongside it; one below what an int holds (usage far over
+			// the limit) stays negative as an int.
 			while (relativeDataLimit > (long)Integer.MAX_VALUE) {
 				relativeDataLimit = relativeDataLimit/1024;
 				relativeRemainingData = relativeRemainingData/1024;
 			}
+			relativeRemainingData = Math.max(relativeRemainingData, Integer.MIN_VALUE);
 			warningBar.setWarningThreshold(Settings.getWarningThreshold(context));
 			warningBar.setMax((int)relativeDataLimit);
 			warningBar.setProgress((int)relativeRemainingData);

@@ -171,6 +171,8 @@ public abstract class BaseWidgetUpdateService extends Service {
 				max = max / 1024;
 				progress = progress / 1024;
 			}
+			// A remainder below what an int holds (usage far over the limit) stays negative as an int.
+			progress = Math.max(progress, Integer.MIN_VALUE);
 
 			WidgetProgressBarHelper.setProgressColored((int) progress, (int) max, goodWarnProgressIds, views,
 					getApplicationContext());

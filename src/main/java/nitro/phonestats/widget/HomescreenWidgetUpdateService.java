@@ -63,12 +63,12 @@ public abstract class HomescreenWidgetUpdateService extends BaseWidgetUpdateServ
 		return null;
 	}
 
-	public void updateWidget(Context context) {
+	public synchronized void updateWidget(Context context) {
 			ComponentName thisWidget = getComponentName(context);		
 			AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
 			// The views are rebuilt from scratch on each update, so nothing from an earlier update
-			// carries over.
+			// carries over. Updates run one at a time, since they share the views field.
 			views = new RemoteViews(context.getPackageName(), getLayout());
 
 			if (NitroUtils.isPremium(context, null))
