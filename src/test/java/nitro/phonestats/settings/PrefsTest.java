@@ -36,6 +36,7 @@ import java.util.Date;
 import java.util.List;
 
 import nitro.phonestats.Main;
+import nitro.phonestats.MainTabsTest;
 import nitro.phonestats.R;
 import nitro.phonestats.activities.HistoryActivity;
 import nitro.phonestats.activities.PremiumAdActivity;
@@ -45,6 +46,7 @@ import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 import nitro.phonestats.settings.core.Settings;
 import nitro.phonestats.settings.core.SettingsWidget;
+import nitro.phonestats.view.HistoryStatView;
 
 /** J13, J22, J23: the settings screen, opened from Main's menu; what it stores reaches its readers. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +210,18 @@ public class PrefsTest {
 				historyRows(pager, 1, R.id.LeftBtn));
 		// The past months are counted apart: the current stats keep their one paid "Hi".
 		assertEquals(2, PrefsDialogsTest.stat(host, StatKeys.SMS_SENT_PAID_AVERAGE_CHARACTERS));
+	}
+
+	/** J23: a closed history screen leaves none of its pages listening to the stats. */
+	@Test
+	public void aClosedHistoryLeavesNoPageListeningToTheStats() throws Exception {
+		Host host = new Host();
+		tap(new SettingsUser(host).openFromMenu(), "pref_debug_history");
+		ActivityController<HistoryActivity> history = startedActivity(HistoryActivity.class);
+		String page = HistoryStatView.class.getName();
+		assertEquals(5, MainTabsTest.viewHandlers(host, page).size());
+		history.pause().stop().destroy();
+		assertEquals(Arrays.asList(), MainTabsTest.viewHandlers(host, page));
 	}
 
 	/** The rows a history page shows for its calls (LeftBtn) or SMS (RightBtn). */

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -578,11 +579,13 @@ public class TrafficEngine {
         File sg = new File(dir);
         File data = new File(sg, "datacounters.db");
         try {
-            // The backup is copied next to the current database file first, so a missing or
-            // unreadable backup leaves that file as it is; only a whole copy replaces it.
-            File copy = new File(settings.getPath() + ".restore");
-            NitroUtils.copyFile(data,copy);
-            copy.renameTo(settings);
+            // The current database file is deleted and recreated before the backup is copied over
+            // it, only when the backup can be read.
+            if (!data.canRead())
+                throw new FileNotFoundException(data.getPath());
+            settings.delete();
+            settings.createNewFile();
+            NitroUtils.copyFile(data,settings);
             NitroUtils.log("trafficdata restored");
         } catch (IOException e) {
             e.printStackTrace();
