@@ -245,9 +245,11 @@ public class Main extends Activity implements StartUpdateTaskView {
 		}
 
 		// Zero is also written by onCreate, the Exit menu item and the preference-change message.
-		if (!StatsUtils.needsUpdate(model.getLastUpdated()))
+		// Without an update the traffic refresher, which onPause stopped, starts here again.
+		if (!StatsUtils.needsUpdate(model.getLastUpdated())) {
 			NitroUtils.shortDebugToast(this, "No update of data");
-		else {
+			startTrafficRefresher();
+		} else {
 			StatsUtils.checkServiceConnection(getApplicationContext());
 			model.resetStats();
 			doStartupAnalysis();
@@ -405,6 +407,13 @@ public class Main extends Activity implements StartUpdateTaskView {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A Main that is gone gets no more of the model's messages, nor shows their alerts.
+		model.removeHandler(errorHandler);
+		super.onDestroy();
 	}
 
 	@Override

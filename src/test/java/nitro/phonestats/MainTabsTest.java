@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import nitro.phonestats.core.StatManager;
 import nitro.phonestats.host.Host;
@@ -233,6 +234,11 @@ public class MainTabsTest {
 		assertEquals(3, viewHandlers(host, "nitro.phonestats.view.").size());
 		controller.pause().stop().destroy();
 		assertEquals(asList(), viewHandlers(host, "nitro.phonestats.view."));
+		// Nor does its error alert show over a screen that is gone.
+		int shown = ShadowDialog.getShownDialogs().size();
+		StatManager.getInstance(host.context()).postError("Wrong cost setting format");
+		host.idle();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
 	/** The classes of the stat manager's handlers whose names start with prefix. */

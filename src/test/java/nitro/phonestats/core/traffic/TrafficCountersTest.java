@@ -286,11 +286,24 @@ public class TrafficCountersTest {
 		assertTrue(host.driveUntil(() -> overlay.getVisibility() == View.GONE, 60000));
 		// The refresher from before the pause wakes from its 5 s sleep.
 		host.driveUntil(() -> false, 6000);
-		long refreshers = Thread.getAllStackTraces().values().stream()
+		assertEquals(1, refreshers());
+	}
+
+	/** Coming back before the data is due for an update (3 s here) starts the refresher again. */
+	@Test
+	public void aResumeWithoutUpdateKeepsTheTrafficTabRefreshing() {
+		Host host = phoneWithoutAnimations();
+		host.launch().pause().resume();
+		// The refresher from before the pause wakes from its 5 s sleep.
+		host.driveUntil(() -> false, 6000);
+		assertEquals(1, refreshers());
+	}
+
+	private static long refreshers() {
+		return Thread.getAllStackTraces().values().stream()
 				.filter(stack -> java.util.Arrays.stream(stack).anyMatch(frame -> frame
 						.getClassName().startsWith("nitro.phonestats.view.TrafficView$")))
 				.count();
-		assertEquals(1, refreshers);
 	}
 
 	/** A quick swipe from right to left across the view, through the window as a finger does. */
