@@ -6,6 +6,8 @@ import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,6 +171,13 @@ public class TopStatsAdapter implements ListAdapter {
 
 	ExecutorService mDBThread;
 
+	/**
+	 * Hands the lookup thread's results to the UI thread. A view's own post() is not used there:
+	 * from another thread it is safe only while the view is attached, and a row is attached just
+	 * after getView returns, so a result posted at that moment could be dropped.
+	 */
+	private final Handler mUiHandler = new Handler(Looper.getMainLooper());
+
 	int mUnitResource;
 
 	private List<DataSetObserver> mObservers;
@@ -296,7 +305,7 @@ public class TopStatsAdapter implements ListAdapter {
 					// skip the lookup.
 					mTmpData.put(phone, nameAndPhoneType);
 					// The TextView must be updated on the UI thread.
-					nameText.post(new Runnable() {
+					mUiHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							nameText.setText(nameAndPhoneType);
@@ -345,7 +354,7 @@ public class TopStatsAdapter implements ListAdapter {
 							.getContactBitmap(phone, mContext), NitroUtils.scaleDIPtoPixel(
 							density, 45), NitroUtils.scaleDIPtoPixel(density, 45), false);
 					mTmpData.put(phone + "img", mContactBitmap);
-					contactImg.post(new Runnable() {
+					mUiHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							contactImg.setImageBitmap(mContactBitmap);
