@@ -274,9 +274,7 @@ public class DatabaseSyncer {
 			values.put("time", time);
 			values.put("length", length);
 			values.put("number", StatsUtils.cleanupNumber(number, Settings.useCountryCodeCorrection(ctx), Settings.getCountryCode(ctx)));
-			values.put("numberOriginal", number);
-			if (numberOriginal != null)
-				values.put("numberOriginal", numberOriginal);
+			values.put("numberOriginal", (numberOriginal != null) ? numberOriginal : number);
 			if (id != null)
 				values.put("nativeID", "m" + id);
 			StatManager.getInstance(ctx).getDatabase()
