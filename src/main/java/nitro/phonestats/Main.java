@@ -297,12 +297,12 @@ public class Main extends Activity implements StartUpdateTaskView {
 
 	private void startTrafficRefresher() {
 		// Child 3 of the flipper must be the TrafficView, or this cast fails.
-		TrafficView trafV = (TrafficView) mTabContent.getChildAt(3);
+		TrafficView trafV = (TrafficView) mTabContent.getChildAt(TRAFFIC);
 		trafV.startTrafficRefresher();
 	}
 
 	private void stopTrafficRefresher() {
-		TrafficView trafV = (TrafficView) mTabContent.getChildAt(3);
+		TrafficView trafV = (TrafficView) mTabContent.getChildAt(TRAFFIC);
 		trafV.stopTrafficRefresher();
 	}
 
@@ -512,7 +512,7 @@ public class Main extends Activity implements StartUpdateTaskView {
 
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				dispatchTabButtonClick(0, -1000, isChecked);
+				dispatchTabButtonClick(OVERVIEW, -1000, isChecked);
 			}
 		});
 
@@ -521,7 +521,7 @@ public class Main extends Activity implements StartUpdateTaskView {
 
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				dispatchTabButtonClick(1, -1000, isChecked);
+				dispatchTabButtonClick(CALLS, -1000, isChecked);
 			}
 		});
 
@@ -530,7 +530,7 @@ public class Main extends Activity implements StartUpdateTaskView {
 
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				dispatchTabButtonClick(2, 1000, isChecked);
+				dispatchTabButtonClick(SMS, 1000, isChecked);
 			}
 		});
 
@@ -539,7 +539,7 @@ public class Main extends Activity implements StartUpdateTaskView {
 
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				dispatchTabButtonClick(3, 1000, isChecked);
+				dispatchTabButtonClick(TRAFFIC, 1000, isChecked);
 			}
 		});
 
@@ -548,7 +548,7 @@ public class Main extends Activity implements StartUpdateTaskView {
 
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					dispatchTabButtonClick(4, 1000, isChecked);
+					dispatchTabButtonClick(LOG, 1000, isChecked);
 				}
 			});
 		}
@@ -715,10 +715,10 @@ public class Main extends Activity implements StartUpdateTaskView {
 	}
 
 	private void flingLeft() {
-		int mCurrentViewId = mTabContent.getDisplayedChild();
+		int currentViewId = mTabContent.getDisplayedChild();
 
 		// Moving back from child 0 does nothing, so showPrevious never wraps.
-		if (mCurrentViewId != 0) {
+		if (currentViewId != OVERVIEW) {
 			isAnimating = true;
 			mTabContent.setInAnimation(mSlideRightIn);
 			mTabContent.setOutAnimation(mSlideRightOut);
@@ -727,10 +727,10 @@ public class Main extends Activity implements StartUpdateTaskView {
 	}
 
 	private void flingRight() {
-		int mCuttentViewId = mTabContent.getDisplayedChild();
+		int currentViewId = mTabContent.getDisplayedChild();
 
 		// From child 3 it never advances, so showNext does not wrap from Traffic to Overview.
-		if ((mBtnTraffic == null || mCuttentViewId != 4) && (mCuttentViewId != 3)) {
+		if ((mBtnTraffic == null || currentViewId != LOG) && (currentViewId != TRAFFIC)) {
 			isAnimating = true;
 			mTabContent.setInAnimation(mSlideLeftIn);
 			mTabContent.setOutAnimation(mSlideLeftOut);
@@ -758,7 +758,7 @@ public class Main extends Activity implements StartUpdateTaskView {
 		case KeyEvent.KEYCODE_BACK:
 			// Back first returns to the overview tab. Only from the overview does it take the
 			// default action.
-			if (mTabContent.getDisplayedChild() != 0) {
+			if (mTabContent.getDisplayedChild() != OVERVIEW) {
 				mTabBtnBar.check(R.id.TabOverviewBtn);
 			} else {
 				result = super.onKeyDown(keyCode, event);
@@ -775,13 +775,13 @@ public class Main extends Activity implements StartUpdateTaskView {
 		// Any index other than 1 to 3, including 4 and -1, maps to the overview button.
 		int id = R.id.TabOverviewBtn;
 		switch (index) {
-		case 1:
+		case CALLS:
 			id = R.id.TabCallsBtn;
 			break;
-		case 2:
+		case SMS:
 			id = R.id.TabSMSBtn;
 			break;
-		case 3:
+		case TRAFFIC:
 			id = R.id.TabTrafficBtn;
 			break;
 		}
