@@ -41,6 +41,7 @@ import nitro.phonestats.view.AboutDialogFactory;
 import nitro.phonestats.view.StartUpDialogs;
 import nitro.phonestats.view.StartUpdateTaskView;
 import nitro.phonestats.view.TrafficView;
+import nitro.phonestats.widget.WidgetProviderBase;
 
 public class Main extends Activity implements StartUpdateTaskView {
 
@@ -395,7 +396,7 @@ public class Main extends Activity implements StartUpdateTaskView {
 		stopTrafficRefresher();
 
 		NotificationsChecker.getInstance(getApplicationContext()).unlock();
-		Intent intent = new Intent("nitro.phonestats.action.APPWIDGET_MANUEL_UPDATE");
+		Intent intent = new Intent(WidgetProviderBase.APPWIDGET_MANUEL_UPDATE);
 		sendBroadcast(intent);
 	}
 
@@ -499,7 +500,7 @@ public class Main extends Activity implements StartUpdateTaskView {
 
 		// result code 2: settings request an app restart
 		switch (resultCode) {
-		case 2:
+		case Prefs.RESTART_APP:
 			NitroUtils.log("Settings exited and restart");
 			StatsUtils.restartApp(false, this);
 			break;
@@ -828,15 +829,15 @@ public class Main extends Activity implements StartUpdateTaskView {
 		@Override
 		public void handleMessage(Message msg) {
 			// 1: error, 2: preference changed, 3: invalid premium license
-			if (msg.what == 1) {
-				String errorMsg = msg.getData().getString("errorMessage");
+			if (msg.what == StatManager.MSG_ERROR_POSTED) {
+				String errorMsg = msg.getData().getString(StatManager.ERROR_MESSAGE);
 				NitroUtils.alert(mTabContent.getRootView().getContext(),
 						"Error", errorMsg, true, false);
-			} else if (msg.what == 2) {
+			} else if (msg.what == StatManager.MSG_PREFERENCE_CHANGED) {
 				// Zero makes the next resume check data freshness from a timestamp of 0.
 				model.setLastUpdated(0);
 				NitroUtils.log("PREFERENCE_CHANGED HANDLER");
-			} else if (msg.what == 3) {
+			} else if (msg.what == StatManager.MSG_PREMIUM_INVALID) {
 				NitroUtils.alert(mTabContent.getRootView().getContext(),
 						getString(R.string.premium_invalid_title),
 						getString(R.string.premium_invalid_alert), true, false);
