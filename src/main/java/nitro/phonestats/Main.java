@@ -313,7 +313,7 @@ public class Main extends Activity implements StartUpdateTaskView {
 		AsyncTask<Void, String, Void> firstSync = new AsyncTask<Void, String, Void>() {
 
 			@Override
-			protected Void doInBackground(Void... dummie) {
+			protected Void doInBackground(Void... params) {
 
 				long start = System.currentTimeMillis();
 
@@ -463,8 +463,8 @@ public class Main extends Activity implements StartUpdateTaskView {
 			finish();
 			break;
 		case LOG_ID:
-			Intent intend = new Intent(this, LogActivity.class);
-			startActivity(intend);
+			Intent intent = new Intent(this, LogActivity.class);
+			startActivity(intent);
 			break;
 		case UPGRADE_ID:
 			Intent intentAd = new Intent(this, PremiumAdActivity.class);
@@ -661,22 +661,22 @@ public class Main extends Activity implements StartUpdateTaskView {
 	private void registerGestureDetector() {
 		// Forward touch events from ViewFlipper itself to GestureDetector
 		// (fling gesture)
-		final GestureDetector mFlingDetector = new GestureDetector(this,
+		final GestureDetector flingDetector = new GestureDetector(this,
 				new GestureDetector.SimpleOnGestureListener() {
 
 					@Override
-					public boolean onFling(MotionEvent e1, MotionEvent e2,
+					public boolean onFling(MotionEvent start, MotionEvent end,
 							float velocityX, float velocityY) {
 						// Either event can be null, so no swipe is assumed.
-						if (e1 == null || e2 == null)
+						if (start == null || end == null)
 							return false;
 						// Finger moving left means the next tab. From x=300 to x=200 the distance
 						// is 100 > 80, and with |velocityX| > 500 it calls flingRight.
-						if ((e1.getX() - e2.getX()) > SWIPE_MIN_DISTANCE
+						if ((start.getX() - end.getX()) > SWIPE_MIN_DISTANCE
 								&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 							flingRight();
 							return true;
-						} else if ((e2.getX() - e1.getX()) > SWIPE_MIN_DISTANCE
+						} else if ((end.getX() - start.getX()) > SWIPE_MIN_DISTANCE
 								&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 							flingLeft();
 							return true;
@@ -690,7 +690,7 @@ public class Main extends Activity implements StartUpdateTaskView {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Always consumes the event so the detector keeps getting the rest of the gesture
 				// on the flipper's own area.
-				mFlingDetector.onTouchEvent(event);
+				flingDetector.onTouchEvent(event);
 				return true;
 			}
 		});
@@ -698,16 +698,16 @@ public class Main extends Activity implements StartUpdateTaskView {
 		// Forward touch events from each child of ViewFlipper to
 		// GestureDetector das mit Listview/Anderen views gut zusammen spielt
 
-		View.OnTouchListener mFlingListener = new View.OnTouchListener() {
+		View.OnTouchListener flingListener = new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Children pass the detector's result on, so lists and other child views still get
 				// touches that are not flings.
-				return mFlingDetector.onTouchEvent(event);
+				return flingDetector.onTouchEvent(event);
 			}
 		};
 
 		for (int i = 0; i < mTabContent.getChildCount(); i++)
-			mTabContent.getChildAt(i).setOnTouchListener(mFlingListener);
+			mTabContent.getChildAt(i).setOnTouchListener(flingListener);
 
 	}
 
