@@ -28,7 +28,7 @@ public final class StartupUpdateTask extends AsyncTask<Void, String, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		// The task that holds the processing flag does the sync, so this one does nothing.
 		if (abort)
 			return null;
