@@ -253,8 +253,7 @@ public class StatManager implements IStatManager {
 
 	@Override
 	public int syncBackend() {
-		int newEvents = sync.syncData();
-		return newEvents;
+		return sync.syncData();
 	}
 
 	/**
@@ -685,14 +684,14 @@ public class StatManager implements IStatManager {
 
 				// The division is done in long arithmetic, so the fraction is dropped before the
 				// value widens to double.
-				dataPerDay = (Long) getStat(
+				dataPerDay = getStat(
 						"MONTHLY_MOBILE").getValue() / daysDone;
 				NitroUtils.log("dataPerDay: " + dataPerDay);
 
 				long daysTill = StatsUtils
 						.daysTill(StatsUtils.incrMonth(monthBeginning));
 
-				estimatedData = (Long) getStat("MONTHLY_MOBILE")
+				estimatedData = getStat("MONTHLY_MOBILE")
 						.getValue() + Math.round((daysTill + 1) * dataPerDay);
 
 				NitroUtils.debug("estimatedData: " + estimatedData);
@@ -706,8 +705,8 @@ public class StatManager implements IStatManager {
 		// Without a data limit the result is minus the used traffic, so it is always zero or
 		// negative.
 		return Settings.useDataLimit(ctx) 
-				? Settings.getDataLimit(ctx) - (Long) getStat("MONTHLY_MOBILE").getValue()
-				: -(Long) getStat("MONTHLY_MOBILE").getValue();
+				? Settings.getDataLimit(ctx) - getStat("MONTHLY_MOBILE").getValue()
+				: -getStat("MONTHLY_MOBILE").getValue();
 	}
 
 	@Override
