@@ -28,6 +28,7 @@ import nitro.phonestats.core.stat.Stat;
 import nitro.phonestats.core.traffic.TrafficEngine;
 import nitro.phonestats.core.watcher.PeriodicSmsChecker;
 import nitro.phonestats.settings.core.Settings;
+import nitro.phonestats.widget.WidgetProviderBase;
 
 /**
  * Process-wide holder of the current statistics, the database handle and the registered UI
@@ -168,7 +169,7 @@ public class StatManager implements IStatManager {
 			@Override
 			public void onSharedPreferenceChanged(
 					final SharedPreferences sharedPreferences, final String key) {
-				if ("pref_update_intervall_traffic".equals(key)) {
+				if (Settings.PREF_UPDATE_INTERVALL_TRAFFIC.equals(key)) {
 					NitroUtils.log("Update intervall for traffic changed");
 					TrafficEngine.scheduleAutomaticUpdates(ctx);
 				}
@@ -264,7 +265,7 @@ public class StatManager implements IStatManager {
 	@Deprecated
 	public Long getRemainingMinutes() {
 		LimitStat calls = (LimitStat) getStat(
-				"free_min");
+				StatKeys.FREE_MINUTES);
 		long actualMinutes = calls.getUsedValue();
 		int callLimit = 0;
 		if (Settings.useCalltimeLimit(ctx)) {
@@ -279,7 +280,7 @@ public class StatManager implements IStatManager {
 	@Deprecated
 	public Long getRemainingSMS() {
 		LimitStat sms = (LimitStat) getStat(
-				"free_sms");
+				StatKeys.FREE_SMS);
 		long actualSMS = sms.getUsedValue();
 		int smsLimit = 0;
 		if (Settings.useSmsLimit(ctx)) {
@@ -308,7 +309,7 @@ public class StatManager implements IStatManager {
 		// FIXME: not all has to be refreshed, if only the
 		// number-correction-date
 		// has been changed. Do some magic here someone!
-		Intent intent = new Intent("nitro.phonestats.action.APPWIDGET_MANUEL_UPDATE");
+		Intent intent = new Intent(WidgetProviderBase.APPWIDGET_MANUEL_UPDATE);
 		ctx.sendBroadcast(intent);
 
 		NotificationsChecker.getInstance(ctx).checkNotifications();
@@ -595,7 +596,7 @@ public class StatManager implements IStatManager {
 			long daysDone = StatsUtils.daysFrom(monthBeginning);
 
 			LimitStat sms = (LimitStat) getStat(
-					"free_sms");
+					StatKeys.FREE_SMS);
 
 			if (daysDone > DAYS_DONE_FOR_EXTRAPOLATE) {
 
@@ -633,9 +634,9 @@ public class StatManager implements IStatManager {
 			if (daysDone > DAYS_DONE_FOR_EXTRAPOLATE) {
 
 				CallSecondsStat out = (CallSecondsStat) getStat(
-						"out_sec_payed_month");
+						StatKeys.OUTGOING_SEC_PAYED_MONTH);
 				CallSecondsStat in = (CallSecondsStat) getStat(
-						"in_sec_payed_month");
+						StatKeys.INCOMING_SEC_PAYED_MONTH);
 
 				// Integer division drops partial seconds per day. Incoming seconds count only when
 				// incoming calls are billed.
@@ -685,13 +686,13 @@ public class StatManager implements IStatManager {
 				// The division is done in long arithmetic, so the fraction is dropped before the
 				// value widens to double.
 				dataPerDay = getStat(
-						"MONTHLY_MOBILE").getValue() / daysDone;
+						StatKeys.MONTHLY_MOBILE).getValue() / daysDone;
 				NitroUtils.log("dataPerDay: " + dataPerDay);
 
 				long daysTill = StatsUtils
 						.daysTill(StatsUtils.incrMonth(monthBeginning));
 
-				estimatedData = getStat("MONTHLY_MOBILE")
+				estimatedData = getStat(StatKeys.MONTHLY_MOBILE)
 						.getValue() + Math.round((daysTill + 1) * dataPerDay);
 
 				NitroUtils.debug("estimatedData: " + estimatedData);
@@ -705,8 +706,8 @@ public class StatManager implements IStatManager {
 		// Without a data limit the result is minus the used traffic, so it is always zero or
 		// negative.
 		return Settings.useDataLimit(ctx) 
-				? Settings.getDataLimit(ctx) - getStat("MONTHLY_MOBILE").getValue()
-				: -getStat("MONTHLY_MOBILE").getValue();
+				? Settings.getDataLimit(ctx) - getStat(StatKeys.MONTHLY_MOBILE).getValue()
+				: -getStat(StatKeys.MONTHLY_MOBILE).getValue();
 	}
 
 	@Override
@@ -772,7 +773,7 @@ public class StatManager implements IStatManager {
 
 		// Reported as a preference change, so listeners refresh and cached historical sets are
 		// discarded.
-		firePreferenceChange("pref_manual_correction");
+		firePreferenceChange(Settings.PREF_MANUEL_CORRECTION);
 	}
 
 	@Override
