@@ -124,8 +124,8 @@ public class NotificationsChecker {
 
 		long remainingMinutes = ((StatManager)model).getRemainingMinutes();
 		long remainingSms = ((StatManager)model).getRemainingSMS();
-		double remainingCosts = ((CostLimitStat)model.getStat("free_costs")).getRemainingDouble();
-		long remainingUnits = ((UnitLimitStat)model.getStat("free_units")).getRemaining();
+		double remainingCosts = ((CostLimitStat)model.getStat(StatKeys.FREE_COSTS)).getRemainingDouble();
+		long remainingUnits = ((UnitLimitStat)model.getStat(StatKeys.FREE_UNITS)).getRemaining();
 
 
 		if(useAnyNotification() && !lock){
