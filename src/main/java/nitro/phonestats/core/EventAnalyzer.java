@@ -68,8 +68,8 @@ public class EventAnalyzer implements IEventAnalyzer {
 			// Analyze Calls
 			analyzeIncomingCalls(stats, periodBeginning, periodEnd);
 			analyzeOutgoingCalls(stats, periodBeginning, periodEnd);
-			analyzeFailedCallds(stats, periodBeginning, periodEnd);
-			anayzeMissedCalls(stats, periodBeginning, periodEnd);
+			analyzeFailedCalls(stats, periodBeginning, periodEnd);
+			analyzeMissedCalls(stats, periodBeginning, periodEnd);
 
 			// sort the event list only if pro
 			if (NitroUtils.isPremium(ctx, null))
@@ -101,7 +101,7 @@ public class EventAnalyzer implements IEventAnalyzer {
 		}
 	}
 
-	private void anayzeMissedCalls(Map<String, Stat<Long>> stats, Date periodBeginning, Date periodEnd) {
+	private void analyzeMissedCalls(Map<String, Stat<Long>> stats, Date periodBeginning, Date periodEnd) {
 		Cursor c = resolver.query(DataProvider.CONTENT_URI_CALLS_MISSED, null, null, null, null);
 		int timeCol = c.getColumnIndex("time");
 		int numberCol = c.getColumnIndex("number");
@@ -157,7 +157,7 @@ public class EventAnalyzer implements IEventAnalyzer {
 		c.close();
 	}
 
-	private void analyzeFailedCallds(Map<String, Stat<Long>> stats, Date periodBeginning, Date periodEnd) {
+	private void analyzeFailedCalls(Map<String, Stat<Long>> stats, Date periodBeginning, Date periodEnd) {
 		Cursor c = resolver.query(DataProvider.CONTENT_URI_CALLS_FAILED, null, null, null, null);
 		int timeCol = c.getColumnIndex("time");
 		int numberCol = c.getColumnIndex("number");
@@ -717,17 +717,14 @@ public class EventAnalyzer implements IEventAnalyzer {
 	 * always yields false.
 	 */
 	private boolean matchPatternSet(String number, Set<Pattern> freepatterns) {
-		boolean z;
 		for (Pattern p : freepatterns) {
 			Matcher match = p.matcher(number);
 			if (match.matches()) {
-				z = true;
-				return z;
+				return true;
 			}
 		}
 
-		z = false;
-		return z;
+		return false;
 	}
 
 	@Override
