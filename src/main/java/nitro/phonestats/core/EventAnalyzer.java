@@ -111,14 +111,14 @@ public class EventAnalyzer implements IEventAnalyzer {
 
 		// Every key used here must already exist in stats and hold a stat of the cast type.
 		// Otherwise the lookup or cast fails before the cursor is read.
-		NumberCountMap map_missed_calls_month = stats.get("calls_missed_month").getTopSubStats();
-		NumberCountMap map_missed_calls = stats.get("calls_missed").getTopSubStats();
+		NumberCountMap map_missed_calls_month = stats.get(StatKeys.CALLS_MISSED_MONTH).getTopSubStats();
+		NumberCountMap map_missed_calls = stats.get(StatKeys.CALLS_MISSED).getTopSubStats();
 
 		map_missed_calls_month.clear();
 		map_missed_calls.clear();
 
-		CallCountStat missedCalls = (CallCountStat) stats.get("calls_missed");
-		CallCountStat missedCallsMonth = (CallCountStat) stats.get("calls_missed_month");
+		CallCountStat missedCalls = (CallCountStat) stats.get(StatKeys.CALLS_MISSED);
+		CallCountStat missedCallsMonth = (CallCountStat) stats.get(StatKeys.CALLS_MISSED_MONTH);
 
 		// Reset counters and cleared maps make each run a full recount. Without them, repeated
 		// analyze calls would add the same log rows again.
@@ -165,14 +165,14 @@ public class EventAnalyzer implements IEventAnalyzer {
 
 		NitroUtils.debug("found " + c.getCount() + " new failed calls");
 
-		NumberCountMap map_failed_calls_month = stats.get("calls_failed_month").getTopSubStats();
-		NumberCountMap map_failed_calls = stats.get("calls_failed").getTopSubStats();
+		NumberCountMap map_failed_calls_month = stats.get(StatKeys.CALLS_FAILED_MONTH).getTopSubStats();
+		NumberCountMap map_failed_calls = stats.get(StatKeys.CALLS_FAILED).getTopSubStats();
 
 		map_failed_calls_month.clear();
 		map_failed_calls.clear();
 
-		CallCountStat failedCalls = (CallCountStat) stats.get("calls_failed");
-		CallCountStat failedCallsMonth = (CallCountStat) stats.get("calls_failed_month");
+		CallCountStat failedCalls = (CallCountStat) stats.get(StatKeys.CALLS_FAILED);
+		CallCountStat failedCallsMonth = (CallCountStat) stats.get(StatKeys.CALLS_FAILED_MONTH);
 
 		failedCalls.reset();
 		failedCallsMonth.reset();
@@ -227,15 +227,15 @@ public class EventAnalyzer implements IEventAnalyzer {
 			Date today = new Date();
 			Date earliestDate = (Date) today.clone();
 
-			NumberCountMap map_outgoing_seconds = stats.get("out_sec").getTopSubStats();
-			NumberCountMap map_outgoing_seconds_month = stats.get("out_sec_month").getTopSubStats();
+			NumberCountMap map_outgoing_seconds = stats.get(StatKeys.OUTGOING_SEC).getTopSubStats();
+			NumberCountMap map_outgoing_seconds_month = stats.get(StatKeys.OUTGOING_SEC_MONTH).getTopSubStats();
 
-			NumberCountMap map_outgoing_seconds_payed = stats.get("out_sec_payed").getTopSubStats();
-			NumberCountMap map_outgoing_seconds_month_payed = stats.get("out_sec_payed_month")
+			NumberCountMap map_outgoing_seconds_payed = stats.get(StatKeys.OUTGOING_SEC_PAYED).getTopSubStats();
+			NumberCountMap map_outgoing_seconds_month_payed = stats.get(StatKeys.OUTGOING_SEC_PAYED_MONTH)
 					.getTopSubStats();
 
-			NumberCountMap map_outgoing_calls = stats.get("out_calls").getTopSubStats();
-			NumberCountMap map_outgoing_calls_month = stats.get("out_calls_month").getTopSubStats();
+			NumberCountMap map_outgoing_calls = stats.get(StatKeys.OUTGOING_CALLS).getTopSubStats();
+			NumberCountMap map_outgoing_calls_month = stats.get(StatKeys.OUTGOING_CALLS_MONTH).getTopSubStats();
 
 			map_outgoing_seconds.clear();
 			map_outgoing_seconds_month.clear();
@@ -246,23 +246,23 @@ public class EventAnalyzer implements IEventAnalyzer {
 			map_outgoing_calls.clear();
 			map_outgoing_calls_month.clear();
 
-			CallSecondsStat outgoingSecCounter = (CallSecondsStat) stats.get("out_sec");
-			CallSecondsStat outgoingSecCounterPayed = (CallSecondsStat) stats.get("out_sec_payed");
+			CallSecondsStat outgoingSecCounter = (CallSecondsStat) stats.get(StatKeys.OUTGOING_SEC);
+			CallSecondsStat outgoingSecCounterPayed = (CallSecondsStat) stats.get(StatKeys.OUTGOING_SEC_PAYED);
 
-			CallSecondsStat outgoingSecCounterMonth = (CallSecondsStat) stats.get("out_sec_month");
+			CallSecondsStat outgoingSecCounterMonth = (CallSecondsStat) stats.get(StatKeys.OUTGOING_SEC_MONTH);
 			CallSecondsStat outgoingSecCounterMonthPayed = (CallSecondsStat) stats
-					.get("out_sec_payed_month");
+					.get(StatKeys.OUTGOING_SEC_PAYED_MONTH);
 
-			CallCountStat outgoingCalls = (CallCountStat) stats.get("out_calls");
-			CallCountStat outgoingCallsMonth = (CallCountStat) stats.get("out_calls_month");
+			CallCountStat outgoingCalls = (CallCountStat) stats.get(StatKeys.OUTGOING_CALLS);
+			CallCountStat outgoingCallsMonth = (CallCountStat) stats.get(StatKeys.OUTGOING_CALLS_MONTH);
 			CallCountStat outgoingBilledCallsMonth = (CallCountStat) stats
-					.get("out_billed_calls_month");
+					.get(StatKeys.OUTGOING_PAID_CALLS_MONTH);
 
 			AverageCountStat averageSecOutgoingPayedMonth = (AverageCountStat) stats
-					.get("out_sec_payed_week_average");
+					.get(StatKeys.OUTGOING_SEC_PAYED_MONTH_AVERAGE);
 			AverageCountStat averageSecOutgoingPayedWeek = (AverageCountStat) stats
-					.get("out_sec_payed_month_average");
-			AverageCountStat outgoingCallsLengthAverage = (AverageCountStat) stats.get("out_calls_lenght_average");
+					.get(StatKeys.OUTGOING_SEC_PAYED_WEEK_AVERAGE);
+			AverageCountStat outgoingCallsLengthAverage = (AverageCountStat) stats.get(StatKeys.OUTGOING_CALLS_LENGTH_AVERAGE);
 
 			outgoingSecCounter.reset();
 			outgoingSecCounterPayed.reset();
@@ -399,14 +399,14 @@ public class EventAnalyzer implements IEventAnalyzer {
 
 		StatsUtils.TimingMode timingMode = StatsUtils.getTimingMode(ctx);
 
-		NumberCountMap map_incoming_seconds = stats.get("in_sec").getTopSubStats();
-		NumberCountMap map_incoming_seconds_month = stats.get("in_sec_month").getTopSubStats();
+		NumberCountMap map_incoming_seconds = stats.get(StatKeys.INCOMING_SEC).getTopSubStats();
+		NumberCountMap map_incoming_seconds_month = stats.get(StatKeys.INCOMING_SEC_MONTH).getTopSubStats();
 
-		NumberCountMap map_incoming_seconds_payed = stats.get("in_sec_payed").getTopSubStats();
-		NumberCountMap map_incoming_seconds_payed_month = stats.get("in_sec_payed_month").getTopSubStats();
+		NumberCountMap map_incoming_seconds_payed = stats.get(StatKeys.INCOMING_SEC_PAYED).getTopSubStats();
+		NumberCountMap map_incoming_seconds_payed_month = stats.get(StatKeys.INCOMING_SEC_PAYED_MONTH).getTopSubStats();
 
-		NumberCountMap map_incoming_calls = stats.get("in_calls").getTopSubStats();
-		NumberCountMap map_incoming_calls_month = stats.get("in_calls_month").getTopSubStats();
+		NumberCountMap map_incoming_calls = stats.get(StatKeys.INCOMING_CALLS).getTopSubStats();
+		NumberCountMap map_incoming_calls_month = stats.get(StatKeys.INCOMING_CALLS_MONTH).getTopSubStats();
 
 		map_incoming_seconds.clear();
 		map_incoming_seconds_month.clear();
@@ -417,14 +417,14 @@ public class EventAnalyzer implements IEventAnalyzer {
 		map_incoming_calls.clear();
 		map_incoming_calls_month.clear();
 
-		CallSecondsStat ingoingSecCounter = (CallSecondsStat) stats.get("in_sec");
-		CallSecondsStat ingoingSecCounterPayed = (CallSecondsStat) stats.get("in_sec_payed");
-		CallSecondsStat ingoingSecCounterMonth = (CallSecondsStat) stats.get("in_sec_month");
-		CallSecondsStat ingoingSecCounterMonthPayed = (CallSecondsStat) stats.get("in_sec_payed_month");
+		CallSecondsStat ingoingSecCounter = (CallSecondsStat) stats.get(StatKeys.INCOMING_SEC);
+		CallSecondsStat ingoingSecCounterPayed = (CallSecondsStat) stats.get(StatKeys.INCOMING_SEC_PAYED);
+		CallSecondsStat ingoingSecCounterMonth = (CallSecondsStat) stats.get(StatKeys.INCOMING_SEC_MONTH);
+		CallSecondsStat ingoingSecCounterMonthPayed = (CallSecondsStat) stats.get(StatKeys.INCOMING_SEC_PAYED_MONTH);
 
-		CallCountStat ingoingCalls = (CallCountStat) stats.get("in_calls");
-		CallCountStat ingoingCallsMonth = (CallCountStat) stats.get("in_calls_month");
-		CallCountStat ingoingPaidCallsMonth = (CallCountStat) stats.get("in_billed_calls_month");
+		CallCountStat ingoingCalls = (CallCountStat) stats.get(StatKeys.INCOMING_CALLS);
+		CallCountStat ingoingCallsMonth = (CallCountStat) stats.get(StatKeys.INCOMING_CALLS_MONTH);
+		CallCountStat ingoingPaidCallsMonth = (CallCountStat) stats.get(StatKeys.INCOMING_PAID_CALLS_MONTH);
 
 		ingoingSecCounter.reset();
 		ingoingSecCounterPayed.reset();
@@ -515,11 +515,11 @@ public class EventAnalyzer implements IEventAnalyzer {
 		Date today = new Date();
 		Date earliestDate = (Date) today.clone();
 
-		NumberCountMap map_sms_sent_paid = stats.get("sms_sent_paid").getTopSubStats();
-		NumberCountMap map_sms_sent_paid_month = stats.get("sms_sent_paid_month").getTopSubStats();
+		NumberCountMap map_sms_sent_paid = stats.get(StatKeys.SMS_SENT_PAID).getTopSubStats();
+		NumberCountMap map_sms_sent_paid_month = stats.get(StatKeys.SMS_SENT_PAID_MONTH).getTopSubStats();
 
-		NumberCountMap map_sms_sent = stats.get("sms_sent").getTopSubStats();
-		NumberCountMap map_sms_sent_month = stats.get("sms_sent_month").getTopSubStats();
+		NumberCountMap map_sms_sent = stats.get(StatKeys.SMS_SENT).getTopSubStats();
+		NumberCountMap map_sms_sent_month = stats.get(StatKeys.SMS_SENT_MONTH).getTopSubStats();
 
 		map_sms_sent_paid.clear();
 		map_sms_sent_paid_month.clear();
@@ -527,13 +527,13 @@ public class EventAnalyzer implements IEventAnalyzer {
 		map_sms_sent.clear();
 		map_sms_sent_month.clear();
 		
-		SmsCountStat smsCounterSent = (SmsCountStat) stats.get("sms_sent");
-		SmsCountStat smsCounterSentMonth = (SmsCountStat) stats.get("sms_sent_month");
-		SmsCountStat smsCounterSentPaid = (SmsCountStat) stats.get("sms_sent_paid");
-		SmsCountStat smsCounterSentPaidMonth = (SmsCountStat) stats.get("sms_sent_paid_month");
+		SmsCountStat smsCounterSent = (SmsCountStat) stats.get(StatKeys.SMS_SENT);
+		SmsCountStat smsCounterSentMonth = (SmsCountStat) stats.get(StatKeys.SMS_SENT_MONTH);
+		SmsCountStat smsCounterSentPaid = (SmsCountStat) stats.get(StatKeys.SMS_SENT_PAID);
+		SmsCountStat smsCounterSentPaidMonth = (SmsCountStat) stats.get(StatKeys.SMS_SENT_PAID_MONTH);
 
-		AverageCountStat averageSMSSentMonth = (AverageCountStat) stats.get("sms_sent_month_average");
-		AverageCountStat averageSMSSentWeek = (AverageCountStat) stats.get("sms_sent_daily_average");
+		AverageCountStat averageSMSSentMonth = (AverageCountStat) stats.get(StatKeys.SMS_SENT_MONTH_AVERAGE);
+		AverageCountStat averageSMSSentWeek = (AverageCountStat) stats.get(StatKeys.SMS_SENT_WEEK_AVERAGE);
 
 		smsCounterSent.reset();
 		smsCounterSentMonth.reset();
@@ -543,7 +543,7 @@ public class EventAnalyzer implements IEventAnalyzer {
 		averageSMSSentMonth.reset();
 		averageSMSSentWeek.reset();
 		
-		final AverageCountStat smsSentPaidAverageCharacters = (AverageCountStat) stats.get("sms_sent_paid_average_characters");
+		final AverageCountStat smsSentPaidAverageCharacters = (AverageCountStat) stats.get(StatKeys.SMS_SENT_PAID_AVERAGE_CHARACTERS);
 		smsSentPaidAverageCharacters.reset();
 
 		if (c.moveToFirst()) {
@@ -625,11 +625,11 @@ public class EventAnalyzer implements IEventAnalyzer {
 
 		NitroUtils.debug("found " + c.getCount() + " incoming SMS");
 
-		NumberCountMap map_sms_inbox = stats.get("sms_inbox").getTopSubStats();
-		NumberCountMap map_sms_inbox_month = stats.get("sms_inbox_month").getTopSubStats();
+		NumberCountMap map_sms_inbox = stats.get(StatKeys.SMS_INBOX).getTopSubStats();
+		NumberCountMap map_sms_inbox_month = stats.get(StatKeys.SMS_INBIX_MONTH).getTopSubStats();
 
-		NumberCountMap map_sms_inbox_paid = stats.get("sms_inbox_paid").getTopSubStats();
-		NumberCountMap map_sms_inbox_paid_month = stats.get("sms_inbox_paid_month").getTopSubStats();
+		NumberCountMap map_sms_inbox_paid = stats.get(StatKeys.SMS_INBOX_PAID).getTopSubStats();
+		NumberCountMap map_sms_inbox_paid_month = stats.get(StatKeys.SMS_INBIX_PAID_MONTH).getTopSubStats();
 
 		map_sms_inbox.clear();
 		map_sms_inbox_month.clear();
@@ -637,10 +637,10 @@ public class EventAnalyzer implements IEventAnalyzer {
 		map_sms_inbox_paid.clear();
 		map_sms_inbox_paid_month.clear();
 
-		SmsCountStat smsCounterInbox = (SmsCountStat) stats.get("sms_inbox");
-		SmsCountStat smsCounterInboxMonth = (SmsCountStat) stats.get("sms_inbox_month");
-		SmsCountStat smsCounterInboxPaid = (SmsCountStat) stats.get("sms_inbox_paid");
-		SmsCountStat smsCounterInboxPaidMonth = (SmsCountStat) stats.get("sms_inbox_paid_month");
+		SmsCountStat smsCounterInbox = (SmsCountStat) stats.get(StatKeys.SMS_INBOX);
+		SmsCountStat smsCounterInboxMonth = (SmsCountStat) stats.get(StatKeys.SMS_INBIX_MONTH);
+		SmsCountStat smsCounterInboxPaid = (SmsCountStat) stats.get(StatKeys.SMS_INBOX_PAID);
+		SmsCountStat smsCounterInboxPaidMonth = (SmsCountStat) stats.get(StatKeys.SMS_INBIX_PAID_MONTH);
 
 		smsCounterInbox.reset();
 		smsCounterInboxMonth.reset();
