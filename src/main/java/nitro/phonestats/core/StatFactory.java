@@ -52,7 +52,7 @@ public class StatFactory {
         // this method again replaces every stat with a new instance.
         outgoingCallMinutesTotal.setNameResource(R.string.outgoing_minutes);
         outgoingCallMinutesTotal.setDescriptionResource(R.string.descriptionOutgoingMinutesTotal);
-        outgoingCallMinutesTotal.setKey("out_sec");
+        outgoingCallMinutesTotal.setKey(StatKeys.OUTGOING_SEC);
         // The timespan, together with the key, separates this stat from the monthly stat that
         // shares its name resource.
         outgoingCallMinutesTotal.setTimespan(Stat.Timespan.TOTAL);
@@ -67,7 +67,7 @@ public class StatFactory {
         CallSecondsStat outgoingPayedCallMinutesTotal = new CallSecondsStat(context);
         outgoingPayedCallMinutesTotal.setNameResource(R.string.outgoing_payed_minutes);
         outgoingPayedCallMinutesTotal.setDescriptionResource(R.string.descriptionOutgoingPayedMinutesTotal);
-        outgoingPayedCallMinutesTotal.setKey("out_sec_payed");
+        outgoingPayedCallMinutesTotal.setKey(StatKeys.OUTGOING_SEC_PAYED);
         outgoingPayedCallMinutesTotal.setTimespan(Stat.Timespan.TOTAL);
 
         outgoingPayedCallMinutesTotal.setIconResource(R.drawable.ic_call);
@@ -77,7 +77,7 @@ public class StatFactory {
         CallCountStat outgoingCallCountTotal = new CallCountStat(context);
         outgoingCallCountTotal.setNameResource(R.string.outgoing_calls);
         outgoingCallCountTotal.setDescriptionResource(R.string.descriptionOutgoingCallsTotal);
-        outgoingCallCountTotal.setKey("out_calls");
+        outgoingCallCountTotal.setKey(StatKeys.OUTGOING_CALLS);
         outgoingCallCountTotal.setTimespan(Stat.Timespan.TOTAL);
 
         outgoingCallCountTotal.setIconResource(R.drawable.ic_call);
@@ -87,7 +87,7 @@ public class StatFactory {
         CallCountStat failedCallCountTotal = new CallCountStat(context);
         failedCallCountTotal.setNameResource(R.string.failed_calls);
         failedCallCountTotal.setDescriptionResource(R.string.descriptionFailedCallsTotal);
-        failedCallCountTotal.setKey("calls_failed");
+        failedCallCountTotal.setKey(StatKeys.CALLS_FAILED);
         failedCallCountTotal.setTimespan(Stat.Timespan.TOTAL);
 
         failedCallCountTotal.setIconResource(R.drawable.ic_call);
@@ -97,7 +97,7 @@ public class StatFactory {
         CallSecondsStat incomingCallMinutesTotal = new CallSecondsStat(context);
         incomingCallMinutesTotal.setNameResource(R.string.incoming_minutes);
         incomingCallMinutesTotal.setDescriptionResource(R.string.descriptionIncomingMinutesTotal);
-        incomingCallMinutesTotal.setKey("in_sec");
+        incomingCallMinutesTotal.setKey(StatKeys.INCOMING_SEC);
         incomingCallMinutesTotal.setTimespan(Stat.Timespan.TOTAL);
 
         incomingCallMinutesTotal.setIconResource(R.drawable.ic_call);
@@ -107,7 +107,7 @@ public class StatFactory {
         CallSecondsStat incomingPayedCallMinutesTotal = new CallSecondsStat(context);
         incomingPayedCallMinutesTotal.setNameResource(R.string.incoming_payed_minutes);
         incomingPayedCallMinutesTotal.setDescriptionResource(R.string.descriptionIncomingPayedMinutesTotal);
-        incomingPayedCallMinutesTotal.setKey("in_sec_payed");
+        incomingPayedCallMinutesTotal.setKey(StatKeys.INCOMING_SEC_PAYED);
         incomingPayedCallMinutesTotal.setTimespan(Stat.Timespan.TOTAL);
 
         incomingPayedCallMinutesTotal.setIconResource(R.drawable.ic_call);
@@ -117,7 +117,7 @@ public class StatFactory {
         CallCountStat incomingCallCountTotal = new CallCountStat(context);
         incomingCallCountTotal.setNameResource(R.string.incoming_calls);
         incomingCallCountTotal.setDescriptionResource(R.string.descriptionIncomingCallsTotal);
-        incomingCallCountTotal.setKey("in_calls");
+        incomingCallCountTotal.setKey(StatKeys.INCOMING_CALLS);
         incomingCallCountTotal.setTimespan(Stat.Timespan.TOTAL);
 
         incomingCallCountTotal.setIconResource(R.drawable.ic_call);
@@ -127,7 +127,7 @@ public class StatFactory {
         CallCountStat missedCallCountTotal = new CallCountStat(context);
         missedCallCountTotal.setNameResource(R.string.missed_calls);
         missedCallCountTotal.setDescriptionResource(R.string.descriptionMissedCallsTotal);
-        missedCallCountTotal.setKey("calls_missed");
+        missedCallCountTotal.setKey(StatKeys.CALLS_MISSED);
         missedCallCountTotal.setTimespan(Stat.Timespan.TOTAL);
 
         missedCallCountTotal.setIconResource(R.drawable.ic_call);
@@ -141,7 +141,7 @@ public class StatFactory {
         CallSecondsStat outgoingCallMinutesMonthly = new CallSecondsStat(context);
         outgoingCallMinutesMonthly.setNameResource(R.string.outgoing_minutes);
         outgoingCallMinutesMonthly.setDescriptionResource(R.string.descriptionOutgoingMinutesMonthly);
-        outgoingCallMinutesMonthly.setKey("out_sec_month");
+        outgoingCallMinutesMonthly.setKey(StatKeys.OUTGOING_SEC_MONTH);
         outgoingCallMinutesMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
         outgoingCallMinutesMonthly.setIconResource(R.drawable.ic_call);
@@ -151,7 +151,7 @@ public class StatFactory {
         CallSecondsStat outgoingPayedCallMinutesMonthly = new CallSecondsStat(context);
         outgoingPayedCallMinutesMonthly.setNameResource(R.string.outgoing_payed_minutes);
         outgoingPayedCallMinutesMonthly.setDescriptionResource(R.string.descriptionOutgoingPayedMinutesMonthly);
-        outgoingPayedCallMinutesMonthly.setKey("out_sec_payed_month");
+        outgoingPayedCallMinutesMonthly.setKey(StatKeys.OUTGOING_SEC_PAYED_MONTH);
         outgoingPayedCallMinutesMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
         outgoingPayedCallMinutesMonthly.setIconResource(R.drawable.ic_call);
@@ -161,7 +161,7 @@ public class StatFactory {
         CallCountStat outgoingCallCountMonthly = new CallCountStat(context);
         outgoingCallCountMonthly.setNameResource(R.string.outgoing_calls);
         outgoingCallCountMonthly.setDescriptionResource(R.string.descriptionOutgoingCallsMonthly);
-        outgoingCallCountMonthly.setKey("out_calls_month");
+        outgoingCallCountMonthly.setKey(StatKeys.OUTGOING_CALLS_MONTH);
         outgoingCallCountMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
         outgoingCallCountMonthly.setIconResource(R.drawable.ic_call);
@@ -170,7 +170,7 @@ public class StatFactory {
         // - Outgoing billed Call Count
         CallCountStat outgoingBilledCallCountMonthly = new CallCountStat(context);
         outgoingBilledCallCountMonthly.setNameResource(R.string.outgoing_paid_calls);
-        outgoingBilledCallCountMonthly.setKey("out_billed_calls_month");
+        outgoingBilledCallCountMonthly.setKey(StatKeys.OUTGOING_PAID_CALLS_MONTH);
         outgoingBilledCallCountMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
         outgoingBilledCallCountMonthly.setIconResource(R.drawable.ic_call);
@@ -180,7 +180,7 @@ public class StatFactory {
         CallCountStat failedCallCountMonthly = new CallCountStat(context);
         failedCallCountMonthly.setNameResource(R.string.failed_calls);
         failedCallCountMonthly.setDescriptionResource(R.string.descriptionFailedCallsMonthly);
-        failedCallCountMonthly.setKey("calls_failed_month");
+        failedCallCountMonthly.setKey(StatKeys.CALLS_FAILED_MONTH);
         failedCallCountMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
         failedCallCountMonthly.setIconResource(R.drawable.ic_call);
@@ -190,7 +190,7 @@ public class StatFactory {
         CallSecondsStat incomingCallMinutesMonthly = new CallSecondsStat(context);
         incomingCallMinutesMonthly.setNameResource(R.string.incoming_minutes);
         incomingCallMinutesMonthly.setDescriptionResource(R.string.descriptionIncomingMinutesMonthly);
-        incomingCallMinutesMonthly.setKey("in_sec_month");
+        incomingCallMinutesMonthly.setKey(StatKeys.INCOMING_SEC_MONTH);
         incomingCallMinutesMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
         incomingCallMinutesMonthly.setIconResource(R.drawable.ic_call);
@@ -200,7 +200,7 @@ public class StatFactory {
         CallSecondsStat incomingPayedCallMinutesMonthly = new CallSecondsStat(context);
         incomingPayedCallMinutesMonthly.setNameResource(R.string.incoming_payed_minutes);
         incomingPayedCallMinutesMonthly.setDescriptionResource(R.string.descriptionIncomingPayedMinutesMonth);
-        incomingPayedCallMinutesMonthly.setKey("in_sec_payed_month");
+        incomingPayedCallMinutesMonthly.setKey(StatKeys.INCOMING_SEC_PAYED_MONTH);
         incomingPayedCallMinutesMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
         incomingPayedCallMinutesMonthly.setIconResource(R.drawable.ic_call);
@@ -210,7 +210,7 @@ public class StatFactory {
         CallCountStat incomingCallCountMonthly = new CallCountStat(context);
         incomingCallCountMonthly.setNameResource(R.string.incoming_calls);
         incomingCallCountMonthly.setDescriptionResource(R.string.descriptionIncomingCallsMonthly);
-        incomingCallCountMonthly.setKey("in_calls_month");
+        incomingCallCountMonthly.setKey(StatKeys.INCOMING_CALLS_MONTH);
         incomingCallCountMonthly.setUnitResource(R.string.unit_calls);
         incomingCallCountMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
@@ -220,7 +220,7 @@ public class StatFactory {
         // - Incoming billed Call Count
         CallCountStat incomingBilledCallCountMonthly = new CallCountStat(context);
         incomingBilledCallCountMonthly.setNameResource(R.string.incoming_paid_calls);
-        incomingBilledCallCountMonthly.setKey("in_billed_calls_month");
+        incomingBilledCallCountMonthly.setKey(StatKeys.INCOMING_PAID_CALLS_MONTH);
         incomingBilledCallCountMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
         incomingBilledCallCountMonthly.setIconResource(R.drawable.ic_call);
@@ -230,7 +230,7 @@ public class StatFactory {
         CallCountStat missedCallCountMonthly = new CallCountStat(context);
         missedCallCountMonthly.setNameResource(R.string.missed_calls);
         missedCallCountMonthly.setDescriptionResource(R.string.descriptionMissedCallsMonthly);
-        missedCallCountMonthly.setKey("calls_missed_month");
+        missedCallCountMonthly.setKey(StatKeys.CALLS_MISSED_MONTH);
         missedCallCountMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
         missedCallCountMonthly.setIconResource(R.drawable.ic_call);
@@ -244,7 +244,7 @@ public class StatFactory {
         BilledCallCountStat totalBilledCallCountStatMonthly = new BilledCallCountStat(context, incomingBilledCallCountMonthly, outgoingBilledCallCountMonthly);
         // The combined billed count is built from the two monthly billed count objects themselves,
         // so those must be created first.
-        totalBilledCallCountStatMonthly.setKey("billed_call_count");
+        totalBilledCallCountStatMonthly.setKey(StatKeys.BILLED_CALL_COUNT);
         totalBilledCallCountStatMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
         totalBilledCallCountStatMonthly.setIconResource(R.drawable.ic_call);
@@ -258,7 +258,7 @@ public class StatFactory {
         SmsCountStat outgoingSMSCountTotal = new SmsCountStat(context);
         outgoingSMSCountTotal.setNameResource(R.string.outgoing_sms);
         outgoingSMSCountTotal.setDescriptionResource(R.string.descriptionOutgoingSms);
-        outgoingSMSCountTotal.setKey("sms_sent");
+        outgoingSMSCountTotal.setKey(StatKeys.SMS_SENT);
         outgoingSMSCountTotal.setUnitResource(R.string.unit_sms);
         outgoingSMSCountTotal.setTimespan(Stat.Timespan.TOTAL);
 
@@ -269,7 +269,7 @@ public class StatFactory {
         SmsCountStat outgoingPaidSMSCountTotal = new SmsCountStat(context);
         outgoingPaidSMSCountTotal.setNameResource(R.string.outgoing_sms_paid);
         outgoingPaidSMSCountTotal.setDescriptionResource(R.string.descriptionOutgoingSMSPaid);
-        outgoingPaidSMSCountTotal.setKey("sms_sent_paid");
+        outgoingPaidSMSCountTotal.setKey(StatKeys.SMS_SENT_PAID);
         outgoingPaidSMSCountTotal.setUnitResource(R.string.unit_sms);
         outgoingPaidSMSCountTotal.setTimespan(Stat.Timespan.TOTAL);
 
@@ -280,7 +280,7 @@ public class StatFactory {
         SmsCountStat incomingSMSCountTotal = new SmsCountStat(context);
         incomingSMSCountTotal.setNameResource(R.string.incoming_sms);
         incomingSMSCountTotal.setDescriptionResource(R.string.descriptionIncomingSms);
-        incomingSMSCountTotal.setKey("sms_inbox");
+        incomingSMSCountTotal.setKey(StatKeys.SMS_INBOX);
         incomingSMSCountTotal.setUnitResource(R.string.unit_sms);
         incomingSMSCountTotal.setTimespan(Stat.Timespan.TOTAL);
 
@@ -291,7 +291,7 @@ public class StatFactory {
         SmsCountStat incomingPaidSMSCountTotal = new SmsCountStat(context);
         incomingPaidSMSCountTotal.setNameResource(R.string.incoming_sms_paid);
         incomingPaidSMSCountTotal.setDescriptionResource(R.string.descriptionIncomingSMSPaid);
-        incomingPaidSMSCountTotal.setKey("sms_inbox_paid");
+        incomingPaidSMSCountTotal.setKey(StatKeys.SMS_INBOX_PAID);
         incomingPaidSMSCountTotal.setUnitResource(R.string.unit_sms);
         incomingPaidSMSCountTotal.setTimespan(Stat.Timespan.TOTAL);
 
@@ -306,7 +306,7 @@ public class StatFactory {
         SmsCountStat outgoingSMSCountMonthly = new SmsCountStat(context);
         outgoingSMSCountMonthly.setNameResource(R.string.outgoing_sms);
         outgoingSMSCountMonthly.setDescriptionResource(R.string.descriptionOutgoingSmsMonthly);
-        outgoingSMSCountMonthly.setKey("sms_sent_month");
+        outgoingSMSCountMonthly.setKey(StatKeys.SMS_SENT_MONTH);
         outgoingSMSCountMonthly.setUnitResource(R.string.unit_sms);
         outgoingSMSCountMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
@@ -317,7 +317,7 @@ public class StatFactory {
         SmsCountStat outgoingPaidSMSCountMonthly = new SmsCountStat(context);
         outgoingPaidSMSCountMonthly.setNameResource(R.string.outgoing_sms_paid);
         outgoingPaidSMSCountMonthly.setDescriptionResource(R.string.descriptionOutgoingSMSPaidMonthly);
-        outgoingPaidSMSCountMonthly.setKey("sms_sent_paid_month");
+        outgoingPaidSMSCountMonthly.setKey(StatKeys.SMS_SENT_PAID_MONTH);
         outgoingPaidSMSCountMonthly.setUnitResource(R.string.unit_sms);
         outgoingPaidSMSCountMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
@@ -328,7 +328,7 @@ public class StatFactory {
         SmsCountStat incomingSMSCountMonthly = new SmsCountStat(context);
         incomingSMSCountMonthly.setNameResource(R.string.incoming_sms);
         incomingSMSCountMonthly.setDescriptionResource(R.string.descriptionIncomingSmsMonthly);
-        incomingSMSCountMonthly.setKey("sms_inbox_month");
+        incomingSMSCountMonthly.setKey(StatKeys.SMS_INBIX_MONTH);
         incomingSMSCountMonthly.setUnitResource(R.string.unit_sms);
         incomingSMSCountMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
@@ -339,7 +339,7 @@ public class StatFactory {
         SmsCountStat incomingPaidSMSCountMonthly = new SmsCountStat(context);
         incomingPaidSMSCountMonthly.setNameResource(R.string.incoming_sms_paid);
         incomingPaidSMSCountMonthly.setDescriptionResource(R.string.descriptionIncomingSMSPaidMonthly);
-        incomingPaidSMSCountMonthly.setKey("sms_inbox_paid_month");
+        incomingPaidSMSCountMonthly.setKey(StatKeys.SMS_INBIX_PAID_MONTH);
         incomingPaidSMSCountMonthly.setUnitResource(R.string.unit_sms);
         incomingPaidSMSCountMonthly.setTimespan(Stat.Timespan.MONTHLY);
 
@@ -369,7 +369,7 @@ public class StatFactory {
         AverageCountStat averageOutgoingMonthlySMS = new AverageCountStat(context, R.string.unit_sms);
         averageOutgoingMonthlySMS.setNameResource(R.string.average_monthly_sms_sent);
         averageOutgoingMonthlySMS.setDescriptionResource(R.string.descriptionAverageMonthlySmsSent);
-        averageOutgoingMonthlySMS.setKey("sms_sent_month_average");
+        averageOutgoingMonthlySMS.setKey(StatKeys.SMS_SENT_MONTH_AVERAGE);
         averageOutgoingMonthlySMS.setTimespan(Stat.Timespan.MONTHLY);
 
         averageOutgoingMonthlySMS.setIconResource(R.drawable.ic_sms);
@@ -379,7 +379,7 @@ public class StatFactory {
         AverageCountStat averageOutgoingSMSPaidCharacters = new AverageCountStat(context, R.string.unit_sms_chars);
         averageOutgoingSMSPaidCharacters.setNameResource(R.string.average_outgoing_paid_sms_length);
         averageOutgoingSMSPaidCharacters.setDescriptionResource(R.string.average_outgoing_paid_sms_length_sum);
-        averageOutgoingSMSPaidCharacters.setKey("sms_sent_paid_average_characters");
+        averageOutgoingSMSPaidCharacters.setKey(StatKeys.SMS_SENT_PAID_AVERAGE_CHARACTERS);
         averageOutgoingSMSPaidCharacters.setTimespan(Stat.Timespan.MONTHLY);
 
         averageOutgoingSMSPaidCharacters.setIconResource(R.drawable.ic_sms);
@@ -389,7 +389,7 @@ public class StatFactory {
         AverageCountStat averageOutgoingWeeklySMS = new AverageCountStat(context, R.string.unit_sms);
         averageOutgoingWeeklySMS.setNameResource(R.string.average_weekly_sms_sent);
         averageOutgoingWeeklySMS.setDescriptionResource(R.string.descriptionAverageWeeklySmsSent);
-        averageOutgoingWeeklySMS.setKey("sms_sent_daily_average");
+        averageOutgoingWeeklySMS.setKey(StatKeys.SMS_SENT_WEEK_AVERAGE);
         averageOutgoingWeeklySMS.setTimespan(Stat.Timespan.WEEKLY);
 
         averageOutgoingWeeklySMS.setIconResource(R.drawable.ic_sms);
@@ -399,7 +399,7 @@ public class StatFactory {
         CallMinuteAverageCountStat averageOutgoingMonthlyCallminutes = new CallMinuteAverageCountStat(context);
         averageOutgoingMonthlyCallminutes.setNameResource(R.string.average_monthly_outgoing_payed_minutes);
         averageOutgoingMonthlyCallminutes.setDescriptionResource(R.string.descriptionAverageMonthlyOutgoingPayedMinutes);
-        averageOutgoingMonthlyCallminutes.setKey("out_sec_payed_week_average");
+        averageOutgoingMonthlyCallminutes.setKey(StatKeys.OUTGOING_SEC_PAYED_MONTH_AVERAGE);
         averageOutgoingMonthlyCallminutes.setTimespan(Stat.Timespan.MONTHLY);
 
         averageOutgoingMonthlyCallminutes.setIconResource(R.drawable.ic_call);
@@ -409,7 +409,7 @@ public class StatFactory {
         CallMinuteAverageCountStat averageOutgoingWeeklyCallminutes = new CallMinuteAverageCountStat(context);
         averageOutgoingWeeklyCallminutes.setNameResource(R.string.average_weekly_outgoing_payed_minutes);
         averageOutgoingWeeklyCallminutes.setDescriptionResource(R.string.descriptionAverageWeeklyOutgoingPayedMinutes);
-        averageOutgoingWeeklyCallminutes.setKey("out_sec_payed_month_average");
+        averageOutgoingWeeklyCallminutes.setKey(StatKeys.OUTGOING_SEC_PAYED_WEEK_AVERAGE);
         averageOutgoingWeeklyCallminutes.setTimespan(Stat.Timespan.WEEKLY);
 
         averageOutgoingWeeklyCallminutes.setIconResource(R.drawable.ic_call);
@@ -419,7 +419,7 @@ public class StatFactory {
         CallMinuteAverageCountStat averageOutgoingCallsLenght = new CallMinuteAverageCountStat(context, true);
         averageOutgoingCallsLenght.setNameResource(R.string.average_outgoing_paid_calls_length);
         averageOutgoingCallsLenght.setDescriptionResource(R.string.average_outgoing_paid_calls_length_sum);
-        averageOutgoingCallsLenght.setKey("out_calls_lenght_average");
+        averageOutgoingCallsLenght.setKey(StatKeys.OUTGOING_CALLS_LENGTH_AVERAGE);
         averageOutgoingCallsLenght.setTimespan(Stat.Timespan.MONTHLY);
 
         averageOutgoingCallsLenght.setIconResource(R.drawable.ic_sms);
@@ -429,87 +429,63 @@ public class StatFactory {
         // - Traffic data stats
         // ----------
 
-        String dailyMobileSumKey = "DAILY_MOBILE";
-        String dailyMobileSumInKey = "DAILY_MOBILE_IN";
-        String dailyMobileSumOutKey = "DAILY_MOBILE_OUT";
-
         TrafficStat dailyMobileTraffic = new TrafficStat(context);
         dailyMobileTraffic.setNameResource(R.string.traffic_daily);
-        dailyMobileTraffic.setKey(dailyMobileSumKey);
-        dailyMobileTraffic.setIncomingKey(dailyMobileSumInKey);
-        dailyMobileTraffic.setOutgoingKey(dailyMobileSumOutKey);
+        dailyMobileTraffic.setKey(StatKeys.DAILY_MOBILE);
+        dailyMobileTraffic.setIncomingKey(StatKeys.DAILY_MOBILE_IN);
+        dailyMobileTraffic.setOutgoingKey(StatKeys.DAILY_MOBILE_OUT);
         dailyMobileTraffic.setDescriptionResource(R.string.descriptionTodayMobile);
 
         dailyMobileTraffic.setIconResource(R.drawable.ic_data);
         mStats.put(dailyMobileTraffic.getKey(), dailyMobileTraffic);
 
-        String monthlyMobileSumKey = "MONTHLY_MOBILE";
-        String monthlyMobileSumInKey = "MONTHLY_MOBILE_IN";
-        String monthlyMobileSumOutKey = "MONTHLY_MOBILE_OUT";
-
         TrafficStat monthlyMobileTraffic = new TrafficStat(context);
         monthlyMobileTraffic.setNameResource(R.string.traffic_monthly);
-        monthlyMobileTraffic.setKey(monthlyMobileSumKey);
-        monthlyMobileTraffic.setIncomingKey(monthlyMobileSumInKey);
-        monthlyMobileTraffic.setOutgoingKey(monthlyMobileSumOutKey);
+        monthlyMobileTraffic.setKey(StatKeys.MONTHLY_MOBILE);
+        monthlyMobileTraffic.setIncomingKey(StatKeys.MONTHLY_MOBILE_IN);
+        monthlyMobileTraffic.setOutgoingKey(StatKeys.MONTHLY_MOBILE_OUT);
         monthlyMobileTraffic.setDescriptionResource(R.string.descriptionMonthMobile);
 
         monthlyMobileTraffic.setIconResource(R.drawable.ic_data);
         mStats.put(monthlyMobileTraffic.getKey(), monthlyMobileTraffic);
 
-        String allTimeMobileSumKey = "ALLTIME_MOBILE";
-        String allTimeMobileSumInKey = "ALLTIME_MOBILE_IN";
-        String allTimeMobileSumOutKey = "ALLTIME_MOBILE_OUT";
-
         TrafficStat allTimeMobileTraffic = new TrafficStat(context);
         allTimeMobileTraffic.setNameResource(R.string.traffic_alltime);
-        allTimeMobileTraffic.setKey(allTimeMobileSumKey);
-        allTimeMobileTraffic.setIncomingKey(allTimeMobileSumInKey);
-        allTimeMobileTraffic.setOutgoingKey(allTimeMobileSumOutKey);
+        allTimeMobileTraffic.setKey(StatKeys.ALLTIME_MOBILE);
+        allTimeMobileTraffic.setIncomingKey(StatKeys.ALLTIME_MOBILE_IN);
+        allTimeMobileTraffic.setOutgoingKey(StatKeys.ALLTIME_MOBILE_OUT);
         allTimeMobileTraffic.setDescriptionResource(R.string.descriptionTotalMobile);
 
         allTimeMobileTraffic.setIconResource(R.drawable.ic_data);
         mStats.put(allTimeMobileTraffic.getKey(), allTimeMobileTraffic);
 
-        String dailyWifiSumKey = "DAILY_WIFI";
-        String dailyWifiSumInKey = "DAILY_WIFI_IN";
-        String dailyWifiSumOutKey = "DAILY_WIFI_OUT";
-
         TrafficStat dailyWifiTraffic = new TrafficStat(context);
         // Same name resource as the daily mobile stat. The key, the description and the ic_wifi
         // icon are what tell the two apart.
         dailyWifiTraffic.setNameResource(R.string.traffic_daily);
-        dailyWifiTraffic.setKey(dailyWifiSumKey);
-        dailyWifiTraffic.setIncomingKey(dailyWifiSumInKey);
-        dailyWifiTraffic.setOutgoingKey(dailyWifiSumOutKey);
+        dailyWifiTraffic.setKey(StatKeys.DAILY_WIFI);
+        dailyWifiTraffic.setIncomingKey(StatKeys.DAILY_WIFI_IN);
+        dailyWifiTraffic.setOutgoingKey(StatKeys.DAILY_WIFI_OUT);
         dailyWifiTraffic.setDescriptionResource(R.string.descriptionTodayWifi);
 
         dailyWifiTraffic.setIconResource(R.drawable.ic_wifi);
         mStats.put(dailyWifiTraffic.getKey(), dailyWifiTraffic);
 
-        String monthlyWifiSumKey = "MONTHLY_WIFI";
-        String monthlyWifiSumInKey = "MONTHLY_WIFI_IN";
-        String monthlyWifiSumOutKey = "MONTHLY_WIFI_OUT";
-
         TrafficStat monthlyWifiTraffic = new TrafficStat(context);
         monthlyWifiTraffic.setNameResource(R.string.traffic_monthly);
-        monthlyWifiTraffic.setKey(monthlyWifiSumKey);
-        monthlyWifiTraffic.setIncomingKey(monthlyWifiSumInKey);
-        monthlyWifiTraffic.setOutgoingKey(monthlyWifiSumOutKey);
+        monthlyWifiTraffic.setKey(StatKeys.MONTHLY_WIFI);
+        monthlyWifiTraffic.setIncomingKey(StatKeys.MONTHLY_WIFI_IN);
+        monthlyWifiTraffic.setOutgoingKey(StatKeys.MONTHLY_WIFI_OUT);
         monthlyWifiTraffic.setDescriptionResource(R.string.descriptionMonthWifi);
 
         monthlyWifiTraffic.setIconResource(R.drawable.ic_wifi);
         mStats.put(monthlyWifiTraffic.getKey(), monthlyWifiTraffic);
 
-        String allTimeWifiSumKey = "ALLTIME_WIFI";
-        String allTimeWifiSumInKey = "ALLTIME_WIFI_IN";
-        String allTimeWifiSumOutKey = "ALLTIME_WIFI_OUT";
-
         TrafficStat allTimeWifiTraffic = new TrafficStat(context);
         allTimeWifiTraffic.setNameResource(R.string.traffic_alltime);
-        allTimeWifiTraffic.setKey(allTimeWifiSumKey);
-        allTimeWifiTraffic.setIncomingKey(allTimeWifiSumInKey);
-        allTimeWifiTraffic.setOutgoingKey(allTimeWifiSumOutKey);
+        allTimeWifiTraffic.setKey(StatKeys.ALLTIME_WIFI);
+        allTimeWifiTraffic.setIncomingKey(StatKeys.ALLTIME_WIFI_IN);
+        allTimeWifiTraffic.setOutgoingKey(StatKeys.ALLTIME_WIFI_OUT);
         allTimeWifiTraffic.setDescriptionResource(R.string.descriptionTotalWifi);
 
         allTimeWifiTraffic.setIconResource(R.drawable.ic_wifi);
@@ -521,7 +497,7 @@ public class StatFactory {
 
         // - Call
         CallMinuteLimitStat freeMinuteLimitStat = new CallMinuteLimitStat(context, outgoingPayedCallMinutesMonthly, incomingPayedCallMinutesMonthly);
-        freeMinuteLimitStat.setKey("free_min");
+        freeMinuteLimitStat.setKey(StatKeys.FREE_MINUTES);
 
         freeMinuteLimitStat.setIconResource(R.drawable.ic_call);
         mStats.put(freeMinuteLimitStat.getKey(), freeMinuteLimitStat);
@@ -529,21 +505,21 @@ public class StatFactory {
         // The SMS limit also receives freeMinuteLimitStat, so the call limit must be built before
         // it.
         SmsCountLimitStat freeSMSLimitStat = new SmsCountLimitStat(context, outgoingPaidSMSCountMonthly, incomingPaidSMSCountMonthly, freeMinuteLimitStat);
-        freeSMSLimitStat.setKey("free_sms");
+        freeSMSLimitStat.setKey(StatKeys.FREE_SMS);
 
         freeSMSLimitStat.setIconResource(R.drawable.ic_sms);
         mStats.put(freeSMSLimitStat.getKey(), freeSMSLimitStat);
 
         // - Traffic
         TrafficLimitStat freeTrafficLimitStat = new TrafficLimitStat(context, monthlyMobileTraffic);
-        freeTrafficLimitStat.setKey("free_mobile_data");
+        freeTrafficLimitStat.setKey(StatKeys.FREE_MOBILE_DATA);
 
         freeTrafficLimitStat.setIconResource(R.drawable.ic_data);
         mStats.put(freeTrafficLimitStat.getKey(), freeTrafficLimitStat);
 
         // - Units
         UnitLimitStat freeUnitLimitStat = new UnitLimitStat(context, outgoingPayedCallMinutesMonthly, incomingPayedCallMinutesMonthly, outgoingPaidSMSCountMonthly, incomingPaidSMSCountMonthly);
-        freeUnitLimitStat.setKey("free_units");
+        freeUnitLimitStat.setKey(StatKeys.FREE_UNITS);
 
         freeUnitLimitStat.setIconResource(R.drawable.ic_unit);
         // Selects the view this stat opens. Stats in this method that never call it keep whatever
@@ -553,7 +529,7 @@ public class StatFactory {
 
         // - Remaining Days
         RemainingDaysStat remainingDays = new RemainingDaysStat(context);
-        remainingDays.setKey("remaining_days");
+        remainingDays.setKey(StatKeys.REMAINING_DAYS);
 
         remainingDays.setIconResource(R.drawable.ic_hourglass);
         remainingDays.setOpensView(Stat.ViewType.OVERVIEW);
@@ -565,7 +541,7 @@ public class StatFactory {
 
         // - Call
         CallCostStat moneyCallCostStat = new CallCostStat(context, freeMinuteLimitStat, totalBilledCallCountStatMonthly);
-        moneyCallCostStat.setKey("costs_call");
+        moneyCallCostStat.setKey(StatKeys.COSTS_CALLS);
 
         moneyCallCostStat.setIconResource(R.drawable.ic_call);
         moneyCallCostStat.setOpensView(Stat.ViewType.CALLS);
@@ -573,7 +549,7 @@ public class StatFactory {
 
         // - Sms
         SmsCostStat moneySMSCostStat = new SmsCostStat(context, freeSMSLimitStat);
-        moneySMSCostStat.setKey("costs_sms");
+        moneySMSCostStat.setKey(StatKeys.COSTS_MESSAGES);
 
         moneySMSCostStat.setIconResource(R.drawable.ic_sms);
         moneySMSCostStat.setOpensView(Stat.ViewType.SMS);
@@ -581,7 +557,7 @@ public class StatFactory {
 
         // - Traffic
         TrafficCostStat moneyMobileDataCostStat = new TrafficCostStat(context, freeTrafficLimitStat);
-        moneyMobileDataCostStat.setKey("costs_mobile_data");
+        moneyMobileDataCostStat.setKey(StatKeys.COSTS_MOBILE_DATA);
 
         moneyMobileDataCostStat.setIconResource(R.drawable.ic_data);
         moneyMobileDataCostStat.setOpensView(Stat.ViewType.TRAFFIC);
@@ -589,7 +565,7 @@ public class StatFactory {
 
         // - Units
         UnitCostsStats unitCostsStats = new UnitCostsStats(context, freeUnitLimitStat);
-        unitCostsStats.setKey("costs_units");
+        unitCostsStats.setKey(StatKeys.COSTS_UNITS);
 
         unitCostsStats.setIconResource(R.drawable.ic_unit);
         unitCostsStats.setOpensView(Stat.ViewType.OVERVIEW);
@@ -597,14 +573,14 @@ public class StatFactory {
 
         // - Combined Cost Stat
         CombinedCostStat combinedCostStat = new CombinedCostStat(context, moneyCallCostStat, moneySMSCostStat, moneyMobileDataCostStat, unitCostsStats);
-        combinedCostStat.setKey("costs_combined");
+        combinedCostStat.setKey(StatKeys.COSTS_COMBINED);
 
         combinedCostStat.setIconResource(R.drawable.ic_cost);
         mStats.put(combinedCostStat.getKey(), combinedCostStat);
 
         // - Total Cost Stat
         TotalCostsStat totalCostsStat = new TotalCostsStat(context, combinedCostStat);
-        totalCostsStat.setKey("costs_total");
+        totalCostsStat.setKey(StatKeys.COSTS_TOTAL);
 
         totalCostsStat.setIconResource(R.drawable.ic_cost);
         totalCostsStat.setOpensView(Stat.ViewType.OVERVIEW);
@@ -612,7 +588,7 @@ public class StatFactory {
 
         // - Costs Limit Stat
         CostLimitStat costLimitStat= new CostLimitStat(context, totalCostsStat);
-        costLimitStat.setKey("free_costs");
+        costLimitStat.setKey(StatKeys.FREE_COSTS);
 
         costLimitStat.setIconResource(R.drawable.ic_cost);
         costLimitStat.setOpensView(Stat.ViewType.OVERVIEW);
@@ -624,7 +600,7 @@ public class StatFactory {
 
         // - Call
         MinuteEstimationStat estimatedMinuteStat = new MinuteEstimationStat(context, outgoingPayedCallMinutesMonthly, incomingPayedCallMinutesMonthly);
-        estimatedMinuteStat.setKey("estimated_min");
+        estimatedMinuteStat.setKey(StatKeys.ESTIMATED_MINUTES);
 
         estimatedMinuteStat.setIconResource(R.drawable.ic_call);
         estimatedMinuteStat.setOpensView(Stat.ViewType.CALLS);
@@ -632,7 +608,7 @@ public class StatFactory {
 
         // - SMS
         SmsEstimationStat estimatedSMSStat = new SmsEstimationStat(context, outgoingPaidSMSCountMonthly, incomingPaidSMSCountMonthly, estimatedMinuteStat);
-        estimatedSMSStat.setKey("estimated_sms");
+        estimatedSMSStat.setKey(StatKeys.ESTIMATED_SMS);
 
         estimatedSMSStat.setIconResource(R.drawable.ic_sms);
         estimatedSMSStat.setOpensView(Stat.ViewType.SMS);
@@ -640,14 +616,14 @@ public class StatFactory {
 
         // - Costs
         CostEstimationStat estimatedCostsStat = new CostEstimationStat(context, combinedCostStat);
-        estimatedCostsStat.setKey("estimated_costs");
+        estimatedCostsStat.setKey(StatKeys.ESTIMATED_COSTS);
 
         estimatedCostsStat.setIconResource(R.drawable.ic_cost);
         mStats.put(estimatedCostsStat.getKey(), estimatedCostsStat);
 
         // - Total Estimation Cost
         TotalCostEstimationStat totalEstimatedCostStat = new TotalCostEstimationStat(context, combinedCostStat);
-        totalEstimatedCostStat.setKey("estimated_total_costs");
+        totalEstimatedCostStat.setKey(StatKeys.ESTIMATED_TOTAL_COSTS);
 
         totalEstimatedCostStat.setIconResource(R.drawable.ic_cost);
         totalEstimatedCostStat.setOpensView(Stat.ViewType.OVERVIEW);
@@ -655,7 +631,7 @@ public class StatFactory {
 
         // - Traffic
         TrafficEstimationStat estimatedTrafficStat = new TrafficEstimationStat(context, monthlyMobileTraffic);
-        estimatedTrafficStat.setKey("estimated_mobile_data");
+        estimatedTrafficStat.setKey(StatKeys.ESTIMATED_MOBILE_DATA);
 
         estimatedTrafficStat.setIconResource(R.drawable.ic_data);
         estimatedTrafficStat.setOpensView(Stat.ViewType.TRAFFIC);
@@ -663,7 +639,7 @@ public class StatFactory {
 
         // - Units
         UnitsEstimationStat unitsEstimationStat = new UnitsEstimationStat(context, estimatedMinuteStat, estimatedSMSStat);
-        unitsEstimationStat.setKey("estimated_units");
+        unitsEstimationStat.setKey(StatKeys.ESTIMATED_UNITS);
 
         unitsEstimationStat.setIconResource(R.drawable.ic_unit);
         unitsEstimationStat.setOpensView(Stat.ViewType.OVERVIEW);
