@@ -81,14 +81,14 @@ public class PhoneEvent {
 		/**
 		 * The split length this event was created with.
 		 */
-		private int SMS_SPLIT_MSG_LENGTH = 0;
+		private int messageSplitLength = 0;
 		
 		/**
 		 * Create a SmsEvent
 		 * @param messageSplitLength number of characters a paid SMS can contain, 0 if it is not known
 		 */
 		public SmsEvent (int messageSplitLength) {
-			SMS_SPLIT_MSG_LENGTH = messageSplitLength;
+			this.messageSplitLength = messageSplitLength;
 		}
 		
 
@@ -112,21 +112,21 @@ public class PhoneEvent {
 		/**
 		 * gets the number of SMS that are paid 
 		 * @return number of billed SMS, 0 if SMS isnt paid that means isBilled == false
-		 * if SMS_SPLIT_MSG_LENGTH is 0 then a billed SMS counts as 1
+		 * if messageSplitLength is 0 then a billed SMS counts as 1
 		 */
 		public int getBilledMessages() {
 			if (isBilled) {
 				int smsCount = 0;
 				
 				// 0 means the split length is unknown, so a billed SMS counts as one message.
-				if (SMS_SPLIT_MSG_LENGTH == 0) {
+				if (messageSplitLength == 0) {
 					smsCount = 1;
 				} else {
 					// Rounds up. For example, 161 characters with a split of 160 gives 1 + 1 = 2
 					// messages, and 0 characters gives 0.
-					smsCount = characters / SMS_SPLIT_MSG_LENGTH;
+					smsCount = characters / messageSplitLength;
 					
-					if (characters % SMS_SPLIT_MSG_LENGTH != 0)
+					if (characters % messageSplitLength != 0)
 						smsCount++;
 				}
 				
