@@ -229,9 +229,9 @@ public class DataProvider extends ContentProvider {
         if (rowId > 0) {
             // e.g. ".../calls" with row 42 gives ".../calls/42", which matches the calls/#
             // pattern.
-            Uri victionaryUri = ContentUris.withAppendedId(uri, rowId);
+            Uri rowUri = ContentUris.withAppendedId(uri, rowId);
             getContext().getContentResolver().notifyChange(uri, null);
-            return victionaryUri;
+            return rowUri;
         }
 
         return null;
