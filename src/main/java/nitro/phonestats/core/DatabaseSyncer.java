@@ -589,7 +589,7 @@ public class DatabaseSyncer {
 	/**
 	 * Header line of backup files. A restore ignores any file whose first line differs.
 	 */
-	private static final Object EXPORT_FILE_VERSION = "v1";
+	private static final String EXPORT_FILE_VERSION = "v1";
 
 	public void backupCallEvents(String filename, String path) {
 		Cursor c = StatManager.getInstance(ctx).getDatabase()

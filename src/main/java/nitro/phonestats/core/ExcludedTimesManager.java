@@ -22,7 +22,7 @@ public class ExcludedTimesManager extends SimpleRowManager {
 	 * Written as the first line of every export. readContentString imports nothing unless the
 	 * first line equals this exactly.
 	 */
-	private static final Object EXPORT_FILE_VERSION = "v1";
+	private static final String EXPORT_FILE_VERSION = "v1";
 
 	public ExcludedTimesManager(Context ctx) {
 		super(ctx);
