@@ -506,7 +506,7 @@ public class DatabaseSyncer {
 		if (c != null) {
 			int dateColumn = c.getColumnIndex("date");
 			int idCol = c.getColumnIndex("_id");
-			int idType = c.getColumnIndex("m_type");
+			int typeCol = c.getColumnIndex("m_type");
 			c.getColumnCount();
 			for (String name : c.getColumnNames())
 				NitroUtils.log(name);
@@ -516,7 +516,7 @@ public class DatabaseSyncer {
 				do {
 					Date date = new Date(c.getLong(dateColumn));
 					String id = c.getString(idCol);
-					int direction = c.getInt(idType);
+					int direction = c.getInt(typeCol);
 					NitroUtils.log("mms: " + id + " " + date + " direction: "
 							+ direction);
 					newEntries++;
