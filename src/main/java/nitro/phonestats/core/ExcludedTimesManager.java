@@ -31,11 +31,11 @@ public class ExcludedTimesManager extends SimpleRowManager {
 	public enum ExcludedDay {
 		MONDAY, TUESDAY, WEDNSDAY, THURSDAY, FRIDAY, SATURDAY, SUNDAY, WORKINGDAY, WEEKEND;
 		/**
-		 * c must be 0 to 8. Any other value throws ArrayIndexOutOfBoundsException.
+		 * ordinal must be 0 to 8. Any other value throws ArrayIndexOutOfBoundsException.
 		 */
-		public static ExcludedDay ordinalToEnum(int c) {
+		public static ExcludedDay ordinalToEnum(int ordinal) {
 			
-			return ExcludedDay.values()[c];
+			return ExcludedDay.values()[ordinal];
 		}
 
 		/**
