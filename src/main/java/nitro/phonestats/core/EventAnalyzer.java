@@ -728,7 +728,7 @@ public class EventAnalyzer implements IEventAnalyzer {
 	}
 
 	@Override
-	public List<Long> getTimeSeries(int key_series) {
+	public List<Long> getTimeSeries(int scale) {
 		List<Long> serie = new ArrayList<Long>();
 		if (NitroUtils.isDebug()) {
 			synchronized (dataLock) {
