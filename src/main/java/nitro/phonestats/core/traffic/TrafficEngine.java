@@ -227,7 +227,7 @@ public class TrafficEngine {
 			// all-time rows keep their own schedules. An id of -1 means that row does not exist
 			// and is skipped.
 			if(id1 != -1) {
-				Uri uri = Uri.withAppendedPath(CONTENTURI, new StringBuilder().append(id1).toString());	
+				Uri uri = Uri.withAppendedPath(CONTENTURI, String.valueOf(id1));	
 				ContentValues cv = new ContentValues();
 				cv.put("ResetCronExpression", cronExpression);
 				NitroUtils.log("onChangedDay: "+ uri);
@@ -248,7 +248,7 @@ public class TrafficEngine {
 
 			
 			if(id2 != -1) {
-				Uri uri = Uri.withAppendedPath(CONTENTURI, new StringBuilder().append(id2).toString());	
+				Uri uri = Uri.withAppendedPath(CONTENTURI, String.valueOf(id2));	
 				ContentValues cv = new ContentValues();
 				cv.put("ResetCronExpression", cronExpression);
 				NitroUtils.log("onChangedDay: "+ uri);
@@ -265,8 +265,7 @@ public class TrafficEngine {
 	}
 	
 	public static String getCronExpression(int day) {
-		String cronExpression = String.format(CRON_EXPRESSION_FORMAT, day);
-		return cronExpression;
+		return String.format(CRON_EXPRESSION_FORMAT, day);
 	}
 	
 	public static int get3gMonthlyID(Context ctx) throws InterfaceStatsProvider.InterfaceNotAvailableException{
@@ -373,8 +372,7 @@ public class TrafficEngine {
 		try {
 			int id = get3gMonthlyID(ctx);
 			if (id != -1) {
-				Uri uri = Uri.withAppendedPath(CONTENTURI, new StringBuilder()
-                		.append(id).toString());
+				Uri uri = Uri.withAppendedPath(CONTENTURI, String.valueOf(id));
 
         		ContentValues cv = new ContentValues();
         		cv.put("BytesTransmissionLimit", t);
@@ -407,7 +405,7 @@ public class TrafficEngine {
 		}
 		c.close();
 		for (Integer i : idlist) {
-			Uri u = ContentUris.withAppendedId(CONTENTURI, i.intValue());
+			Uri u = ContentUris.withAppendedId(CONTENTURI, i);
 			Resetter.broadcastResetIntent(context, u);
 		}
 
@@ -491,8 +489,7 @@ public class TrafficEngine {
 		
 		if(result.moveToFirst()) {
 			// LastReset is read as epoch milliseconds.
-			long temp = result.getLong(7);
-			ret = new Date(temp);
+			ret = new Date(result.getLong(7));
 		}
 		
 		if(result != null)
