@@ -220,14 +220,14 @@ public class TrafficEngine {
 		Intent intent;
 		NitroUtils.log(cronExpression);
 		try {
-			int id1 = get3gMonthlyID(ctx);
-			int id2 = getWifiMonthlyID(ctx);
+			int mobileId = get3gMonthlyID(ctx);
+			int wifiId = getWifiMonthlyID(ctx);
 			
 			// Only the monthly mobile and monthly wifi rows move to the new day; the daily and
 			// all-time rows keep their own schedules. An id of -1 means that row does not exist
 			// and is skipped.
-			if(id1 != -1) {
-				Uri uri = Uri.withAppendedPath(CONTENTURI, String.valueOf(id1));	
+			if(mobileId != -1) {
+				Uri uri = Uri.withAppendedPath(CONTENTURI, String.valueOf(mobileId));	
 				ContentValues cv = new ContentValues();
 				cv.put("ResetCronExpression", cronExpression);
 				NitroUtils.log("onChangedDay: "+ uri);
@@ -247,8 +247,8 @@ public class TrafficEngine {
 		
 
 			
-			if(id2 != -1) {
-				Uri uri = Uri.withAppendedPath(CONTENTURI, String.valueOf(id2));	
+			if(wifiId != -1) {
+				Uri uri = Uri.withAppendedPath(CONTENTURI, String.valueOf(wifiId));	
 				ContentValues cv = new ContentValues();
 				cv.put("ResetCronExpression", cronExpression);
 				NitroUtils.log("onChangedDay: "+ uri);
@@ -368,14 +368,14 @@ public class TrafficEngine {
 	 * Only the monthly mobile row gets the limit. NotificationLevel is set back to 0 so that
 	 * levels are measured against the new limit.
 	 */
-	public static void setDataLimit(Context ctx, Long t) {
+	public static void setDataLimit(Context ctx, Long limit) {
 		try {
 			int id = get3gMonthlyID(ctx);
 			if (id != -1) {
 				Uri uri = Uri.withAppendedPath(CONTENTURI, String.valueOf(id));
 
         		ContentValues cv = new ContentValues();
-        		cv.put("BytesTransmissionLimit", t);
+        		cv.put("BytesTransmissionLimit", limit);
         		cv.put("NotificationLevel", 0);
         		ctx.getContentResolver().update(uri, cv, null, null);
 			}
@@ -548,7 +548,7 @@ public class TrafficEngine {
      * "x", the copy is written to <external>/x/datacounters.db.
      */
     public static void backupData(Context ctx,String dir) {
-        File settings = new File(Environment.getDataDirectory()+"/data/nitro.phonestats/databases/datacounters.db"); 
+        File database = new File(Environment.getDataDirectory()+"/data/nitro.phonestats/databases/datacounters.db"); 
         
         File sd = Environment.getExternalStorageDirectory();
         
@@ -559,7 +559,7 @@ public class TrafficEngine {
         File data = new File(sg, "datacounters.db");
         try {
             data.createNewFile();
-            NitroUtils.copyFile(settings,data);
+            NitroUtils.copyFile(database,data);
             NitroUtils.log("trafficdata backed up");
         } catch (IOException e) {
             e.printStackTrace();
@@ -568,7 +568,7 @@ public class TrafficEngine {
     }
     
     public static void restoreData(Context ctx,String dir) {
-        File settings = new File(Environment.getDataDirectory()+"/data/nitro.phonestats/databases/datacounters.db"); 
+        File database = new File(Environment.getDataDirectory()+"/data/nitro.phonestats/databases/datacounters.db"); 
         
         File sd = Environment.getExternalStorageDirectory();
         
@@ -580,9 +580,9 @@ public class TrafficEngine {
             // it, only when the backup can be read.
             if (!data.canRead())
                 throw new FileNotFoundException(data.getPath());
-            settings.delete();
-            settings.createNewFile();
-            NitroUtils.copyFile(data,settings);
+            database.delete();
+            database.createNewFile();
+            NitroUtils.copyFile(data,database);
             NitroUtils.log("trafficdata restored");
         } catch (IOException e) {
             e.printStackTrace();
