@@ -78,7 +78,7 @@ public class TrafficStat extends Stat<Long> {
 	public Date getLastReset() {
 		Date date = null;
 		try {
-			date = TrafficEngine.getStatResetDataByKey(getKey(), ctx);
+			date = TrafficEngine.getStatResetDateByKey(getKey(), ctx);
 		} catch (InterfaceStatsProvider.InterfaceNotAvailableException e) {
 		}
 		// Null when the interface is not available.

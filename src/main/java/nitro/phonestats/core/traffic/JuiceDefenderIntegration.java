@@ -21,7 +21,7 @@ public class JuiceDefenderIntegration {
     final public static String MOBILE_DATA_ALLOWED = "allowed";
     final public static String MOBILE_DATA_DISABLED = "disabled";
     
-    public static void disableMobileDate(Context context){
+    public static void disableMobileData(Context context){
         // Fire-and-forget: if no app handles this action, nothing happens and the caller sees no
         // error.
         context.sendBroadcast(new Intent(ACTION_TOGGLE_MOBILE_DATA)

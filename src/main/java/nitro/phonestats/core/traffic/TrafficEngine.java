@@ -462,7 +462,7 @@ public class TrafficEngine {
 	 * Only the total keys have reset dates, since the date applies to the whole row. Unknown keys
 	 * return null.
 	 */
-	public static Date getStatResetDataByKey(String key, Context ctx) throws InterfaceStatsProvider.InterfaceNotAvailableException {
+	public static Date getStatResetDateByKey(String key, Context ctx) throws InterfaceStatsProvider.InterfaceNotAvailableException {
 		if (key.equals("DAILY_MOBILE")) {
 			return getStatResetDate(ctx, TrafficType.MOBILE, CountType.DAILY);
 		} else if (key.equals("MONTHLY_MOBILE")) {

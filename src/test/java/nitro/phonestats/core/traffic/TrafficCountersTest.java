@@ -165,7 +165,7 @@ public class TrafficCountersTest {
 		list.getChildAt(1).findViewById(R.id.data_info).performClick();
 		PopupWindow popup = shadowOf(host.context()).getLatestPopupWindow();
 		String since = new java.text.SimpleDateFormat("dd.MM.yyyy").format(
-				TrafficEngine.getStatResetDataByKey("MONTHLY_WIFI", main));
+				TrafficEngine.getStatResetDateByKey("MONTHLY_WIFI", main));
 		assertEquals(java.util.Arrays.asList("Wifi data received and sent in this billing month.",
 				"Counted since " + since), Screen.text(popup.getContentView()));
 	}
@@ -219,7 +219,7 @@ public class TrafficCountersTest {
 		alarms(main).fireAlarm(resetAlarm(main, "daily_api_mobile"));
 		host.idle();
 		assertEquals(0, stat(main, "DAILY_MOBILE"));
-		assertTrue(TrafficEngine.getStatResetDataByKey("DAILY_MOBILE", main).getTime() >= before);
+		assertTrue(TrafficEngine.getStatResetDateByKey("DAILY_MOBILE", main).getTime() >= before);
 		assertEquals(1400, stat(main, "MONTHLY_MOBILE"));
 		assertEquals(1400, stat(main, "ALLTIME_MOBILE"));
 		assertEquals(5000, stat(main, "DAILY_WIFI"));
