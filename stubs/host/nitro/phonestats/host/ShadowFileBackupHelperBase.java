@@ -11,7 +11,6 @@ package nitro.phonestats.host;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
@@ -49,7 +48,7 @@ public class ShadowFileBackupHelperBase {
 		try {
 			int read = 0;
 			while (read < content.length) {
-				int n = ((InputStream) in).read(content, read, content.length - read);
+				int n = in.read(content, read, content.length - read);
 				if (n < 0) {
 					break;
 				}
