@@ -220,14 +220,14 @@ public class TrafficEngine {
 		Intent intent;
 		NitroUtils.log(cronExpression);
 		try {
-			int id1 = get3gMonthlyID(ctx);
-			int id2 = getWifiMonthlyID(ctx);
+			int mobileId = get3gMonthlyID(ctx);
+			int wifiId = getWifiMonthlyID(ctx);
 			
 			// Only the monthly mobile and monthly wifi rows move to the new day; the daily and
 			// all-time rows keep their own schedules. An id of -1 means that row does not exist
 			// and is skipped.
-			if(id1 != -1) {
-				Uri uri = Uri.withAppendedPath(CONTENTURI, new StringBuilder().append(id1).toString());	
+			if(mobileId != -1) {
+				Uri uri = Uri.withAppendedPath(CONTENTURI, String.valueOf(mobileId));	
 				ContentValues cv = new ContentValues();
 				cv.put("ResetCronExpression", cronExpression);
 				NitroUtils.log("onChangedDay: "+ uri);
@@ -247,8 +247,8 @@ public class TrafficEngine {
 		
 
 			
-			if(id2 != -1) {
-				Uri uri = Uri.withAppendedPath(CONTENTURI, new StringBuilder().append(id2).toString());	
+			if(wifiId != -1) {
+				Uri uri = Uri.withAppendedPath(CONTENTURI, String.valueOf(wifiId));	
 				ContentValues cv = new ContentValues();
 				cv.put("ResetCronExpression", cronExpression);
 				NitroUtils.log("onChangedDay: "+ uri);
@@ -265,8 +265,7 @@ public class TrafficEngine {
 	}
 	
 	public static String getCronExpression(int day) {
-		String cronExpression = String.format(CRON_EXPRESSION_FORMAT, day);
-		return cronExpression;
+		return String.format(CRON_EXPRESSION_FORMAT, day);
 	}
 	
 	public static int get3gMonthlyID(Context ctx) throws InterfaceStatsProvider.InterfaceNotAvailableException{
@@ -369,15 +368,14 @@ public class TrafficEngine {
 	 * Only the monthly mobile row gets the limit. NotificationLevel is set back to 0 so that
 	 * levels are measured against the new limit.
 	 */
-	public static void setDataLimit(Context ctx, Long t) {
+	public static void setDataLimit(Context ctx, Long limit) {
 		try {
 			int id = get3gMonthlyID(ctx);
 			if (id != -1) {
-				Uri uri = Uri.withAppendedPath(CONTENTURI, new StringBuilder()
-                		.append(id).toString());
+				Uri uri = Uri.withAppendedPath(CONTENTURI, String.valueOf(id));
 
         		ContentValues cv = new ContentValues();
-        		cv.put("BytesTransmissionLimit", t);
+        		cv.put("BytesTransmissionLimit", limit);
         		cv.put("NotificationLevel", 0);
         		ctx.getContentResolver().update(uri, cv, null, null);
 			}
@@ -407,7 +405,7 @@ public class TrafficEngine {
 		}
 		c.close();
 		for (Integer i : idlist) {
-			Uri u = ContentUris.withAppendedId(CONTENTURI, i.intValue());
+			Uri u = ContentUris.withAppendedId(CONTENTURI, i);
 			Resetter.broadcastResetIntent(context, u);
 		}
 
@@ -464,7 +462,7 @@ public class TrafficEngine {
 	 * Only the total keys have reset dates, since the date applies to the whole row. Unknown keys
 	 * return null.
 	 */
-	public static Date getStatResetDataByKey(String key, Context ctx) throws InterfaceStatsProvider.InterfaceNotAvailableException {
+	public static Date getStatResetDateByKey(String key, Context ctx) throws InterfaceStatsProvider.InterfaceNotAvailableException {
 		if (key.equals("DAILY_MOBILE")) {
 			return getStatResetDate(ctx, TrafficType.MOBILE, CountType.DAILY);
 		} else if (key.equals("MONTHLY_MOBILE")) {
@@ -491,8 +489,7 @@ public class TrafficEngine {
 		
 		if(result.moveToFirst()) {
 			// LastReset is read as epoch milliseconds.
-			long temp = result.getLong(7);
-			ret = new Date(temp);
+			ret = new Date(result.getLong(7));
 		}
 		
 		if(result != null)
@@ -551,7 +548,7 @@ public class TrafficEngine {
      * "x", the copy is written to <external>/x/datacounters.db.
      */
     public static void backupData(Context ctx,String dir) {
-        File settings = new File(Environment.getDataDirectory()+"/data/nitro.phonestats/databases/datacounters.db"); 
+        File database = new File(Environment.getDataDirectory()+"/data/nitro.phonestats/databases/datacounters.db"); 
         
         File sd = Environment.getExternalStorageDirectory();
         
@@ -562,7 +559,7 @@ public class TrafficEngine {
         File data = new File(sg, "datacounters.db");
         try {
             data.createNewFile();
-            NitroUtils.copyFile(settings,data);
+            NitroUtils.copyFile(database,data);
             NitroUtils.log("trafficdata backed up");
         } catch (IOException e) {
             e.printStackTrace();
@@ -571,7 +568,7 @@ public class TrafficEngine {
     }
     
     public static void restoreData(Context ctx,String dir) {
-        File settings = new File(Environment.getDataDirectory()+"/data/nitro.phonestats/databases/datacounters.db"); 
+        File database = new File(Environment.getDataDirectory()+"/data/nitro.phonestats/databases/datacounters.db"); 
         
         File sd = Environment.getExternalStorageDirectory();
         
@@ -583,9 +580,9 @@ public class TrafficEngine {
             // it, only when the backup can be read.
             if (!data.canRead())
                 throw new FileNotFoundException(data.getPath());
-            settings.delete();
-            settings.createNewFile();
-            NitroUtils.copyFile(data,settings);
+            database.delete();
+            database.createNewFile();
+            NitroUtils.copyFile(data,database);
             NitroUtils.log("trafficdata restored");
         } catch (IOException e) {
             e.printStackTrace();
