@@ -96,11 +96,7 @@ public class StatsUtils extends NitroUtils {
 							// counting the remaining
 							// 10sec intervalls
 			if (duration > 0) {
-				Double xten = duration / 10.0;
-												 
-				Integer xten2 = (int) Math.ceil(xten); // started intervals count as whole ones
-														 
-				calcTime += xten2 * 10;
+				calcTime += (int) Math.ceil(duration / 10.0) * 10; // started intervals count as whole ones
 			}
 			duration = calcTime;
 		} else if (mode == TimingMode._1_1) {
@@ -126,9 +122,7 @@ public class StatsUtils extends NitroUtils {
 							// counting the remaining
 							// 60sec intervalls
 			if (duration > 0) {
-				Double x60 = duration / 60.0;
-				Integer x60_2 = (int) Math.ceil(x60);
-				calcTime += x60_2 * 60;
+				calcTime += (int) Math.ceil(duration / 60.0) * 60;
 			}
 			duration = calcTime;
 		} else if (mode == TimingMode._60_30) {
@@ -139,16 +133,12 @@ public class StatsUtils extends NitroUtils {
 			duration -= 60; // minus one minute for counting the remaining 30sec
 							 
 			if (duration > 0) {
-				Double x30 = duration / 30.0;
-				Integer x30_2 = (int) Math.ceil(x30);
-				calcTime += x30_2 * 30;
+				calcTime += (int) Math.ceil(duration / 30.0) * 30;
 			}
 			duration = calcTime;
 		} else if (mode == TimingMode._10_10) {
 			if (duration > 0) {
-				Double x10 = duration / 10.0;
-				Integer x10_2 = (int) Math.ceil(x10);
-				calcTime += x10_2 * 10;
+				calcTime += (int) Math.ceil(duration / 10.0) * 10;
 			}
 			duration = calcTime;
 		} else if (mode == TimingMode._30_1) {
@@ -168,9 +158,7 @@ public class StatsUtils extends NitroUtils {
 			calcTime = 30; // first 30 seconds are normal
 			duration -= 30;
 			if (duration > 0) {
-				Double x = duration / 6.0;
-				Integer x_2 = (int) Math.ceil(x);
-				calcTime += x_2 * 6;
+				calcTime += (int) Math.ceil(duration / 6.0) * 6;
 			}
 			duration = calcTime;
 		} else if (mode == TimingMode._30_10) {
@@ -180,9 +168,7 @@ public class StatsUtils extends NitroUtils {
 			calcTime = 30; // first 30 seconds are normal
 			duration -= 30;
 			if (duration > 0) {
-				Double x = duration / 10.0;
-				Integer x_2 = (int) Math.ceil(x);
-				calcTime += x_2 * 10;
+				calcTime += (int) Math.ceil(duration / 10.0) * 10;
 			}
 			duration = calcTime;
 		} else if (mode == TimingMode._30_30) {
@@ -192,9 +178,7 @@ public class StatsUtils extends NitroUtils {
 			calcTime = 30; // first 30 seconds are normal
 			duration -= 30;
 			if (duration > 0) {
-				Double x = duration / 30.0;
-				Integer x_2 = (int) Math.ceil(x);
-				calcTime += x_2 * 30;
+				calcTime += (int) Math.ceil(duration / 30.0) * 30;
 			}
 			duration = calcTime;
 		} else if (mode == TimingMode._45_1) {
@@ -214,9 +198,7 @@ public class StatsUtils extends NitroUtils {
 			calcTime = 60;
 			duration -= 60;
 			if (duration > 0) {
-				Double x = duration / 15.0;
-				Integer x_2 = (int) Math.ceil(x);
-				calcTime += x_2 * 15;
+				calcTime += (int) Math.ceil(duration / 15.0) * 15;
 			}
 			duration = calcTime;
 		} else if (mode == TimingMode._3600_3600) {
@@ -226,9 +208,7 @@ public class StatsUtils extends NitroUtils {
 			calcTime = 3600;
 			duration -= 3600;
 			if (duration > 0) {
-				Double x = duration / 3600.0;
-				Integer x_2 = (int) Math.ceil(x);
-				calcTime += x_2 * 3600;
+				calcTime += (int) Math.ceil(duration / 3600.0) * 3600;
 			}
 			duration = calcTime;
 		}
