@@ -417,14 +417,11 @@ public class StatsUtils extends NitroUtils {
 
 	public static Pattern numberPatternToRegExpPattern(String numberPattern,
 			Context context) {
-		Pattern p = null;
-
 		String regExPattern = (Settings.useAlternativePatttern(context)) ? StatsUtils
 				.replaceAlternativeSymbolWithStar(numberPattern)
 				: numberPattern;
 
-		p = Pattern.compile(regExPattern.replace("+", "\\+").replace("*", ".*"));
-		return p;
+		return Pattern.compile(regExPattern.replace("+", "\\+").replace("*", ".*"));
 	}
 
 	private static void loadCleanedContacts(Context ctx) {
