@@ -323,9 +323,9 @@ public class StatsUtils extends NitroUtils {
 
 	}
 
-	public static long daysTill(Date incrMonth) {
+	public static long daysTill(Date day) {
 
-		long diff = incrMonth.getTime() - System.currentTimeMillis();
+		long diff = day.getTime() - System.currentTimeMillis();
 		debug("daysTill: " + diff / (1000.0 * 60 * 60 * 24));
 		return (long) Math.ceil(diff / (1000.0 * 60 * 60 * 24));
 	}
