@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.Date;
 
+import nitro.phonestats.core.StatManager;
 import nitro.phonestats.core.helper.NitroUtils;
 import nitro.phonestats.core.helper.NotEnabledOptionException;
 import nitro.phonestats.core.helper.StatsUtils;
@@ -45,7 +46,7 @@ public class EstimationStat extends Stat<Long> {
 	 */
 	public boolean shouldDisplay() {
 		Date monthBeginning = StatsUtils.calcBillMonthBeginning(ctx);
-		return StatsUtils.daysFrom(monthBeginning) > 7;
+		return StatsUtils.daysFrom(monthBeginning) > StatManager.DAYS_DONE_FOR_EXTRAPOLATE;
 	}
 
 	protected long getEstimation(Stat<Long> stat) throws NotEnabledOptionException {
@@ -54,7 +55,7 @@ public class EstimationStat extends Stat<Long> {
 		Date monthBeginning = StatsUtils.calcBillMonthBeginning(ctx);
 		long daysDone = StatsUtils.daysFrom(monthBeginning);
 		// Also keeps daysDone at 8 or more, so the division below never divides by zero.
-		if (daysDone <= 7)
+		if (daysDone <= StatManager.DAYS_DONE_FOR_EXTRAPOLATE)
 			throw new NotEnabledOptionException("too early for estimation");
 		double dataPerDay = (double)stat.getValue() / daysDone;
 		long daysTill = StatsUtils.daysTill(StatsUtils.incrMonth(monthBeginning));

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.Date;
 
 import nitro.phonestats.R;
+import nitro.phonestats.core.StatManager;
 import nitro.phonestats.core.helper.NotEnabledOptionException;
 import nitro.phonestats.core.helper.StatsUtils;
 import nitro.phonestats.settings.core.Settings;
@@ -28,7 +29,7 @@ public class UnitsEstimationStat extends EstimationStat {
     @Override
     public long getEstimated() throws NotEnabledOptionException {
         Date monthBeginning = StatsUtils.calcBillMonthBeginning(ctx);
-        if (StatsUtils.daysFrom(monthBeginning) <= 7) {
+        if (StatsUtils.daysFrom(monthBeginning) <= StatManager.DAYS_DONE_FOR_EXTRAPOLATE) {
             return -1;
         }
 
