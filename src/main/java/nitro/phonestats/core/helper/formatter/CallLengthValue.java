@@ -58,8 +58,8 @@ public class CallLengthValue {
             long minval = minuteValue();
             // Hours appear only above 60 minutes: 60 shows "60", 125 shows "2 h 5".
             if (minval > 60) {
-                long minutes = minval / 60;
-                val = minutes + " h " + (minval % 60);
+                long hours = minval / 60;
+                val = hours + " h " + (minval % 60);
                 NitroUtils.log("getCombinedValue: " + minval + " -> " + val);
             } else {
                 val = minval + "";
