@@ -9,14 +9,14 @@ public class CountMap<K> extends HashMap<K, Long> {
 
 	@Override
 	public Long put(K key, Long value) {
-		Long value2 = this.get(key);
+		Long count = this.get(key);
 		
-		if (value2 == null) {
-			value2 = value;
+		if (count == null) {
+			count = value;
 		} else {
-			value2 += value;
+			count += value;
 		}
-		return super.put(key, value2);
+		return super.put(key, count);
 	}
 
 }
