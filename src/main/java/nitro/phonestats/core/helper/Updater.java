@@ -64,7 +64,7 @@ public class Updater extends BroadcastReceiver {
             stopSelf();
         }
         @Override
-        public IBinder onBind(Intent arg0) {
+        public IBinder onBind(Intent intent) {
             return null;
         }
 
