@@ -28,8 +28,7 @@ public class CallCountStat extends Stat<Long> {
     }
 
     public void loadBuffered() {
-        PersistentBuffer pp = PersistentBuffer.getInstance(ctx);
-        mValue = pp.getLongValue(getKey(), 0l);
+        mValue = PersistentBuffer.getInstance(ctx).getLongValue(getKey(), 0l);
     }
 
 }

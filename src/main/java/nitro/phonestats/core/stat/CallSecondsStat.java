@@ -56,7 +56,6 @@ public class CallSecondsStat extends Stat<Long> {
     }
 
     public void loadBuffered() {
-        PersistentBuffer pp = PersistentBuffer.getInstance(ctx);
-        mValue = pp.getLongValue(getKey(), 0l);
+        mValue = PersistentBuffer.getInstance(ctx).getLongValue(getKey(), 0l);
     }
 }

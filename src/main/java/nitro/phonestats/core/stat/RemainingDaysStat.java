@@ -35,8 +35,7 @@ public class RemainingDaysStat extends LimitStat {
 		Date monthStart = StatsUtils.calcBillMonthBeginning(ctx);
 		Date monthEnd = StatsUtils.incrMonth(monthStart);
 
-		long daysThisMonth = StatsUtils.daysBetween(monthStart, monthEnd);
-		return daysThisMonth;
+		return StatsUtils.daysBetween(monthStart, monthEnd);
 	}
 
 	@Override
@@ -44,8 +43,7 @@ public class RemainingDaysStat extends LimitStat {
 		Date monthStart = StatsUtils.calcBillMonthBeginning(ctx);
 		Date monthEnd = StatsUtils.incrMonth(monthStart);
 
-		long daysLeft = StatsUtils.daysTill(monthEnd);
-		return daysLeft;
+		return StatsUtils.daysTill(monthEnd);
 	}
 
 	@Override

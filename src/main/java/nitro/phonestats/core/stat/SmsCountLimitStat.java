@@ -59,9 +59,8 @@ public class SmsCountLimitStat extends LimitStat {
 
 	@Override
 	public long getUsedPlainValue() {
-		long usedValue = outMsg.getValue() +
+		return outMsg.getValue() +
 				(Settings.bilIncomingMessages(ctx) ? inMsg.getValue() : 0);
-		return usedValue;
 	}
 
 }

@@ -198,9 +198,8 @@ public abstract class Stat<T> {
 	 */
 	public String toString(Context ctx, boolean unitAdded) {
 		T value = getValue();
-        String s = value != null ? ("" + getValue()) +
+        return value != null ? ("" + getValue()) +
         		(unitAdded ? " " + ctx.getString(mUnitResource) : "") : "NULL";
-		return s;
 	}
 
 }
