@@ -26,10 +26,9 @@ public class MinuteEstimationStat extends EstimationStat {
 
 	@Override
 	public long getEstimated() throws NotEnabledOptionException {
-		long plainEstimated = getPlainEstimated();
 		// Converts the exchanged SMS into seconds. Example: ratio 0.5 and 40 estimated SMS add 20
 		// minutes, which is 1200 seconds. The cast truncates.
-		return plainEstimated +
+		return getPlainEstimated() +
 				(long) ((Settings.useMinuteExchange(ctx) ? Settings
 						.getMinuteExchangeRatio(ctx)
 						* smsEstimationTransferBase.getPlainEstimated() : 0d) * 60d);
@@ -40,8 +39,7 @@ public class MinuteEstimationStat extends EstimationStat {
 	 * into each other.
 	 */
 	public long getPlainEstimated() throws NotEnabledOptionException {
-		long outgoingEstimation = getEstimation(outgoingPayedMinutesMonthly);
-		return outgoingEstimation
+		return getEstimation(outgoingPayedMinutesMonthly)
 				+ (Settings.billIncomingMinutes(ctx) ? getEstimation(incomingPayedMinutesMonthly)
 						: 0);
 	}

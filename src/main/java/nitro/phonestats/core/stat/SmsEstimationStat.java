@@ -34,16 +34,14 @@ public class SmsEstimationStat extends EstimationStat {
 	 * recurse into each other.
 	 */
 	public long getPlainEstimated() throws NotEnabledOptionException {
-		long outgoingEstimation = getEstimation(outgoingPaidSMSMonthly);
-		return outgoingEstimation + (Settings.bilIncomingMessages(ctx) ?
+		return getEstimation(outgoingPaidSMSMonthly) + (Settings.bilIncomingMessages(ctx) ?
 				getEstimation(incomingPaidSMSMonthly) : 0);
 	}
 
 	@Override
 	public long getEstimated() throws NotEnabledOptionException {
-		long plainEstimated = getPlainEstimated();
 		// Adds estimated plain minutes as messages at 1/ratio, as the SMS limit weighs them.
-		return plainEstimated + (Settings.useMinuteExchange(ctx) ?
+		return getPlainEstimated() + (Settings.useMinuteExchange(ctx) ?
 				Math.round((1d / Settings.getMinuteExchangeRatio(ctx))
 						* minuteEstimationTransferBase.getPlainEstimatedMinutes()) : 0l);
 	}
