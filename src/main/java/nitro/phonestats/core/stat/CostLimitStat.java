@@ -64,9 +64,8 @@ public class CostLimitStat extends LimitStat {
     public String toString(Context ctx, boolean withUnit) {
         String costsValS;
         if (useLimit()) {
-            double costsVal = getRemainingDouble();
             costsValS = String.format("%." + currencydigits + "f",
-                    (float) costsVal);
+                    (float) getRemainingDouble());
             costsValS += withUnit ? " " + currency : "";
         } else {
             costsValS = "-";

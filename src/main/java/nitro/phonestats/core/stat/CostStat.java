@@ -34,9 +34,8 @@ public abstract class CostStat extends Stat<Long> {
         // Shows "-" while the cost feature is off; otherwise the costs with currencydigits decimal
         // places.
         if (useCostFeature()) {
-            double callCostsVal = getCosts();
             costsValS = String.format("%." + currencydigits + "f",
-                    (float) callCostsVal);
+                    (float) getCosts());
             costsValS += withUnit ? " " + currency : "";
         }
         return costsValS;
