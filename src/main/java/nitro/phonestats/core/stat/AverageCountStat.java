@@ -47,7 +47,7 @@ public class AverageCountStat extends Stat<Long> implements IsDynamic {
     public Long getAverage() {
         // Example: sum 250 over 3 entries gives 83. With divider 0, a zero sum gives 0 and a
         // positive sum gives Long.MAX_VALUE.
-        return Math.round(((double) mValue) / divider);
+        return Math.round(mValue / divider);
     }
 
     public void buffer() {

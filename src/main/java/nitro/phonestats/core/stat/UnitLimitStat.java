@@ -32,7 +32,7 @@ public class UnitLimitStat extends LimitStat {
     }
 
     public Long getRemainingSMS() {
-        return Math.round((getMax() - getUsedValue()) / (double) Settings.getUnitsRatio(ctx));
+        return Math.round((getMax() - getUsedValue()) / Settings.getUnitsRatio(ctx));
     }
 
     @Override
