@@ -17,16 +17,16 @@ public class SmsEstimationStat extends EstimationStat {
 
 	public SmsEstimationStat(Context ctx,
 			SmsCountStat outgoingPaidSMSMonthly,
-			SmsCountStat inbilableSMSMonthly,
-			MinuteEstimationStat minuteEstimationTranferBase) {
+			SmsCountStat incomingPaidSMSMonthly,
+			MinuteEstimationStat minuteEstimationTransferBase) {
 		super(ctx, null);
 		setUnitResource(R.string.unit_sms);
 		this.outgoingPaidSMSMonthly = outgoingPaidSMSMonthly;
-		this.incomingPaidSMSMonthly = inbilableSMSMonthly;
-		this.minuteEstimationTransferBase = minuteEstimationTranferBase;
+		this.incomingPaidSMSMonthly = incomingPaidSMSMonthly;
+		this.minuteEstimationTransferBase = minuteEstimationTransferBase;
 		// Wires this stat into the minute estimator, so the minute estimator must already exist
 		// when this is built.
-		minuteEstimationTranferBase.setSmsEstimationTransferBase(this);
+		minuteEstimationTransferBase.setSmsEstimationTransferBase(this);
 	}
 	
 	/**
