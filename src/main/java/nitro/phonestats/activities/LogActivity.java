@@ -54,7 +54,7 @@ public class LogActivity extends Activity implements StartUpdateTaskView {
     	
 	    public void handleMessage(Message m) {
 	    	// message 0 signals a changed event log
-	    	if (m.what == 0) {
+	    	if (m.what == StatManager.MSG_DATA_CHANGE) {
 	    		mListView.post(new Runnable() {
 		    		public void run() {
 		    			((LogViewAdapter) mListView.getExpandableListAdapter()).setData(mStatManager.getAnalyzer().getEventlist());

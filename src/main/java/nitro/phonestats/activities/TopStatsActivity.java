@@ -115,7 +115,7 @@ public class TopStatsActivity extends Activity {
 		mStatUpdateHandler = new Handler() {
 			public void handleMessage(Message m) {
 				// message 0 signals refreshed stats
-				if (m.what == 0 &&
+				if (m.what == StatManager.MSG_DATA_CHANGE &&
 						mStatKey != null) {
 					if (mMonthShift == 0)
 						mStat = mStatManager.getStat(mStatKey);
