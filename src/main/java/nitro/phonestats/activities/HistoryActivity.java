@@ -58,8 +58,8 @@ public class HistoryActivity extends Activity {
         {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == (View)arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -77,14 +77,14 @@ public class HistoryActivity extends Activity {
 				// Pages come after onInit made month -1's stats, so page 0 shows them at once.
 				item.refreshList();
 				// Child index and page agree, as onPageSelected's getChildAt(page) needs.
-				((ViewPager)container).addView(item,position);
+				container.addView(item,position);
 			
 				return item;
 			}
 			
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object object) {
-				((ViewPager)container).removeView((View)object);
+				container.removeView((View)object);
 			}
         });
 		monthName.setText("Month: -1");

@@ -131,7 +131,7 @@ public class TopStatsActivity extends Activity {
 		
 		// instantiateItem returns the page view itself, so identity comparison is enough.
 		public boolean isViewFromObject (View view, Object object) {
-			return view == (View) object; 
+			return view == object; 
 		}
 		
 		public int getCount() {
@@ -143,16 +143,16 @@ public class TopStatsActivity extends Activity {
 			View newView;
 			if (position == LIST_VIEW) {
 				newView = mStatList;
-				if (newView.getParent() != container) ((ViewPager) container).addView(newView, LIST_VIEW);
+				if (newView.getParent() != container) container.addView(newView, LIST_VIEW);
 			} else {
 				newView = mStatChartContainer;
-				if (newView.getParent() != container) ((ViewPager) container).addView(newView, CHART_VIEW);
+				if (newView.getParent() != container) container.addView(newView, CHART_VIEW);
 			}
 			return newView;
 		}
 		
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}		
 	};
 
