@@ -12,7 +12,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -97,7 +96,6 @@ public class HistoryActivity extends Activity {
 			mStatManager = StatManager.getInstance(getApplicationContext());
 			// Prepares stats for shift -1 so that page 0 has data before any page change.
 			mStatManager.createHistoricalStats(-1);
-			new ArrayBlockingQueue<Integer>(10);
 			// The single thread runs historical stat creation one call at a time, in the order
 			// pages are selected, without blocking the UI.
 			executor = Executors
