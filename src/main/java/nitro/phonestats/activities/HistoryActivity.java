@@ -103,10 +103,10 @@ public class HistoryActivity extends Activity {
 			flipper.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {}
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {}
+				public void onPageScrollStateChanged(int state) {}
 
 				@Override
 				public void onPageSelected(final int page) {
