@@ -51,7 +51,7 @@ public class AppList extends Activity {
 	 * false lists non-system apps, true lists system apps; it is passed as the systemapps argument
 	 * to createAppStats.
 	 */
-	private boolean toggle = false;
+	private boolean showSystemApps = false;
 	private AutoCompleteTextView mSearchBox;
 	private View mSearchOverlay;
 	private View mHeaderView;
@@ -116,18 +116,18 @@ public class AppList extends Activity {
 			public void onClick(View arg0) {
 				// Switching lists resets the search and empties the list before the background
 				// reload.
-				toggle = !toggle;
+				showSystemApps = !showSystemApps;
 				dismissSearchOverlay();
 				items.clear();
 				adapter_no_filter.notifyDataSetChanged();
 				String title;
-				if (toggle) {
+				if (showSystemApps) {
 					title = getString(R.string.applist_downloaded_apps);
 				} else {
 					title = getString(R.string.applist_system_apps);
 				}
 				int iconResource;
-				if (toggle) {
+				if (showSystemApps) {
 					iconResource = R.drawable.ic_downloaded_light;
 				} else {
 					iconResource = R.drawable.ic_system_light;
@@ -138,12 +138,12 @@ public class AppList extends Activity {
 				switchButton.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 						iconResource, 0);
 
-				if (!toggle) {
+				if (!showSystemApps) {
 					title = getString(R.string.applist_downloaded_apps);
 				} else {
 					title = getString(R.string.applist_system_apps);
 				}
-				if (!toggle) {
+				if (!showSystemApps) {
 					iconResource = R.drawable.ic_downloaded_light;
 				} else {
 					iconResource = R.drawable.ic_system_light;
@@ -153,7 +153,7 @@ public class AppList extends Activity {
 				
 				new Thread(new Runnable() {
 					public void run() {
-						createAppStats(toggle);
+						createAppStats(showSystemApps);
 					}
 				}).start();
 			}
@@ -168,7 +168,7 @@ public class AppList extends Activity {
 		quickInfo.setText(getString(R.string.dataperapp_info_text));
 		new Thread(new Runnable() {
 			public void run() {
-				createAppStats(toggle);
+				createAppStats(showSystemApps);
 			}
 		}).start();
 		adapter_no_filter = new AppStatsAdapter(this, R.layout.applist, items);
