@@ -107,13 +107,13 @@ public class AppList extends Activity {
 		});
 		ImageButton deletebutton = (ImageButton) findViewById(R.id.deletebutton);
 		deletebutton.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismissSearchOverlay();
 			}
 		});
 		final Button switchButton = (Button) findViewById(R.id.switchbutton);
 		switchButton.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Switching lists resets the search and empties the list before the background
 				// reload.
 				showSystemApps = !showSystemApps;
@@ -160,7 +160,7 @@ public class AppList extends Activity {
 		});
 		Button searchBtn = (Button) findViewById(R.id.searchBtn);
 		searchBtn.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showSearchOverlay();
 			}
 		});
@@ -306,10 +306,10 @@ public class AppList extends Activity {
 			Comparator<AppTrafficValue> {
 
 		@Override
-		public int compare(AppTrafficValue arg0, AppTrafficValue arg1) {
+		public int compare(AppTrafficValue a, AppTrafficValue b) {
 			// Descending by total; for example, 5000 bytes sorts before 3000 bytes.
-			return transform((arg1.incomingBytes + arg1.outgoingBytes)
-					- (arg0.incomingBytes + arg0.outgoingBytes));
+			return transform((b.incomingBytes + b.outgoingBytes)
+					- (a.incomingBytes + a.outgoingBytes));
 		}
 
 		/**
