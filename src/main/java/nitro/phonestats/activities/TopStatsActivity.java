@@ -271,7 +271,7 @@ public class TopStatsActivity extends Activity {
 			final ViewGroup mUserOverlay = (ViewGroup) findViewById(R.id.selectedUserOverlay);
 			mChartAdapter.setOnChartSeriesClickedListener(new TopStatsAdapter.OnChartSeriesClickedListener() {
 
-				public void onChartSeriesClicked(final int position, String srieName, String srieValue, float seriePercent, String serieColor) {
+				public void onChartSeriesClicked(final int position, String name, String value, float percentage, String color) {
 					// These callbacks may arrive from the JavaScript bridge thread, so view
 					// changes are posted to the overlay.
 					mUserOverlay.post(new Runnable() {
