@@ -268,26 +268,26 @@ public class TopStatsActivity extends Activity {
 
 			mStatChart.loadUrl("file:///android_asset/flot/html/piechart.html");			
 
-			final ViewGroup mUserOverlay = (ViewGroup) findViewById(R.id.selectedUserOverlay);
+			final ViewGroup userOverlay = (ViewGroup) findViewById(R.id.selectedUserOverlay);
 			mChartAdapter.setOnChartSeriesClickedListener(new TopStatsAdapter.OnChartSeriesClickedListener() {
 
 				public void onChartSeriesClicked(final int position, String name, String value, float percentage, String color) {
 					// These callbacks may arrive from the JavaScript bridge thread, so view
 					// changes are posted to the overlay.
-					mUserOverlay.post(new Runnable() {
+					userOverlay.post(new Runnable() {
 						public void run() {
-							mUserOverlay.removeAllViews();
+							userOverlay.removeAllViews();
 							// The series position is used as a list position, so chart series
 							// order must match the list's row order.
-							mUserOverlay.addView(mListAdapter.getView(position, null, mUserOverlay));
-							mUserOverlay.invalidate();
+							userOverlay.addView(mListAdapter.getView(position, null, userOverlay));
+							userOverlay.invalidate();
 							showUserOverlay();
 						}
 					});
 				}
 
 				public void onChartSeriesUnfocused() {
-					mUserOverlay.post(new Runnable() {
+					userOverlay.post(new Runnable() {
 						public void run() {
 							dismissUserOverlay();
 						}
@@ -295,16 +295,16 @@ public class TopStatsActivity extends Activity {
 				}
 
 				private void showUserOverlay() {
-					if (mUserOverlay.getVisibility() != View.VISIBLE) {
-						mUserOverlay.setAnimation(AnimationUtils.loadAnimation(TopStatsActivity.this, R.anim.slide_bottom_in));
-						mUserOverlay.setVisibility(View.VISIBLE);
+					if (userOverlay.getVisibility() != View.VISIBLE) {
+						userOverlay.setAnimation(AnimationUtils.loadAnimation(TopStatsActivity.this, R.anim.slide_bottom_in));
+						userOverlay.setVisibility(View.VISIBLE);
 					}
 				}
 
 				private void dismissUserOverlay() {
-					if (mUserOverlay.getVisibility() != View.GONE) {
-						mUserOverlay.setAnimation(AnimationUtils.loadAnimation(TopStatsActivity.this, R.anim.slide_bottom_out));
-						mUserOverlay.setVisibility(View.GONE);
+					if (userOverlay.getVisibility() != View.GONE) {
+						userOverlay.setAnimation(AnimationUtils.loadAnimation(TopStatsActivity.this, R.anim.slide_bottom_out));
+						userOverlay.setVisibility(View.GONE);
 					}
 				}
 			});
