@@ -166,8 +166,7 @@ public class LogActivity extends Activity implements StartUpdateTaskView {
 	    	NotificationsChecker.getInstance(getApplicationContext()).lock();
 	    	// The activity is passed both as the Context and as the StartUpdateTaskView that
 	    	// receives progress updates.
-	    	StartupUpdateTask startUpdate=new StartupUpdateTask(this,this,firstSync);
-	    	startUpdate.execute();
+	    	new StartupUpdateTask(this,this,firstSync).execute();
     	}    	
     }
     
@@ -181,8 +180,7 @@ public class LogActivity extends Activity implements StartUpdateTaskView {
     
     public void setProgressOverlayText(String displaymessage)
     {        	
-    	final TextView text = (TextView) mProgressOverlay.findViewById(R.id.ProgressText);        	
-		text.setText(displaymessage);
+    	((TextView) mProgressOverlay.findViewById(R.id.ProgressText)).setText(displaymessage);
     }
     
     public void dismissProgressOverlay() {
