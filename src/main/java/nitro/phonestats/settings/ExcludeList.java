@@ -208,8 +208,7 @@ public class ExcludeList extends Activity{
     }
 	
     public static String getPatternSymbol(Context ctx) {
-		String temp = Settings.useAlternativePatttern(ctx) ? "@" : "*";
-		return temp;
+		return Settings.useAlternativePatttern(ctx) ? "@" : "*";
 	}
 
 	@Override
