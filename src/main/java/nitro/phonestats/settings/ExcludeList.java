@@ -24,7 +24,7 @@ import nitro.phonestats.view.adapters.wrapper.ContactListAdapter;
 import nitro.phonestats.view.quickaction.QuickInfo;
 
 public class ExcludeList extends Activity{
-	ArrayList<String> items2 = new ArrayList<String>();
+	ArrayList<String> items = new ArrayList<String>();
 	private final static int CALLS=2, SMS=1;
 	private int type;
 	private ExcludedNumbersManager mDbHelper;
@@ -57,7 +57,7 @@ public class ExcludeList extends Activity{
 		// empty.
 		if (mDbCursor!= null && mDbCursor.moveToFirst()){
 			do {
-				items2.add(mDbCursor.getString(mDbCursor.getColumnIndex("number")));
+				items.add(mDbCursor.getString(mDbCursor.getColumnIndex("number")));
 			} while (mDbCursor.moveToNext());
 		}
 
@@ -67,7 +67,7 @@ public class ExcludeList extends Activity{
 		input.setAdapter(ContactListAdapter.getAdapter(this,wildcard));
 
 		//prepare the items list
-        adapter= new ExcludeListAdapter(this,android.R.layout.simple_list_item_1, items2,wildcard);
+        adapter= new ExcludeListAdapter(this,android.R.layout.simple_list_item_1, items,wildcard);
         ListView list= (ListView) findViewById(R.id.NumberList);
         list.setAdapter(adapter);
         
@@ -178,19 +178,19 @@ public class ExcludeList extends Activity{
 	}
 	
 	/**
-	 * Replaces the stored list: all entries of the current type are cleared, then items2 is
+	 * Replaces the stored list: all entries of the current type are cleared, then items is
 	 * written back. Running it twice, as the save button and onPause do, gives the same result.
 	 */
 	protected void save() {
 		NitroUtils.shortDebugToast(this, "Save data");
 		if (type==CALLS){
 			mDbHelper.clearEntriesCalls();
-			for (String item : items2){
+			for (String item : items){
 				mDbHelper.createEntryCalls(item);
 			}
 		} else { 
 			mDbHelper.clearEntriesSMS();
-			for (String item : items2){
+			for (String item : items){
 				mDbHelper.createEntrySMS(item);
 			}
 		}
