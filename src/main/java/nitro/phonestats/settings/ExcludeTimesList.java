@@ -91,10 +91,9 @@ public class ExcludeTimesList extends Activity {
             // Stays disabled until the chosen start is strictly before the end; equal hours give
             // no range.
             button.setEnabled(false);
-            final Dialog dialog2 = dialog;
             button.setOnClickListener(new View.OnClickListener() {
                public void onClick(View v) {
-                  dialog2.dismiss();
+                  dialog.dismiss();
                   // The spinners' item ids are stored directly as day and hours. Start 8 and end
                   // 17 show as "8:00 - 17:00".
                   items.add(new ExcludedTimesManager.ExcludedTime((int) daySpinner.getSelectedItemId(),
