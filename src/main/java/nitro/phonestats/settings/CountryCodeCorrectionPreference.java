@@ -59,7 +59,7 @@ public class CountryCodeCorrectionPreference extends DialogPreference {
     
     // Fills the dialog from the last accepted values, so reopening after Cancel shows what was
     // stored, not what was typed.
-    countrycode.setText((new StringBuilder()).append(lastValue).toString());
+    countrycode.setText(String.valueOf(lastValue));
     useCountrcode.setChecked(lastSelection);
     countrycode.setEnabled(lastSelection);
  }
