@@ -53,7 +53,6 @@ public class CostSettings extends Activity {
 		messagePrice=(EditText) findViewById(R.id.costs_message);
 		dataPrice= (EditText) findViewById(R.id.costs_data);
 		unitPrice= (EditText) findViewById(R.id.costs_unit);
-		unitPrice= (EditText) findViewById(R.id.costs_unit);
 		basePrice= (EditText) findViewById(R.id.costs_basic_fee);
 		connectionPrice= (EditText) findViewById(R.id.costs_connection_fee);
 		
