@@ -849,9 +849,8 @@ public class Settings {
     }
 
     public static boolean useUnnicodeSMSSplit(Context ctx) {
-        // The literal equals USE_UNICODE_SMS_SPLIT. Both must change together. This is only true
-        // when multi-SMS splitting is on.
-        return (useMultiSMS(ctx) && getSharedPrefs(ctx).getBoolean("pref_use_unicode_sms_split", false));
+        // This is only true when multi-SMS splitting is on.
+        return (useMultiSMS(ctx) && getSharedPrefs(ctx).getBoolean(USE_UNICODE_SMS_SPLIT, false));
     }
 
     public static void backupSettings(Context ctx, String path) {
