@@ -482,7 +482,7 @@ public class Prefs extends PreferenceActivity implements
 	}
 
 	private Dialog createDataPickerDialog() {
-		final DataPickerDialog dak = new DataPickerDialog(this,
+		final DataPickerDialog dialog = new DataPickerDialog(this,
 				Settings.getDataLimit(this), new DataPicker.OnBytesChangedListener() {
 
 					public void onChanged(DataPicker view, final long oldBytes,
@@ -491,12 +491,12 @@ public class Prefs extends PreferenceActivity implements
 						Settings.setDataLimit(Prefs.this, newBytes);
 					}
 				}, getString(R.string.pref_traffic_free_sum));
-		dak.setTitle(R.string.pref_traffic_free);
-		return dak;
+		dialog.setTitle(R.string.pref_traffic_free);
+		return dialog;
 	}
 
 	private Dialog createMonthPickerDialog() {
-		final DayOfMonthChooserDialog pdd = new DayOfMonthChooserDialog(this,
+		final DayOfMonthChooserDialog dialog = new DayOfMonthChooserDialog(this,
 				Settings.getMonthBeginning(getApplicationContext()),
 				new NumberPicker.OnChangedListener() {
 
@@ -510,12 +510,12 @@ public class Prefs extends PreferenceActivity implements
 					}
 				});
 		// The title shows the month-start day stored at the moment the dialog is built.
-		pdd.setTitle(getApplicationContext().getString(
+		dialog.setTitle(getApplicationContext().getString(
 				R.string.cron_picker_monthly_day_of_month_n, Integer
 						.valueOf(Settings
 								.getMonthBeginning(getApplicationContext()))));
 
-		return pdd;
+		return dialog;
 	}
 
 	private Dialog createResetDialog() {
