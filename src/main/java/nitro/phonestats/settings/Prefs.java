@@ -369,8 +369,8 @@ public class Prefs extends PreferenceActivity implements
 
 	private void switchToCorrectScreen() {
 		// Preference screen which should be loaded if called from a widget
-		String extra = getIntent().getAction();
-		if (extra != null && extra.equals(ACTION_WIDGET_SETTINGS)) {
+		String action = getIntent().getAction();
+		if (action != null && action.equals(ACTION_WIDGET_SETTINGS)) {
 			// An intent carrying this action must also carry extras, since getExtras() is
 			// dereferenced directly.
 			int which = getIntent().getExtras().getInt(
