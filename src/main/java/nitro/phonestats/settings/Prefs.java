@@ -397,7 +397,7 @@ public class Prefs extends PreferenceActivity implements
 				}
 				PreferenceScreen target = (PreferenceScreen) getPreferenceScreen()
 						.findPreference(
-								(CharSequence) ("pref_widget" + identifier));
+								"pref_widget" + identifier);
 
 				setPreferenceScreen(target);
 			}
@@ -477,8 +477,7 @@ public class Prefs extends PreferenceActivity implements
 								dialog.cancel();
 							}
 						});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private Dialog createDataPickerDialog() {
