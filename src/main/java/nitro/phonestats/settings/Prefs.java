@@ -287,11 +287,11 @@ public class Prefs extends PreferenceActivity implements
 
 						public boolean onPreferenceClick(Preference preference) {
 							final ContentResolver cr = getContentResolver();
-							Cursor list2 = cr.query(
+							Cursor cursor = cr.query(
 									InterfaceStatsProvider.CONTENT_URI, null,
 									null, null, null);
 							// Debug dump of the rows returned by the provider query.
-							NitroUtils.cursorToInfoDialog(Prefs.this, list2, "Interfaces");
+							NitroUtils.cursorToInfoDialog(Prefs.this, cursor, "Interfaces");
 							return true;
 						}
 					});
@@ -301,10 +301,10 @@ public class Prefs extends PreferenceActivity implements
 
 						public boolean onPreferenceClick(Preference preference) {
 							final ContentResolver cr = getContentResolver();
-							Cursor list2 = cr.query(
+							Cursor cursor = cr.query(
 									DataProvider.CONTENT_URI_CALLS, null, null,
 									null, null);
-							NitroUtils.cursorToInfoDialog(Prefs.this, list2, "Calls");
+							NitroUtils.cursorToInfoDialog(Prefs.this, cursor, "Calls");
 							return true;
 						}
 					});
@@ -315,10 +315,10 @@ public class Prefs extends PreferenceActivity implements
 
 						public boolean onPreferenceClick(Preference preference) {
 							final ContentResolver cr = getContentResolver();
-							Cursor list2 = cr.query(
+							Cursor cursor = cr.query(
 									DataProvider.CONTENT_URI_SMS, null, null,
 									null, null);
-							NitroUtils.cursorToInfoDialog(Prefs.this, list2, "Sms");
+							NitroUtils.cursorToInfoDialog(Prefs.this, cursor, "Sms");
 							return true;
 						}
 					});
@@ -331,9 +331,9 @@ public class Prefs extends PreferenceActivity implements
 							// Reads the platform call log directly for comparison with the app's
 							// own data.
 							final Uri calls = Uri.parse("content://call_log/calls");
-							Cursor list2 = getContentResolver().query(calls, null, null,
+							Cursor cursor = getContentResolver().query(calls, null, null,
 									null, null);
-							NitroUtils.cursorToInfoDialog(Prefs.this, list2, "Calls native");
+							NitroUtils.cursorToInfoDialog(Prefs.this, cursor, "Calls native");
 							return true;
 						}
 					});
@@ -346,9 +346,9 @@ public class Prefs extends PreferenceActivity implements
 							// Reads the platform SMS store directly for comparison with the app's
 							// own data.
 							final Uri calls = Uri.parse("content://sms/");
-							Cursor list2 = getContentResolver().query(calls, null, null,
+							Cursor cursor = getContentResolver().query(calls, null, null,
 									null, null);
-							NitroUtils.cursorToInfoDialog(Prefs.this, list2, "SMS native");
+							NitroUtils.cursorToInfoDialog(Prefs.this, cursor, "SMS native");
 							return true;
 						}
 					});
