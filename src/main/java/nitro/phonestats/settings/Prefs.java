@@ -345,8 +345,8 @@ public class Prefs extends PreferenceActivity implements
 						public boolean onPreferenceClick(Preference preference) {
 							// Reads the platform SMS store directly for comparison with the app's
 							// own data.
-							final Uri calls = Uri.parse("content://sms/");
-							Cursor cursor = getContentResolver().query(calls, null, null,
+							final Uri sms = Uri.parse("content://sms/");
+							Cursor cursor = getContentResolver().query(sms, null, null,
 									null, null);
 							NitroUtils.cursorToInfoDialog(Prefs.this, cursor, "SMS native");
 							return true;
