@@ -281,8 +281,8 @@ public class Prefs extends PreferenceActivity implements
 
 		// Only attached in debug builds. In other builds, onCreate removes the debug preferences.
 		if (NitroUtils.isDebug()) {
-			Preference pinterfaces = findPreference("pref_debug_interfaces");
-			pinterfaces
+			Preference debugPref = findPreference("pref_debug_interfaces");
+			debugPref
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 						public boolean onPreferenceClick(Preference preference) {
@@ -295,8 +295,8 @@ public class Prefs extends PreferenceActivity implements
 							return true;
 						}
 					});
-			pinterfaces = findPreference("pref_debug_calls");
-			pinterfaces
+			debugPref = findPreference("pref_debug_calls");
+			debugPref
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 						public boolean onPreferenceClick(Preference preference) {
@@ -309,8 +309,8 @@ public class Prefs extends PreferenceActivity implements
 						}
 					});
 
-			pinterfaces = findPreference("pref_debug_sms");
-			pinterfaces
+			debugPref = findPreference("pref_debug_sms");
+			debugPref
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 						public boolean onPreferenceClick(Preference preference) {
@@ -323,8 +323,8 @@ public class Prefs extends PreferenceActivity implements
 						}
 					});
 			
-			pinterfaces = findPreference("pref_debug_calls_native");
-			pinterfaces
+			debugPref = findPreference("pref_debug_calls_native");
+			debugPref
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 						public boolean onPreferenceClick(Preference preference) {
@@ -338,8 +338,8 @@ public class Prefs extends PreferenceActivity implements
 						}
 					});
 
-			pinterfaces = findPreference("pref_debug_sms_native");
-			pinterfaces
+			debugPref = findPreference("pref_debug_sms_native");
+			debugPref
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 						public boolean onPreferenceClick(Preference preference) {
@@ -353,8 +353,8 @@ public class Prefs extends PreferenceActivity implements
 						}
 					});
 			
-			pinterfaces = findPreference("pref_debug_history");
-			pinterfaces
+			debugPref = findPreference("pref_debug_history");
+			debugPref
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 						public boolean onPreferenceClick(Preference preference) {
