@@ -229,7 +229,6 @@ public class AppList extends Activity {
 				continue;
 			else
 				featureUnsupported = false;
-			mPm.getNameForUid(info.uid);
 			String name = mPm.getApplicationLabel(info).toString();
 			// Keeps system apps only when systemapps is true, and non-system apps only when it is
 			// false.
