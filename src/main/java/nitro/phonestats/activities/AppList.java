@@ -214,8 +214,8 @@ public class AppList extends Activity {
 
 		// Stays true when traffic stats are unsupported for every app
 		boolean featureUnsupported = true;
-		PackageManager mPm = getPackageManager();
-		List<ApplicationInfo> packageInfos = mPm.getInstalledApplications(0);
+		PackageManager pm = getPackageManager();
+		List<ApplicationInfo> packageInfos = pm.getInstalledApplications(0);
 		Iterator<ApplicationInfo> it = packageInfos.iterator();
 		while (it.hasNext()) {
 			ApplicationInfo info = it.next();
@@ -229,7 +229,7 @@ public class AppList extends Activity {
 				continue;
 			else
 				featureUnsupported = false;
-			String name = mPm.getApplicationLabel(info).toString();
+			String name = pm.getApplicationLabel(info).toString();
 			// Keeps system apps only when systemapps is true, and non-system apps only when it is
 			// false.
 			if (systemapps && !isFlagSet(info.flags, ApplicationInfo.FLAG_SYSTEM) || !systemapps
@@ -246,7 +246,7 @@ public class AppList extends Activity {
 				traffic.appName = name;
 				traffic.incomingBytes = rxBytes;
 				traffic.outgoingBytes = txBytes;
-				traffic.icon = info.loadIcon(mPm);
+				traffic.icon = info.loadIcon(pm);
 				// Entries need more than 1024 bytes in total to be listed; for example, 600
 				// received plus 400 sent equals 1000, which is dropped.
 				if (txBytes + rxBytes > 1024)
