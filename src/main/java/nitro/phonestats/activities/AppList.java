@@ -51,7 +51,7 @@ public class AppList extends Activity {
 	 * false lists non-system apps, true lists system apps; it is passed as the systemapps argument
 	 * to createAppStats.
 	 */
-	private boolean toggle = false;
+	private boolean showSystemApps = false;
 	private AutoCompleteTextView mSearchBox;
 	private View mSearchOverlay;
 	private View mHeaderView;
@@ -107,27 +107,27 @@ public class AppList extends Activity {
 		});
 		ImageButton deletebutton = (ImageButton) findViewById(R.id.deletebutton);
 		deletebutton.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismissSearchOverlay();
 			}
 		});
 		final Button switchButton = (Button) findViewById(R.id.switchbutton);
 		switchButton.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Switching lists resets the search and empties the list before the background
 				// reload.
-				toggle = !toggle;
+				showSystemApps = !showSystemApps;
 				dismissSearchOverlay();
 				items.clear();
 				adapter_no_filter.notifyDataSetChanged();
 				String title;
-				if (toggle) {
+				if (showSystemApps) {
 					title = getString(R.string.applist_downloaded_apps);
 				} else {
 					title = getString(R.string.applist_system_apps);
 				}
 				int iconResource;
-				if (toggle) {
+				if (showSystemApps) {
 					iconResource = R.drawable.ic_downloaded_light;
 				} else {
 					iconResource = R.drawable.ic_system_light;
@@ -138,12 +138,12 @@ public class AppList extends Activity {
 				switchButton.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 						iconResource, 0);
 
-				if (!toggle) {
+				if (!showSystemApps) {
 					title = getString(R.string.applist_downloaded_apps);
 				} else {
 					title = getString(R.string.applist_system_apps);
 				}
-				if (!toggle) {
+				if (!showSystemApps) {
 					iconResource = R.drawable.ic_downloaded_light;
 				} else {
 					iconResource = R.drawable.ic_system_light;
@@ -153,14 +153,14 @@ public class AppList extends Activity {
 				
 				new Thread(new Runnable() {
 					public void run() {
-						createAppStats(toggle);
+						createAppStats(showSystemApps);
 					}
 				}).start();
 			}
 		});
 		Button searchBtn = (Button) findViewById(R.id.searchBtn);
 		searchBtn.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showSearchOverlay();
 			}
 		});
@@ -168,7 +168,7 @@ public class AppList extends Activity {
 		quickInfo.setText(getString(R.string.dataperapp_info_text));
 		new Thread(new Runnable() {
 			public void run() {
-				createAppStats(toggle);
+				createAppStats(showSystemApps);
 			}
 		}).start();
 		adapter_no_filter = new AppStatsAdapter(this, R.layout.applist, items);
@@ -214,8 +214,8 @@ public class AppList extends Activity {
 
 		// Stays true when traffic stats are unsupported for every app
 		boolean featureUnsupported = true;
-		PackageManager mPm = getPackageManager();
-		List<ApplicationInfo> packageInfos = mPm.getInstalledApplications(0);
+		PackageManager pm = getPackageManager();
+		List<ApplicationInfo> packageInfos = pm.getInstalledApplications(0);
 		Iterator<ApplicationInfo> it = packageInfos.iterator();
 		while (it.hasNext()) {
 			ApplicationInfo info = it.next();
@@ -229,8 +229,7 @@ public class AppList extends Activity {
 				continue;
 			else
 				featureUnsupported = false;
-			mPm.getNameForUid(info.uid);
-			String name = mPm.getApplicationLabel(info).toString();
+			String name = pm.getApplicationLabel(info).toString();
 			// Keeps system apps only when systemapps is true, and non-system apps only when it is
 			// false.
 			if (systemapps && !isFlagSet(info.flags, ApplicationInfo.FLAG_SYSTEM) || !systemapps
@@ -247,7 +246,7 @@ public class AppList extends Activity {
 				traffic.appName = name;
 				traffic.incomingBytes = rxBytes;
 				traffic.outgoingBytes = txBytes;
-				traffic.icon = info.loadIcon(mPm);
+				traffic.icon = info.loadIcon(pm);
 				// Entries need more than 1024 bytes in total to be listed; for example, 600
 				// received plus 400 sent equals 1000, which is dropped.
 				if (txBytes + rxBytes > 1024)
@@ -306,10 +305,10 @@ public class AppList extends Activity {
 			Comparator<AppTrafficValue> {
 
 		@Override
-		public int compare(AppTrafficValue arg0, AppTrafficValue arg1) {
+		public int compare(AppTrafficValue a, AppTrafficValue b) {
 			// Descending by total; for example, 5000 bytes sorts before 3000 bytes.
-			return transform((arg1.incomingBytes + arg1.outgoingBytes)
-					- (arg0.incomingBytes + arg0.outgoingBytes));
+			return transform((b.incomingBytes + b.outgoingBytes)
+					- (a.incomingBytes + a.outgoingBytes));
 		}
 
 		/**

@@ -12,7 +12,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -58,8 +57,8 @@ public class HistoryActivity extends Activity {
         {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == (View)arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -77,14 +76,14 @@ public class HistoryActivity extends Activity {
 				// Pages come after onInit made month -1's stats, so page 0 shows them at once.
 				item.refreshList();
 				// Child index and page agree, as onPageSelected's getChildAt(page) needs.
-				((ViewPager)container).addView(item,position);
+				container.addView(item,position);
 			
 				return item;
 			}
 			
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object object) {
-				((ViewPager)container).removeView((View)object);
+				container.removeView((View)object);
 			}
         });
 		monthName.setText("Month: -1");
@@ -97,7 +96,6 @@ public class HistoryActivity extends Activity {
 			mStatManager = StatManager.getInstance(getApplicationContext());
 			// Prepares stats for shift -1 so that page 0 has data before any page change.
 			mStatManager.createHistoricalStats(-1);
-			new ArrayBlockingQueue<Integer>(10);
 			// The single thread runs historical stat creation one call at a time, in the order
 			// pages are selected, without blocking the UI.
 			executor = Executors
@@ -105,10 +103,10 @@ public class HistoryActivity extends Activity {
 			flipper.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {}
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {}
+				public void onPageScrollStateChanged(int state) {}
 
 				@Override
 				public void onPageSelected(final int page) {

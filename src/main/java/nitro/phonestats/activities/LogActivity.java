@@ -54,7 +54,7 @@ public class LogActivity extends Activity implements StartUpdateTaskView {
     	
 	    public void handleMessage(Message m) {
 	    	// message 0 signals a changed event log
-	    	if (m.what == 0) {
+	    	if (m.what == StatManager.MSG_DATA_CHANGE) {
 	    		mListView.post(new Runnable() {
 		    		public void run() {
 		    			((LogViewAdapter) mListView.getExpandableListAdapter()).setData(mStatManager.getAnalyzer().getEventlist());
@@ -166,8 +166,7 @@ public class LogActivity extends Activity implements StartUpdateTaskView {
 	    	NotificationsChecker.getInstance(getApplicationContext()).lock();
 	    	// The activity is passed both as the Context and as the StartUpdateTaskView that
 	    	// receives progress updates.
-	    	StartupUpdateTask startUpdate=new StartupUpdateTask(this,this,firstSync);
-	    	startUpdate.execute();
+	    	new StartupUpdateTask(this,this,firstSync).execute();
     	}    	
     }
     
@@ -181,8 +180,7 @@ public class LogActivity extends Activity implements StartUpdateTaskView {
     
     public void setProgressOverlayText(String displaymessage)
     {        	
-    	final TextView text = (TextView) mProgressOverlay.findViewById(R.id.ProgressText);        	
-		text.setText(displaymessage);
+    	((TextView) mProgressOverlay.findViewById(R.id.ProgressText)).setText(displaymessage);
     }
     
     public void dismissProgressOverlay() {

@@ -115,7 +115,7 @@ public class TopStatsActivity extends Activity {
 		mStatUpdateHandler = new Handler() {
 			public void handleMessage(Message m) {
 				// message 0 signals refreshed stats
-				if (m.what == 0 &&
+				if (m.what == StatManager.MSG_DATA_CHANGE &&
 						mStatKey != null) {
 					if (mMonthShift == 0)
 						mStat = mStatManager.getStat(mStatKey);
@@ -131,7 +131,7 @@ public class TopStatsActivity extends Activity {
 		
 		// instantiateItem returns the page view itself, so identity comparison is enough.
 		public boolean isViewFromObject (View view, Object object) {
-			return view == (View) object; 
+			return view == object; 
 		}
 		
 		public int getCount() {
@@ -143,16 +143,16 @@ public class TopStatsActivity extends Activity {
 			View newView;
 			if (position == LIST_VIEW) {
 				newView = mStatList;
-				if (newView.getParent() != container) ((ViewPager) container).addView(newView, LIST_VIEW);
+				if (newView.getParent() != container) container.addView(newView, LIST_VIEW);
 			} else {
 				newView = mStatChartContainer;
-				if (newView.getParent() != container) ((ViewPager) container).addView(newView, CHART_VIEW);
+				if (newView.getParent() != container) container.addView(newView, CHART_VIEW);
 			}
 			return newView;
 		}
 		
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}		
 	};
 
@@ -268,26 +268,26 @@ public class TopStatsActivity extends Activity {
 
 			mStatChart.loadUrl("file:///android_asset/flot/html/piechart.html");			
 
-			final ViewGroup mUserOverlay = (ViewGroup) findViewById(R.id.selectedUserOverlay);
+			final ViewGroup userOverlay = (ViewGroup) findViewById(R.id.selectedUserOverlay);
 			mChartAdapter.setOnChartSeriesClickedListener(new TopStatsAdapter.OnChartSeriesClickedListener() {
 
-				public void onChartSeriesClicked(final int position, String srieName, String srieValue, float seriePercent, String serieColor) {
+				public void onChartSeriesClicked(final int position, String name, String value, float percentage, String color) {
 					// These callbacks may arrive from the JavaScript bridge thread, so view
 					// changes are posted to the overlay.
-					mUserOverlay.post(new Runnable() {
+					userOverlay.post(new Runnable() {
 						public void run() {
-							mUserOverlay.removeAllViews();
+							userOverlay.removeAllViews();
 							// The series position is used as a list position, so chart series
 							// order must match the list's row order.
-							mUserOverlay.addView(mListAdapter.getView(position, null, mUserOverlay));
-							mUserOverlay.invalidate();
+							userOverlay.addView(mListAdapter.getView(position, null, userOverlay));
+							userOverlay.invalidate();
 							showUserOverlay();
 						}
 					});
 				}
 
 				public void onChartSeriesUnfocused() {
-					mUserOverlay.post(new Runnable() {
+					userOverlay.post(new Runnable() {
 						public void run() {
 							dismissUserOverlay();
 						}
@@ -295,16 +295,16 @@ public class TopStatsActivity extends Activity {
 				}
 
 				private void showUserOverlay() {
-					if (mUserOverlay.getVisibility() != View.VISIBLE) {
-						mUserOverlay.setAnimation(AnimationUtils.loadAnimation(TopStatsActivity.this, R.anim.slide_bottom_in));
-						mUserOverlay.setVisibility(View.VISIBLE);
+					if (userOverlay.getVisibility() != View.VISIBLE) {
+						userOverlay.setAnimation(AnimationUtils.loadAnimation(TopStatsActivity.this, R.anim.slide_bottom_in));
+						userOverlay.setVisibility(View.VISIBLE);
 					}
 				}
 
 				private void dismissUserOverlay() {
-					if (mUserOverlay.getVisibility() != View.GONE) {
-						mUserOverlay.setAnimation(AnimationUtils.loadAnimation(TopStatsActivity.this, R.anim.slide_bottom_out));
-						mUserOverlay.setVisibility(View.GONE);
+					if (userOverlay.getVisibility() != View.GONE) {
+						userOverlay.setAnimation(AnimationUtils.loadAnimation(TopStatsActivity.this, R.anim.slide_bottom_out));
+						userOverlay.setVisibility(View.GONE);
 					}
 				}
 			});

@@ -281,80 +281,80 @@ public class Prefs extends PreferenceActivity implements
 
 		// Only attached in debug builds. In other builds, onCreate removes the debug preferences.
 		if (NitroUtils.isDebug()) {
-			Preference pinterfaces = findPreference("pref_debug_interfaces");
-			pinterfaces
+			Preference debugPref = findPreference("pref_debug_interfaces");
+			debugPref
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 						public boolean onPreferenceClick(Preference preference) {
 							final ContentResolver cr = getContentResolver();
-							Cursor list2 = cr.query(
+							Cursor cursor = cr.query(
 									InterfaceStatsProvider.CONTENT_URI, null,
 									null, null, null);
 							// Debug dump of the rows returned by the provider query.
-							NitroUtils.cursorToInfoDialog(Prefs.this, list2, "Interfaces");
+							NitroUtils.cursorToInfoDialog(Prefs.this, cursor, "Interfaces");
 							return true;
 						}
 					});
-			pinterfaces = findPreference("pref_debug_calls");
-			pinterfaces
+			debugPref = findPreference("pref_debug_calls");
+			debugPref
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 						public boolean onPreferenceClick(Preference preference) {
 							final ContentResolver cr = getContentResolver();
-							Cursor list2 = cr.query(
+							Cursor cursor = cr.query(
 									DataProvider.CONTENT_URI_CALLS, null, null,
 									null, null);
-							NitroUtils.cursorToInfoDialog(Prefs.this, list2, "Calls");
+							NitroUtils.cursorToInfoDialog(Prefs.this, cursor, "Calls");
 							return true;
 						}
 					});
 
-			pinterfaces = findPreference("pref_debug_sms");
-			pinterfaces
+			debugPref = findPreference("pref_debug_sms");
+			debugPref
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 						public boolean onPreferenceClick(Preference preference) {
 							final ContentResolver cr = getContentResolver();
-							Cursor list2 = cr.query(
+							Cursor cursor = cr.query(
 									DataProvider.CONTENT_URI_SMS, null, null,
 									null, null);
-							NitroUtils.cursorToInfoDialog(Prefs.this, list2, "Sms");
+							NitroUtils.cursorToInfoDialog(Prefs.this, cursor, "Sms");
 							return true;
 						}
 					});
 			
-			pinterfaces = findPreference("pref_debug_calls_native");
-			pinterfaces
+			debugPref = findPreference("pref_debug_calls_native");
+			debugPref
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 						public boolean onPreferenceClick(Preference preference) {
 							// Reads the platform call log directly for comparison with the app's
 							// own data.
 							final Uri calls = Uri.parse("content://call_log/calls");
-							Cursor list2 = getContentResolver().query(calls, null, null,
+							Cursor cursor = getContentResolver().query(calls, null, null,
 									null, null);
-							NitroUtils.cursorToInfoDialog(Prefs.this, list2, "Calls native");
+							NitroUtils.cursorToInfoDialog(Prefs.this, cursor, "Calls native");
 							return true;
 						}
 					});
 
-			pinterfaces = findPreference("pref_debug_sms_native");
-			pinterfaces
+			debugPref = findPreference("pref_debug_sms_native");
+			debugPref
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 						public boolean onPreferenceClick(Preference preference) {
 							// Reads the platform SMS store directly for comparison with the app's
 							// own data.
-							final Uri calls = Uri.parse("content://sms/");
-							Cursor list2 = getContentResolver().query(calls, null, null,
+							final Uri sms = Uri.parse("content://sms/");
+							Cursor cursor = getContentResolver().query(sms, null, null,
 									null, null);
-							NitroUtils.cursorToInfoDialog(Prefs.this, list2, "SMS native");
+							NitroUtils.cursorToInfoDialog(Prefs.this, cursor, "SMS native");
 							return true;
 						}
 					});
 			
-			pinterfaces = findPreference("pref_debug_history");
-			pinterfaces
+			debugPref = findPreference("pref_debug_history");
+			debugPref
 					.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 						public boolean onPreferenceClick(Preference preference) {
@@ -369,8 +369,8 @@ public class Prefs extends PreferenceActivity implements
 
 	private void switchToCorrectScreen() {
 		// Preference screen which should be loaded if called from a widget
-		String extra = getIntent().getAction();
-		if (extra != null && extra.equals(ACTION_WIDGET_SETTINGS)) {
+		String action = getIntent().getAction();
+		if (action != null && action.equals(ACTION_WIDGET_SETTINGS)) {
 			// An intent carrying this action must also carry extras, since getExtras() is
 			// dereferenced directly.
 			int which = getIntent().getExtras().getInt(
@@ -397,7 +397,7 @@ public class Prefs extends PreferenceActivity implements
 				}
 				PreferenceScreen target = (PreferenceScreen) getPreferenceScreen()
 						.findPreference(
-								(CharSequence) ("pref_widget" + identifier));
+								"pref_widget" + identifier);
 
 				setPreferenceScreen(target);
 			}
@@ -477,12 +477,11 @@ public class Prefs extends PreferenceActivity implements
 								dialog.cancel();
 							}
 						});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	private Dialog createDataPickerDialog() {
-		final DataPickerDialog dak = new DataPickerDialog(this,
+		final DataPickerDialog dialog = new DataPickerDialog(this,
 				Settings.getDataLimit(this), new DataPicker.OnBytesChangedListener() {
 
 					public void onChanged(DataPicker view, final long oldBytes,
@@ -491,12 +490,12 @@ public class Prefs extends PreferenceActivity implements
 						Settings.setDataLimit(Prefs.this, newBytes);
 					}
 				}, getString(R.string.pref_traffic_free_sum));
-		dak.setTitle(R.string.pref_traffic_free);
-		return dak;
+		dialog.setTitle(R.string.pref_traffic_free);
+		return dialog;
 	}
 
 	private Dialog createMonthPickerDialog() {
-		final DayOfMonthChooserDialog pdd = new DayOfMonthChooserDialog(this,
+		final DayOfMonthChooserDialog dialog = new DayOfMonthChooserDialog(this,
 				Settings.getMonthBeginning(getApplicationContext()),
 				new NumberPicker.OnChangedListener() {
 
@@ -510,12 +509,12 @@ public class Prefs extends PreferenceActivity implements
 					}
 				});
 		// The title shows the month-start day stored at the moment the dialog is built.
-		pdd.setTitle(getApplicationContext().getString(
+		dialog.setTitle(getApplicationContext().getString(
 				R.string.cron_picker_monthly_day_of_month_n, Integer
 						.valueOf(Settings
 								.getMonthBeginning(getApplicationContext()))));
 
-		return pdd;
+		return dialog;
 	}
 
 	private Dialog createResetDialog() {
