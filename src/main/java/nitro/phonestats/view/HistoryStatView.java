@@ -94,7 +94,7 @@ public class HistoryStatView extends LinearLayout
 			public void handleMessage(Message msg)
 			{
 				// 2: historical stats changed, 0: stats changed
-				if (msg.what == 2)
+				if (msg.what == StatManager.MSG_PREFERENCE_CHANGED)
 				{
 					// Builds a new adapter for whichever page is showing.
 					switch (mCurrentDisplay)
@@ -112,7 +112,7 @@ public class HistoryStatView extends LinearLayout
 						}
 					}
 				}
-				else if (msg.what == 0)
+				else if (msg.what == StatManager.MSG_DATA_CHANGE)
 				{
 					// Only redraws the visible rows. The data lists stay as they are.
 					mStatList.invalidateViews();

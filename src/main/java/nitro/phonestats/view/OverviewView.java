@@ -90,7 +90,7 @@ public class OverviewView extends LinearLayout
 			public void handleMessage(Message msg)
 			{
 				// 0: stats changed
-				if (msg.what == 0)
+				if (msg.what == StatManager.MSG_DATA_CHANGE)
 				{
 					((View) overview).post(new Runnable()
 					{

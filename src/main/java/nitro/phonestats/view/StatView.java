@@ -78,12 +78,12 @@ public abstract class StatView extends LinearLayout {
 			@Override
 			public void handleMessage(Message msg) {
 				// 2: stats ready to be rebuilt, 0: list content changed
-				if (msg.what == 2) {
+				if (msg.what == StatManager.MSG_PREFERENCE_CHANGED) {
 					switch(mCurrentDisplay) {
 					case TOTAL: initStats(getTotalData(mStatManager)); break;
 					default:	initStats(getMonthlyData(mStatManager)); break;
 					}
-				}else if (msg.what == 0) {
+				}else if (msg.what == StatManager.MSG_DATA_CHANGE) {
                 	 mStatList.invalidateViews();
                 }
 			}
