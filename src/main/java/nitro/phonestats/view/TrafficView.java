@@ -143,7 +143,7 @@ public class TrafficView extends ViewFlipper {
 	}
 	
 	private boolean isFroyo() {
-		return Integer.parseInt(Build.VERSION.SDK) >= 8;
+		return Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO;
 	}
 	
 	private void initStats(List<TrafficStat> data) {

@@ -112,7 +112,7 @@ public abstract class BaseWidgetUpdateService extends Service {
 
 		// At osVersion 8 and up the alpha is set directly. At 4 to 7 the nearest prebuilt
 		// background is picked. At 3 and below the background is left as it is.
-		if (WidgetProviderBase.osVersion >= 8) {
+		if (WidgetProviderBase.osVersion >= WidgetProviderBase.FROYO) {
 
 			// The setting is treated as a percentage: 50 gives 127 and 100 gives 255. A result
 			// outside 0..255 leaves the background unchanged.
@@ -120,7 +120,7 @@ public abstract class BaseWidgetUpdateService extends Service {
 			if (alpha > -1 && alpha < 256) {
 				views.setInt(R.id.widget_bg, "setAlpha", alpha);
 			}
-		} else if (WidgetProviderBase.osVersion > 3) {
+		} else if (WidgetProviderBase.osVersion > WidgetProviderBase.CUPCAKE) {
 			// Example: 75 selects the 70 background, 5 the 10 one, and 0 the empty one.
 			if (alpha >= 100) {
 				views.setImageViewResource(R.id.widget_bg, R.drawable.appwidget_bg);

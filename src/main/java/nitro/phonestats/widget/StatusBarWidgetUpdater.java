@@ -216,7 +216,7 @@ public class StatusBarWidgetUpdater extends BroadcastReceiver {
 	        notification.contentIntent = contentIntent;
 	        // Pins the notification's timestamp to an extreme long value, so its place in the list
 	        // doesn't shift with update time. The sign flips at API level 9.
-	        notification.when = Integer.parseInt(Build.VERSION.SDK) >= 9 ? -Long.MAX_VALUE
+	        notification.when = Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD ? -Long.MAX_VALUE
 	            : Long.MAX_VALUE;
 	        
 	        notification.icon = R.drawable.ic_placeholder;
