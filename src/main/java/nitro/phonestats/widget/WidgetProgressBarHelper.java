@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.RemoteViews;
 
 import nitro.phonestats.settings.core.Settings;
+import nitro.phonestats.view.WarningProgressBar2;
 
 /**
  * Drives a pair of bars in RemoteViews. Index GOOD of the id array is the good bar, index WARN the
@@ -27,7 +28,7 @@ public class WidgetProgressBarHelper {
 		// or more, the warning branch is never reached.
 		double warningLimit = 1 - Settings.getWarningThreshold(context);
 
-		if (progress > 0.33 * max) {
+		if (progress > WarningProgressBar2.NORMAL_LIMIT * max) {
 			// everything ok
 			views.setProgressBar(goodWarnProgressId[GOOD], max, progress, false);
 			views.setInt(goodWarnProgressId[GOOD],
@@ -73,8 +74,6 @@ public class WidgetProgressBarHelper {
 			final int[] goodWarnProgressId, final RemoteViews views,
 			final Context context) {
 
-		double warningLimit = 1 - Settings.getWarningThreshold(context);
-		
 			views.setProgressBar(goodWarnProgressId[GOOD], max, progress, false);
 			views.setInt(goodWarnProgressId[GOOD],
 					"setSecondaryProgress", 0);
