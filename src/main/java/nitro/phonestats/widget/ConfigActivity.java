@@ -212,7 +212,7 @@ public class ConfigActivity extends Activity {
 					resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 					setResult(RESULT_OK, resultValue);
 					// This action string must match its receiver's intent filter exactly.
-					Intent updateIntent = new Intent("nitro.phonestats.action.APPWIDGET_MANUEL_UPDATE");
+					Intent updateIntent = new Intent(WidgetProviderBase.APPWIDGET_MANUEL_UPDATE);
 					sendBroadcast(updateIntent);
 					finish();
 				}
