@@ -51,22 +51,21 @@ public class CallsView extends StatView {
 	@Override
 	protected List<Stat<Long>> getTotalData(IStatManager mStatManager) {
 		List<Stat<Long>> groupData = new ArrayList<Stat<Long>>();
-		// The list order is the display order. Each key must resolve to a Long-valued stat,
-		// because the unchecked cast only fails later, when a value is read.
-		groupData.add((Stat<Long>) mStatManager.getStat("out_sec"));
-		groupData.add((Stat<Long>) mStatManager.getStat("out_sec_payed"));
-		groupData.add((Stat<Long>) mStatManager.getStat("out_calls"));
-		groupData.add((Stat<Long>) mStatManager.getStat("calls_failed"));
-		groupData.add((Stat<Long>) mStatManager.getStat("in_sec"));
+		// The list order is the display order.
+		groupData.add(mStatManager.getStat("out_sec"));
+		groupData.add(mStatManager.getStat("out_sec_payed"));
+		groupData.add(mStatManager.getStat("out_calls"));
+		groupData.add(mStatManager.getStat("calls_failed"));
+		groupData.add(mStatManager.getStat("in_sec"));
 		// The paid incoming row appears only when incoming minutes are billed. Rows after it then
 		// move down one position.
 		if (Settings.billIncomingMinutes(getContext().getApplicationContext()))
-			groupData.add((Stat<Long>) mStatManager.getStat("in_sec_payed"));
-		groupData.add((Stat<Long>) mStatManager.getStat("in_calls"));
-		groupData.add((Stat<Long>) mStatManager.getStat("calls_missed"));
-		groupData.add((Stat<Long>) mStatManager.getStat("out_sec_payed_week_average"));
-		groupData.add((Stat<Long>) mStatManager.getStat("out_sec_payed_month_average"));
-		groupData.add((Stat<Long>) mStatManager.getStat("out_calls_lenght_average"));
+			groupData.add(mStatManager.getStat("in_sec_payed"));
+		groupData.add(mStatManager.getStat("in_calls"));
+		groupData.add(mStatManager.getStat("calls_missed"));
+		groupData.add(mStatManager.getStat("out_sec_payed_week_average"));
+		groupData.add(mStatManager.getStat("out_sec_payed_month_average"));
+		groupData.add(mStatManager.getStat("out_calls_lenght_average"));
 		return groupData;
 	}
 
@@ -74,15 +73,15 @@ public class CallsView extends StatView {
 	protected List<Stat<Long>> getMonthlyData(IStatManager mStatManager) {
 		// The monthly group has the same rows as the total group, minus the three averages.
 		List<Stat<Long>> groupData = new ArrayList<Stat<Long>>();
-		groupData.add((Stat<Long>) mStatManager.getStat("out_sec_month"));
-		groupData.add((Stat<Long>) mStatManager.getStat("out_sec_payed_month"));
-		groupData.add((Stat<Long>) mStatManager.getStat("out_calls_month"));
-		groupData.add((Stat<Long>) mStatManager.getStat("calls_failed_month"));
-		groupData.add((Stat<Long>) mStatManager.getStat("in_sec_month"));
+		groupData.add(mStatManager.getStat("out_sec_month"));
+		groupData.add(mStatManager.getStat("out_sec_payed_month"));
+		groupData.add(mStatManager.getStat("out_calls_month"));
+		groupData.add(mStatManager.getStat("calls_failed_month"));
+		groupData.add(mStatManager.getStat("in_sec_month"));
 		if (Settings.billIncomingMinutes(getContext().getApplicationContext()))
-			groupData.add((Stat<Long>) mStatManager.getStat("in_sec_payed_month"));
-		groupData.add((Stat<Long>) mStatManager.getStat("in_calls_month"));
-		groupData.add((Stat<Long>) mStatManager.getStat("calls_missed_month"));
+			groupData.add(mStatManager.getStat("in_sec_payed_month"));
+		groupData.add(mStatManager.getStat("in_calls_month"));
+		groupData.add(mStatManager.getStat("calls_missed_month"));
 		return groupData;
 	}
 

@@ -83,7 +83,6 @@ public class OverviewView extends LinearLayout
 
 		this.model = StatManager.getInstance(getContext().getApplicationContext());
 		NitroUtils.log("onFinishInflate adding Handler");
-		final OverviewView overview = this;
 		handler = new Handler()
 		{
 			@Override
@@ -92,7 +91,7 @@ public class OverviewView extends LinearLayout
 				// 0: stats changed
 				if (msg.what == StatManager.MSG_DATA_CHANGE)
 				{
-					((View) overview).post(new Runnable()
+					OverviewView.this.post(new Runnable()
 					{
 						public void run()
 						{

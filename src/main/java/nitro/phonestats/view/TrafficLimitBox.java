@@ -69,7 +69,7 @@ class TrafficLimitBox extends LimitBox {
 			// is kept. For example, a limit of 5,000,000,000 becomes 4,882,812 after one step. The
 			// remaining value is scaled alongside it; one below what an int holds (usage far over
 			// the limit) stays negative as an int.
-			while (relativeDataLimit > (long)Integer.MAX_VALUE) {
+			while (relativeDataLimit > Integer.MAX_VALUE) {
 				relativeDataLimit = relativeDataLimit/1024;
 				relativeRemainingData = relativeRemainingData/1024;
 			}

@@ -53,8 +53,8 @@ class UnitLimitBox extends LimitBox
 	@Override
 	public void drawBar() {
 		if(Settings.useUnitLimit(context)){
-			(warningBar).setUseWarningThreshold(true);
-			(warningBar).setWarningThreshold(Settings.getWarningThreshold(context));
+			warningBar.setUseWarningThreshold(true);
+			warningBar.setWarningThreshold(Settings.getWarningThreshold(context));
 			warningBar.setMax(unitlimit);
 			warningBar.setProgress(remainingUnits);
 		} else {

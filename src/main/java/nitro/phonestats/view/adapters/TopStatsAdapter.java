@@ -432,11 +432,10 @@ public class TopStatsAdapter implements ListAdapter {
 				numberMap.entrySet());
 		// Compares the second entry with the first, so the order is descending. Collections.sort
 		// is stable, so ties keep the map's iteration order.
-		Collections.sort(list, new Comparator() {
+		Collections.sort(list, new Comparator<Map.Entry<String, Long>>() {
 			@Override
-			public int compare(Object obj1, Object obj2) {
-				return ((Long) ((Map.Entry<String, Long>) (obj2)).getValue())
-						.compareTo((Long) ((Map.Entry<String, Long>) (obj1)).getValue());
+			public int compare(Map.Entry<String, Long> entry1, Map.Entry<String, Long> entry2) {
+				return entry2.getValue().compareTo(entry1.getValue());
 			}
 		});
 		return list;
