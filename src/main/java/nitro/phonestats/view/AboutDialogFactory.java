@@ -59,8 +59,8 @@ public class AboutDialogFactory {
 
 			@Override
 			public void onClick(View v) {
-				Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("http://community.example/group"));
-		         ctx.startActivity(goToMarket);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://community.example/group"));
+		         ctx.startActivity(intent);
 			}
 		});
 		
@@ -69,8 +69,8 @@ public class AboutDialogFactory {
 
 			@Override
 			public void onClick(View v) {
-				Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("http://homepage.example"));
-		         ctx.startActivity(goToMarket);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://homepage.example"));
+		         ctx.startActivity(intent);
 			}
 		});
 

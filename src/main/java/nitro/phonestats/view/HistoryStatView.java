@@ -147,7 +147,7 @@ public class HistoryStatView extends LinearLayout
 					mLastLeftMode = mStatsAdapter.getDisplayMode();
 					if (!Settings.animationsDisabeled(HistoryStatView.this.getContext()))
 					{
-						Flip3dGenericAnimation.OnViewsSwappedListener mShowTotalListener = new Flip3dGenericAnimation.OnViewsSwappedListener()
+						Flip3dGenericAnimation.OnViewsSwappedListener showRightListener = new Flip3dGenericAnimation.OnViewsSwappedListener()
 						{
 							// Fetched when the listener is built at the start of the flip. It is
 							// applied only when the views swap at the midpoint, while the list is
@@ -162,7 +162,7 @@ public class HistoryStatView extends LinearLayout
 						};
 						// Passing true flips forward to the right page, pivoting on the view
 						// centre.
-						HistoryStatView.this.startAnimation(new Flip3dGenericAnimation(mStatsView, mStatsView, getWidth() / 2, getHeight() / 2, true, mShowTotalListener));
+						HistoryStatView.this.startAnimation(new Flip3dGenericAnimation(mStatsView, mStatsView, getWidth() / 2, getHeight() / 2, true, showRightListener));
 					}
 					else
 					{
@@ -187,7 +187,7 @@ public class HistoryStatView extends LinearLayout
 					mLastRightMode = mStatsAdapter.getDisplayMode();
 					if (!Settings.animationsDisabeled(HistoryStatView.this.getContext()))
 					{
-						Flip3dGenericAnimation.OnViewsSwappedListener mShowMonthlyListener = new Flip3dGenericAnimation.OnViewsSwappedListener()
+						Flip3dGenericAnimation.OnViewsSwappedListener showLeftListener = new Flip3dGenericAnimation.OnViewsSwappedListener()
 						{
 							private List<Stat<Long>> data = getLeftData(mStatManager);
 							public void onViewsSwapped(View firstView, View secondView, boolean forward)
@@ -196,7 +196,7 @@ public class HistoryStatView extends LinearLayout
 								mStatList.setSelectionFromTop(mLastLeftPosition, mLastLeftTop);
 							}
 						};
-						HistoryStatView.this.startAnimation(new Flip3dGenericAnimation(mStatsView, mStatsView, getWidth() / 2, getHeight() / 2, false, mShowMonthlyListener));
+						HistoryStatView.this.startAnimation(new Flip3dGenericAnimation(mStatsView, mStatsView, getWidth() / 2, getHeight() / 2, false, showLeftListener));
 					}
 					else
 					{

@@ -96,17 +96,17 @@ public class StartUpDialogs {
     	// Each page's group is pre-checked with the button for that page.
     	radioBtnsPremium.check(R.id.premiumButton);
     	        
-        // premiumTitle is the free button on the premium page, and freeTitle is the premium button
-        // on the free page. Each one checks the target page's own button before flipping to it.
-        final RadioButton premiumTitle = (RadioButton) flipperPremium.findViewById(R.id.freeButton);
-        final RadioButton freeTitle = (RadioButton) flipperFree.findViewById(R.id.premiumButton);
-    	freeTitle.setOnClickListener(new View.OnClickListener() {
+        // showFreeButton is on the premium page, and showPremiumButton is on the free page. Each one
+        // checks the target page's own button before flipping to it.
+        final RadioButton showFreeButton = (RadioButton) flipperPremium.findViewById(R.id.freeButton);
+        final RadioButton showPremiumButton = (RadioButton) flipperFree.findViewById(R.id.premiumButton);
+    	showPremiumButton.setOnClickListener(new View.OnClickListener() {
     	     public void onClick(View v) {
     	    	 ((RadioGroup) flipperPremium.findViewById(R.id.whatsNewBtns)).check(R.id.premiumButton);
     	    	 flipper.setDisplayedChild(1);
   	     }
     	});
-    	premiumTitle.setOnClickListener(new View.OnClickListener() {
+    	showFreeButton.setOnClickListener(new View.OnClickListener() {
 	     public void onClick(View v) {
 	 			((RadioGroup) flipperFree.findViewById(R.id.whatsNewBtns)).check(R.id.freeButton);
 				 flipper.setDisplayedChild(0);

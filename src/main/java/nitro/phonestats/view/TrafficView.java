@@ -101,7 +101,7 @@ public class TrafficView extends ViewFlipper {
 					if(!Settings.animationsDisabeled(getContext())) {
 						// The data is fetched when this listener is built, before the flip starts.
 						// The adapter switches to it when the views swap mid-animation.
-						final Flip3dGenericAnimation.OnViewsSwappedListener mShowTotalListener = new Flip3dGenericAnimation.OnViewsSwappedListener() {
+						final Flip3dGenericAnimation.OnViewsSwappedListener showWifiListener = new Flip3dGenericAnimation.OnViewsSwappedListener() {
 							private List<TrafficStat> data = TrafficView.this.getWifiData(mStatManager); //wifi data is cached to not slow down flipping
 
 							@Override
@@ -112,7 +112,7 @@ public class TrafficView extends ViewFlipper {
 					
 						// Both sides are mStatsView, so the flip turns the same view and only the
 						// list contents change.
-						TrafficView.this.startAnimation(new Flip3dGenericAnimation(mStatsView, mStatsView, getWidth()/2, getHeight()/2, true, mShowTotalListener));
+						TrafficView.this.startAnimation(new Flip3dGenericAnimation(mStatsView, mStatsView, getWidth()/2, getHeight()/2, true, showWifiListener));
 					} else {
 						mTrafficStatsAdapter.setNewData(TrafficView.this.getWifiData(mStatManager)); //refresh in case of new events
 					}
@@ -124,7 +124,7 @@ public class TrafficView extends ViewFlipper {
 			public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
 				if(isChecked) {
 					if(!Settings.animationsDisabeled(getContext())) {
-						final Flip3dGenericAnimation.OnViewsSwappedListener mShowMonthlyListener = new Flip3dGenericAnimation.OnViewsSwappedListener() {
+						final Flip3dGenericAnimation.OnViewsSwappedListener showMobileListener = new Flip3dGenericAnimation.OnViewsSwappedListener() {
 							private List<TrafficStat> data = TrafficView.this.getMobileData(mStatManager); //mobile data is cached to not slow down flipping
 					
 							@Override
@@ -133,7 +133,7 @@ public class TrafficView extends ViewFlipper {
 							}
 						};
 					
-						TrafficView.this.startAnimation(new Flip3dGenericAnimation(mStatsView, mStatsView, getWidth()/2, getHeight()/2, false, mShowMonthlyListener));
+						TrafficView.this.startAnimation(new Flip3dGenericAnimation(mStatsView, mStatsView, getWidth()/2, getHeight()/2, false, showMobileListener));
 					} else {
 						mTrafficStatsAdapter.setNewData(TrafficView.this.getMobileData(mStatManager)); //refresh in case of new events
 					}

@@ -79,10 +79,10 @@ public class WarningProgressBar2 extends MultiProgressBar {
 		return mProgress;
 	}
 
-  public void setWarningThreshold(double normalLimit) {
+  public void setWarningThreshold(double threshold) {
 	  // A threshold of 0.85 gives a warning limit of 0.15. If the result is 0.33 or more, the
 	  // second layer is never used.
-	  WARNIG_LIMIT = 1.0-normalLimit;
+	  WARNIG_LIMIT = 1.0-threshold;
   }
 
 	public void setUseWarningThreshold(boolean use) {
