@@ -89,11 +89,11 @@ public class WidgetProvider extends WidgetProviderBase
 
 
 			// The list needs at least two codes, or get(1) throws IndexOutOfBoundsException.
-			List<String> statCodeFirst = SettingsWidget
+			List<String> codes = SettingsWidget
 					.get1x1Configuration(getApplicationContext());
 
-			this.slot1Config.statId = statCodeFirst.get(0);
-			this.slot2Config.statId = statCodeFirst.get(1);
+			this.slot1Config.statId = codes.get(0);
+			this.slot2Config.statId = codes.get(1);
 
 			// List order is slot order: first, then second.
 			List<BaseWidgetUpdateService.WidgetSlotConfig> config = new ArrayList<BaseWidgetUpdateService.WidgetSlotConfig>();
@@ -163,12 +163,12 @@ public class WidgetProvider extends WidgetProviderBase
 			NitroUtils.debug("Widget Update Microwidget 1Slot");
 
 			// Get the user config for the single slot of the 1x1 1 Slot widget
-			List<String> statCodeFirst = SettingsWidget
+			List<String> codes = SettingsWidget
 					.get1x1Configuration(getApplicationContext());
 
 			// Only the first code is used. A second configured code is kept but ignored in this
 			// mode.
-			this.slot1Config.statId = statCodeFirst.get(0);
+			this.slot1Config.statId = codes.get(0);
 			this.slot1Config.unitDisplayed = SettingsWidget
 					.unitsAdded1x1_OneSlot(getApplicationContext());
 
@@ -192,10 +192,10 @@ public class WidgetProvider extends WidgetProviderBase
 			IStatManager model = StatManager.getInstance(getApplicationContext());
 
 			// Get the user config for the widget slot
-			List<String> firstApps = SettingsWidget.get1x1Configuration(getApplicationContext());
+			List<String> codes = SettingsWidget.get1x1Configuration(getApplicationContext());
 
 			// Get the stat displayed in that slot
-			Stat<?> stat = model.getStat(firstApps.get(0));
+			Stat<?> stat = model.getStat(codes.get(0));
 
 			// Reads code 0 just as getConfig does, so the button targets the stat shown in the
 			// slot.

@@ -112,13 +112,13 @@ public class WidgetProvider2x1 extends WidgetProviderBase {
 					.getInstance(getApplicationContext());
 
 			// Get the user config for two widget slots
-			List<String> firstApps = SettingsWidget.get2x1Configuration(getApplicationContext());
+			List<String> codes = SettingsWidget.get2x1Configuration(getApplicationContext());
 
 			// Get the stats displayed in those two slots
-			Stat<?> stat = model.getStat(firstApps.get(0));
+			Stat<?> stat = model.getStat(codes.get(0));
 			// Uses the same indices as getConfig, so each button's intent matches the stat shown
 			// in its slot.
-			Stat<?> stat2 = model.getStat(firstApps.get(1));
+			Stat<?> stat2 = model.getStat(codes.get(1));
 
 			this.views.setOnClickPendingIntent(R.id.btn_first,
 					decideIntent(stat));

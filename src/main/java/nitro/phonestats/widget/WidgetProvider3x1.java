@@ -136,13 +136,13 @@ public class WidgetProvider3x1 extends WidgetProviderBase {
 					.getInstance(getApplicationContext());
 
 			// Get the user config for three widget slots
-			List<String> firstApps = SettingsWidget.get3x1Configuration(getApplicationContext());
+			List<String> codes = SettingsWidget.get3x1Configuration(getApplicationContext());
 
 			// Get the stats displayed in those three slots
-			Stat<?> stat = model.getStat(firstApps.get(0));
+			Stat<?> stat = model.getStat(codes.get(0));
 			// Indices 1 and 2 mirror getConfig, so each button targets the stat in its own slot.
-			Stat<?> stat2 = model.getStat(firstApps.get(1));
-			Stat<?> stat3 = model.getStat(firstApps.get(2));
+			Stat<?> stat2 = model.getStat(codes.get(1));
+			Stat<?> stat3 = model.getStat(codes.get(2));
 
 			this.views.setOnClickPendingIntent(R.id.btn_first, decideIntent(stat));
 			this.views.setOnClickPendingIntent(R.id.btn_second, decideIntent(stat2));
