@@ -151,10 +151,8 @@ public abstract class HomescreenWidgetUpdateService extends BaseWidgetUpdateServ
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("nitro.phonestats.ShowView", 0);
-		PendingIntent openAppIntent = PendingIntent.getActivity(context, 0,
+		return PendingIntent.getActivity(context, 0,
 				intent, 0);
-
-		return openAppIntent;
 	}
 
 	PendingIntent createOpenCallsIntent(Context context) {
@@ -167,10 +165,8 @@ public abstract class HomescreenWidgetUpdateService extends BaseWidgetUpdateServ
 
 		intent.putExtra("nitro.phonestats.ShowView", 1);
 
-		PendingIntent openAppIntent = PendingIntent.getActivity(context, 0,
+		return PendingIntent.getActivity(context, 0,
 				intent, 0);
-
-		return openAppIntent;
 	}
 
 	PendingIntent createOpenSMSIntent(Context context) {
@@ -182,10 +178,8 @@ public abstract class HomescreenWidgetUpdateService extends BaseWidgetUpdateServ
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("nitro.phonestats.ShowView", 2);
 
-		PendingIntent openAppIntent = PendingIntent.getActivity(context, 0,
+		return PendingIntent.getActivity(context, 0,
 				intent, 0);
-
-		return openAppIntent;
 
 	}
 
@@ -198,10 +192,8 @@ public abstract class HomescreenWidgetUpdateService extends BaseWidgetUpdateServ
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("nitro.phonestats.ShowView", 3);
 
-		PendingIntent openAppIntent = PendingIntent.getActivity(context, 0,
+		return PendingIntent.getActivity(context, 0,
 				intent, 0);
-
-		return openAppIntent;
 
 	}
 

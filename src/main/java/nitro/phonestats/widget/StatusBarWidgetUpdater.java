@@ -211,9 +211,8 @@ public class StatusBarWidgetUpdater extends BroadcastReceiver {
 		private void updateWidget() {
 			NitroUtils.log("status bar update in Progress");
 			Notification notification = new Notification();
-	        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 1,
+	        notification.contentIntent = PendingIntent.getActivity(getApplicationContext(), 1,
 	                new Intent(getApplicationContext(), Main.class), 0);
-	        notification.contentIntent = contentIntent;
 	        // Pins the notification's timestamp to an extreme long value, so its place in the list
 	        // doesn't shift with update time. The sign flips at API level 9.
 	        notification.when = Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD ? -Long.MAX_VALUE

@@ -58,8 +58,7 @@ public class AppStatsAdapter extends ArrayAdapter<AppTrafficValue> {
 			// Each view is checked, so a row layout lacking one of these ids still renders the
 			// rest.
 			if (nameView != null) {
-				String name = data.appName;
-				nameView.setText(name);
+				nameView.setText(data.appName);
 			}
 
 			if (totalTrafficView != null) {

@@ -570,9 +570,8 @@ public class LogViewAdapter extends BaseExpandableListAdapter implements
 		synchronized (mLock) {
 			// After initSectionData every displayed event's time is in the map, so the unboxing
 			// finds a value.
-			int section = this.mSectionsByEvenTimes.get(this.mDisplayedEvents
+			return this.mSectionsByEvenTimes.get(this.mDisplayedEvents
 					.get(position).datetime);
-			return section;
 		}
 	}
 

@@ -95,12 +95,8 @@ public class EclairContactListAdapter extends AbstractFilterListAdapter {
    * Builds the adapter on an unfiltered cursor of every phone row, sorted by display name.
    */
   public static AbstractFilterListAdapter getAdapter(Context ctx, String wildcard) {
-    AbstractFilterListAdapter adapter = null;
-
     final Cursor peopleCursorEclair = ctx.getContentResolver().query(CommonDataKinds.Phone.CONTENT_URI,
         PEOPLE_PROJECTION_ECLAIR, null, null, "display_name");
-    adapter = new EclairContactListAdapter(ctx, peopleCursorEclair, wildcard);
-
-    return adapter;
+    return new EclairContactListAdapter(ctx, peopleCursorEclair, wildcard);
   }
 }
