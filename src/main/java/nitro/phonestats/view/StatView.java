@@ -112,7 +112,7 @@ public abstract class StatView extends LinearLayout {
 					mLastMonthlyMode = mCallStatsAdapter.getDisplayMode();
 					
 					if (!Settings.animationsDisabeled(getContext())) {
-						Flip3dGenericAnimation.OnViewsSwappedListener mShowTotalListener = new Flip3dGenericAnimation.OnViewsSwappedListener() {
+						Flip3dGenericAnimation.OnViewsSwappedListener showTotalListener = new Flip3dGenericAnimation.OnViewsSwappedListener() {
 							// Data is fetched when the listener is built. It is applied only at
 							// the flip's swap point, so the change stays hidden by the animation.
 							private List<Stat<Long>> data = getTotalData(mStatManager);
@@ -122,7 +122,7 @@ public abstract class StatView extends LinearLayout {
 								mStatList.setSelectionFromTop(mLastTotalPosition, mLastTotalTop);
 							}
 						};
-						startAnimation(new Flip3dGenericAnimation(mStatsView, mStatsView, getWidth()/2, getHeight()/2, true, mShowTotalListener));
+						startAnimation(new Flip3dGenericAnimation(mStatsView, mStatsView, getWidth()/2, getHeight()/2, true, showTotalListener));
 					}
 					else {
 						mCallStatsAdapter.setNewData(getTotalData(mStatManager), mLastTotalMode);
@@ -145,7 +145,7 @@ public abstract class StatView extends LinearLayout {
 					mLastTotalMode = mCallStatsAdapter.getDisplayMode();
 					
 					if (!Settings.animationsDisabeled(getContext())) {
-						Flip3dGenericAnimation.OnViewsSwappedListener mShowMonthlyListener = new Flip3dGenericAnimation.OnViewsSwappedListener() {
+						Flip3dGenericAnimation.OnViewsSwappedListener showMonthlyListener = new Flip3dGenericAnimation.OnViewsSwappedListener() {
 							private List<Stat<Long>> data = getMonthlyData(mStatManager);
 							@Override
 							public void onViewsSwapped(View view1, View view2, boolean forward) {
@@ -153,7 +153,7 @@ public abstract class StatView extends LinearLayout {
 								mStatList.setSelectionFromTop(mLastMonthlyPosition, mLastMonthlyTop);
 							}
 						};
-						startAnimation(new Flip3dGenericAnimation(mStatsView, mStatsView, getWidth()/2, getHeight()/2, false, mShowMonthlyListener));
+						startAnimation(new Flip3dGenericAnimation(mStatsView, mStatsView, getWidth()/2, getHeight()/2, false, showMonthlyListener));
 					}
 					else {
 						mCallStatsAdapter.setNewData(getMonthlyData(mStatManager), mLastMonthlyMode);

@@ -91,9 +91,9 @@ public class ConfigActivity extends Activity {
 			NitroUtils.log(extras.keySet().toString());
 
 			// retrieve widget type
-			AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
+			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 			RemoteViews views = null;
-			ComponentName provider = mAppWidgetManager.getAppWidgetInfo(mAppWidgetId).provider;
+			ComponentName provider = appWidgetManager.getAppWidgetInfo(mAppWidgetId).provider;
 			NitroUtils.log(provider.getClassName());
 			NitroUtils.log(WidgetProvider.class.getSimpleName());
 
@@ -130,7 +130,7 @@ public class ConfigActivity extends Activity {
 			}
 
 			// The initial layout is pushed right away, before the user confirms.
-			mAppWidgetManager.updateAppWidget(mAppWidgetId, views);
+			appWidgetManager.updateAppWidget(mAppWidgetId, views);
 
 			boolean premium = NitroUtils.isPremium(ConfigActivity.this, null);
 			final Button addWidgetButton = (Button) findViewById(R.id.add_widget_button);

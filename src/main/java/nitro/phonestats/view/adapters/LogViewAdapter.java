@@ -298,18 +298,18 @@ public class LogViewAdapter extends BaseExpandableListAdapter implements
 
 					// Scaled to the same 45 dp as the placeholder, so the row does not change size
 					// when the image is swapped.
-					final Bitmap mContactBitmap = Bitmap.createScaledBitmap(
+					final Bitmap contactBitmap = Bitmap.createScaledBitmap(
 							ContactsWrapper.getContactBitmap(phone, mContext),
 							NitroUtils.scaleDIPtoPixel(density, 45),
 							NitroUtils.scaleDIPtoPixel(density, 45), false);
 					synchronized (mTmpData) {
-						mTmpData.put(phone + "img", mContactBitmap);
+						mTmpData.put(phone + "img", contactBitmap);
 					}
 					contactImg.post(new Runnable() {
 						public void run() {
 							// A row recycled for another number meanwhile keeps its own picture.
 							if (phone.equals(holder.phone.getText().toString())) {
-								contactImg.setImageBitmap(mContactBitmap);
+								contactImg.setImageBitmap(contactBitmap);
 							}
 						}
 					});
@@ -328,12 +328,12 @@ public class LogViewAdapter extends BaseExpandableListAdapter implements
 			EclairContactsWrapper.checkAvailable();
 			contactImg.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Uri mContactUri = EclairContactsWrapper.getContactUri(
+					Uri contactUri = EclairContactsWrapper.getContactUri(
 							phone, mContext);
 					// A number with no matching contact opens the create-contact flow for the tel:
 					// URI.
-					if (mContactUri != null) {
-						EclairContactsWrapper.showQuickContact(v, mContactUri,
+					if (contactUri != null) {
+						EclairContactsWrapper.showQuickContact(v, contactUri,
 								mContext);
 					} else {
 						EclairContactsWrapper.showOrCreateContact(mContext,

@@ -350,14 +350,14 @@ public class TopStatsAdapter implements ListAdapter {
 			mDBThread.submit(new Runnable() {
 				@Override
 				public void run() {
-					Bitmap mContactBitmap = Bitmap.createScaledBitmap(ContactsWrapper
+					Bitmap contactBitmap = Bitmap.createScaledBitmap(ContactsWrapper
 							.getContactBitmap(phone, mContext), NitroUtils.scaleDIPtoPixel(
 							density, 45), NitroUtils.scaleDIPtoPixel(density, 45), false);
-					mTmpData.put(phone + "img", mContactBitmap);
+					mTmpData.put(phone + "img", contactBitmap);
 					mUiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							contactImg.setImageBitmap(mContactBitmap);
+							contactImg.setImageBitmap(contactBitmap);
 						}
 					});
 				}
@@ -375,9 +375,9 @@ public class TopStatsAdapter implements ListAdapter {
 				public void onClick(View view) {
 					// Show the quick contact, or offer to create the contact if
 					// the number is unknown
-					Uri mContactUri = EclairContactsWrapper.getContactUri(phone, mContext);
-					if (mContactUri != null) {
-						EclairContactsWrapper.showQuickContact(view, mContactUri, mContext);
+					Uri contactUri = EclairContactsWrapper.getContactUri(phone, mContext);
+					if (contactUri != null) {
+						EclairContactsWrapper.showQuickContact(view, contactUri, mContext);
 					} else {
 						EclairContactsWrapper.showOrCreateContact(mContext, createUri);
 					}
