@@ -42,8 +42,7 @@ class CallLimitBox extends LimitBox {
 			estimatedMin = -1;
 		}
 		if (Settings.useCallCostsFeature(context) || Settings.useConnectionFee(context)) {
-			CallCostStat callCostsStat = (CallCostStat) StatManager.getInstance(context).getStat("costs_call");
-			Float minuteCostsVal = (float) callCostsStat.getCosts();
+			Float minuteCostsVal = (float) ((CallCostStat) StatManager.getInstance(context).getStat("costs_call")).getCosts();
 			if(minuteCostsVal != null && minuteCostsVal > 0)
 				minuteCosts = String.format("%."+currencydigits+"f", minuteCostsVal.floatValue());
 		}
