@@ -38,10 +38,10 @@ public class TrafficStatListAdapter implements ListAdapter {
 	private List<TrafficStat> mData;
 
 	public TrafficStatListAdapter(Context _ctx, List<TrafficStat> _data,
-			IStatManager m) {
+			IStatManager statManager) {
 		mContext = _ctx;
 		mData = _data;
-		mModel = m;
+		mModel = statManager;
 		mInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mObservers = new ArrayList<DataSetObserver>();
