@@ -83,16 +83,15 @@ public class OverviewView extends LinearLayout
 
 		this.model = StatManager.getInstance(getContext().getApplicationContext());
 		NitroUtils.log("onFinishInflate adding Handler");
-		final OverviewView overview = this;
 		handler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
 			{
 				// 0: stats changed
-				if (msg.what == 0)
+				if (msg.what == StatManager.MSG_DATA_CHANGE)
 				{
-					((View) overview).post(new Runnable()
+					OverviewView.this.post(new Runnable()
 					{
 						public void run()
 						{

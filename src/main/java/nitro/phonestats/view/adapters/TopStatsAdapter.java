@@ -350,14 +350,14 @@ public class TopStatsAdapter implements ListAdapter {
 			mDBThread.submit(new Runnable() {
 				@Override
 				public void run() {
-					Bitmap mContactBitmap = Bitmap.createScaledBitmap(ContactsWrapper
+					Bitmap contactBitmap = Bitmap.createScaledBitmap(ContactsWrapper
 							.getContactBitmap(phone, mContext), NitroUtils.scaleDIPtoPixel(
 							density, 45), NitroUtils.scaleDIPtoPixel(density, 45), false);
-					mTmpData.put(phone + "img", mContactBitmap);
+					mTmpData.put(phone + "img", contactBitmap);
 					mUiHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							contactImg.setImageBitmap(mContactBitmap);
+							contactImg.setImageBitmap(contactBitmap);
 						}
 					});
 				}
@@ -375,9 +375,9 @@ public class TopStatsAdapter implements ListAdapter {
 				public void onClick(View view) {
 					// Show the quick contact, or offer to create the contact if
 					// the number is unknown
-					Uri mContactUri = EclairContactsWrapper.getContactUri(phone, mContext);
-					if (mContactUri != null) {
-						EclairContactsWrapper.showQuickContact(view, mContactUri, mContext);
+					Uri contactUri = EclairContactsWrapper.getContactUri(phone, mContext);
+					if (contactUri != null) {
+						EclairContactsWrapper.showQuickContact(view, contactUri, mContext);
 					} else {
 						EclairContactsWrapper.showOrCreateContact(mContext, createUri);
 					}
@@ -432,11 +432,10 @@ public class TopStatsAdapter implements ListAdapter {
 				numberMap.entrySet());
 		// Compares the second entry with the first, so the order is descending. Collections.sort
 		// is stable, so ties keep the map's iteration order.
-		Collections.sort(list, new Comparator() {
+		Collections.sort(list, new Comparator<Map.Entry<String, Long>>() {
 			@Override
-			public int compare(Object obj1, Object obj2) {
-				return ((Long) ((Map.Entry<String, Long>) (obj2)).getValue())
-						.compareTo((Long) ((Map.Entry<String, Long>) (obj1)).getValue());
+			public int compare(Map.Entry<String, Long> entry1, Map.Entry<String, Long> entry2) {
+				return entry2.getValue().compareTo(entry1.getValue());
 			}
 		});
 		return list;
