@@ -28,7 +28,7 @@ import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 import nitro.phonestats.settings.Prefs;
 
-/** J7 the options menu with the About dialog, J8 the upgrade screen. */
+/** The options menu with the About dialog, and the upgrade screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -24,7 +24,7 @@ import nitro.phonestats.core.helper.StatsUtils;
 import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 
-/** J1 and J2: the start from the launcher, the first sync and the Overview. */
+/** The start from the launcher, the first sync and the Overview. */
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest {
 

@@ -35,7 +35,7 @@ import nitro.phonestats.core.StatManager;
 import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 
-/** J3 Calls tab, J4 SMS tab, J6 navigation, and the rules they rest on. */
+/** The Calls and SMS tabs, the navigation between the tabs, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealViewAnimator.class)
 public class MainTabsTest {
@@ -226,7 +226,7 @@ public class MainTabsTest {
 		assertTab(main, 0, R.id.TabOverviewBtn);
 	}
 
-	/** J2, J3, J4: a Main that is gone (turned, closed) leaves no tab listening to the stats. */
+	/** A Main that is gone (turned, closed) leaves no tab listening to the stats. */
 	@Test
 	public void aDestroyedMainLeavesNoTabListeningToTheStats() throws Exception {
 		Host host = phone();

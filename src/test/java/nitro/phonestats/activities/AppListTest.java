@@ -23,7 +23,7 @@ import nitro.phonestats.R;
 import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 
-/** J11: data per app from the Traffic tab. */
+/** Data per app from the Traffic tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {
 

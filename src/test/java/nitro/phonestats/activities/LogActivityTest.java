@@ -45,7 +45,7 @@ import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 import nitro.phonestats.view.adapters.LogViewAdapter;
 
-/** J10: the event log from the menu; the rules of its search filter. */
+/** The event log from the menu; the rules of its search filter. */
 @RunWith(RobolectricTestRunner.class)
 public class LogActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import nitro.phonestats.host.Host;
 
-/** J12: the home screen's shortcuts to the event log and data per app. */
+/** The home screen's shortcuts to the event log and data per app. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutsTest {
 

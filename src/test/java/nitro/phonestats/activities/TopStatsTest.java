@@ -43,7 +43,7 @@ import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 import nitro.phonestats.view.adapters.TopStatsAdapter;
 
-/** J9: a tap on a stat row of the Calls tab; the top-N and chart rules. */
+/** A tap on a stat row of the Calls tab; the top-N and chart rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TopStatsTest {
 

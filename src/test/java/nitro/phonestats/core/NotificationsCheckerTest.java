@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import nitro.phonestats.core.helper.Updater;
 import nitro.phonestats.host.Host;
 
-/** J27: the limit notifications, posted when a background update passes a limit. */
+/** The limit notifications, posted when a background update passes a limit. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsCheckerTest {
 

@@ -51,7 +51,7 @@ import nitro.phonestats.host.Host;
 import nitro.phonestats.host.ShadowFileBackupHelperBase;
 import nitro.phonestats.settings.core.Settings;
 
-/** J21: export and import in Prefs (premium); J24: the backup agent. */
+/** Export and import in Prefs (premium), and the backup agent. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 
@@ -185,7 +185,7 @@ public class BackupTest {
 		ReflectionHelpers.setStaticField(Settings.class, "temp", null);
 	}
 
-	/** J24: the backup host backs the app up and restores it onto a reset phone. */
+	/** The backup host backs the app up and restores it onto a reset phone. */
 	@Test
 	@Config(shadows = ShadowFileBackupHelperBase.class)
 	public void theBackupAgentRestoresTheSettingsAndTheFreeNumbers() throws IOException {

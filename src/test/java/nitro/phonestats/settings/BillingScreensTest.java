@@ -45,7 +45,7 @@ import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 import nitro.phonestats.settings.core.Settings;
 
-/** J15-J18: prices, free numbers, free times and the country code, each from Prefs. */
+/** Prices, free numbers, free times and the country code, each from Prefs. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingScreensTest {
 
@@ -58,7 +58,7 @@ public class BillingScreensTest {
 		idle();
 	}
 
-	/** J16: a contact chosen in the autocomplete and a pattern leave their calls unbilled. */
+	/** A contact chosen in the autocomplete and a pattern leave their calls unbilled. */
 	@Test
 	public void freeNumbersAreLeftOutOfTheBilledMinutes() {
 		Host host = new Host();
@@ -104,7 +104,7 @@ public class BillingScreensTest {
 		assertEquals(60, stat(host, StatKeys.OUTGOING_SEC_PAYED));
 	}
 
-	/** J16: the SMS list is a list of its own; its numbers leave sent SMS unbilled. */
+	/** The SMS list is a list of its own; its numbers leave sent SMS unbilled. */
 	@Test
 	public void freeSmsNumbersAreLeftOutOfTheBilledSms() {
 		Host host = new Host();
@@ -143,7 +143,7 @@ public class BillingScreensTest {
 		assertFalse(StatsUtils.numberPatternToRegExpPattern("0800*", host.context()).matcher("08001234").matches());
 	}
 
-	/** J17: a free time range leaves the calls in it unbilled. */
+	/** A free time range leaves the calls in it unbilled. */
 	@Test
 	public void callsInAFreeTimeRangeAreNotBilled() {
 		Host host = new Host();
@@ -187,7 +187,7 @@ public class BillingScreensTest {
 	}
 
 	/**
-	 * J18, J19: switched on in its dialog, the correction rewrites the stored numbers at the next
+	 * Switched on in its dialog, the correction rewrites the stored numbers at the next
 	 * start, and a manual correction made before still counts.
 	 */
 	@Test
@@ -233,7 +233,7 @@ public class BillingScreensTest {
 		assertEquals("1234", StatsUtils.cleanupNumber("1234", true, 49));
 	}
 
-	/** J15: a price switched on in CostSettings is what the call costs are made of. */
+	/** A price switched on in CostSettings is what the call costs are made of. */
 	@Test
 	public void aMinutePriceMakesTheCallCosts() {
 		Host host = new Host();

@@ -33,7 +33,7 @@ import nitro.phonestats.core.StatManager;
 import nitro.phonestats.host.Host;
 import nitro.phonestats.settings.core.Settings;
 
-/** J14, J19, J20: the dialogs Prefs opens, and what their readers make of the values. */
+/** The dialogs Prefs opens, and what their readers make of the values. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsDialogsTest {
 
@@ -52,7 +52,7 @@ public class PrefsDialogsTest {
 				() -> main.findViewById(R.id.ProgressOverlay_ref).getVisibility() == View.GONE, 60000));
 	}
 
-	/** J19's dialog: adds minutes and SMS by hand. */
+	/** The manual correction dialog: adds minutes and SMS by hand. */
 	static void correctManually(Prefs prefs, String minutes, String sms) {
 		tap(prefs, "pref_manual_correction");
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -61,7 +61,7 @@ public class PrefsDialogsTest {
 		pressOk(dialog);
 	}
 
-	/** J14: moving the billing day to today leaves yesterday's call in the month before. */
+	/** Moving the billing day to today leaves yesterday's call in the month before. */
 	@Test
 	public void theBillingDayMovesTheStatsMonth() {
 		Host host = new Host();
@@ -94,7 +94,7 @@ public class PrefsDialogsTest {
 		assertEquals(2, stat(host, StatKeys.OUTGOING_CALLS));
 	}
 
-	/** J14: the data limit is picked as an amount and a unit, and stored in bytes. */
+	/** The data limit is picked as an amount and a unit, and stored in bytes. */
 	@Test
 	public void theDataLimitIsStoredInBytes() {
 		Host host = new Host();
@@ -118,7 +118,7 @@ public class PrefsDialogsTest {
 		assertEquals(3L * 1024 * 1024 * 1024, Settings.getDataLimit(host.context()));
 	}
 
-	/** J19: a manual correction adds minutes and SMS to this month's billed amounts. */
+	/** A manual correction adds minutes and SMS to this month's billed amounts. */
 	@Test
 	public void aManualCorrectionAddsToTheBilledAmounts() {
 		Host host = new Host();
@@ -135,7 +135,7 @@ public class PrefsDialogsTest {
 		assertEquals(1 + 3, stat(host, StatKeys.SMS_SENT_PAID_MONTH));
 	}
 
-	/** J19: a correction that fills a batch of 250 rows; a message from before it still counts. */
+	/** A correction that fills a batch of 250 rows; a message from before it still counts. */
 	@Test
 	public void aLargeManualCorrectionLeavesEarlierMessagesToTheSync() {
 		Host host = new Host();
@@ -151,7 +151,7 @@ public class PrefsDialogsTest {
 		assertEquals(1, stat(host, StatKeys.SMS_INBIX_MONTH));
 	}
 
-	/** J20: the reset dialog deletes the synced calls and SMS; with nothing chosen Yes is off. */
+	/** The reset dialog deletes the synced calls and SMS; with nothing chosen Yes is off. */
 	@Test
 	public void theResetDialogDeletesTheSyncedEvents() {
 		Host host = new Host();

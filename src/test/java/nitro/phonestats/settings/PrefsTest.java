@@ -48,7 +48,7 @@ import nitro.phonestats.settings.core.Settings;
 import nitro.phonestats.settings.core.SettingsWidget;
 import nitro.phonestats.view.HistoryStatView;
 
-/** J13, J22, J23: the settings screen, opened from Main's menu; what it stores reaches its readers. */
+/** The settings screen, opened from Main's menu; what it stores reaches its readers. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsTest {
 
@@ -128,7 +128,7 @@ public class PrefsTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	/** J22: a free user is sent to the upgrade screen. */
+	/** A free user is sent to the upgrade screen. */
 	@Test
 	public void widgetSettingsSendAFreeUserToTheUpgradeScreen() {
 		Host host = new Host();
@@ -141,7 +141,7 @@ public class PrefsTest {
 		assertTrue(prefs.isFinishing());
 	}
 
-	/** J22: a premium user's widget settings button opens that widget's screen. */
+	/** A premium user's widget settings button opens that widget's screen. */
 	@Test
 	public void aWidgetsSettingsScreenStoresItsSlotsForTheWidget() {
 		Host host = new Host();
@@ -160,7 +160,7 @@ public class PrefsTest {
 				SettingsWidget.get3x1Configuration(host.context()));
 	}
 
-	/** J23: this is a debug build; its entries dump the data and open the history. */
+	/** This is a debug build; its entries dump the data and open the history. */
 	@Test
 	public void debugEntriesDumpTheCallsAndOpenTheHistoryOfPastMonths() {
 		Host host = new Host();
@@ -212,7 +212,7 @@ public class PrefsTest {
 		assertEquals(2, PrefsDialogsTest.stat(host, StatKeys.SMS_SENT_PAID_AVERAGE_CHARACTERS));
 	}
 
-	/** J23: a closed history screen leaves none of its pages listening to the stats. */
+	/** A closed history screen leaves none of its pages listening to the stats. */
 	@Test
 	public void aClosedHistoryLeavesNoPageListeningToTheStats() throws Exception {
 		Host host = new Host();

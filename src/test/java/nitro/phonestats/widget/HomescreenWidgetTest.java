@@ -36,7 +36,7 @@ import nitro.phonestats.host.Launcher;
 import nitro.phonestats.host.Screen;
 import nitro.phonestats.settings.Prefs;
 
-/** J25: the home-screen widgets, added through ConfigActivity as a launcher adds them. */
+/** The home-screen widgets, added through ConfigActivity as a launcher adds them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomescreenWidgetTest {
 

@@ -27,7 +27,7 @@ import nitro.phonestats.R;
 import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 
-/** J26: the status-bar widget, an ongoing notification for premium users. */
+/** The status-bar widget, an ongoing notification for premium users. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusBarWidgetTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** J29: APNDroidStarter asks the APNDroid app (another program, answered here) for its state. */
+/** APNDroidStarter asks the APNDroid app (another program, answered here) for its state. */
 @RunWith(RobolectricTestRunner.class)
 public class APNDroidStarterTest {
 

@@ -15,7 +15,7 @@ import nitro.phonestats.core.StatKeys;
 import nitro.phonestats.core.StatManager;
 import nitro.phonestats.host.Host;
 
-/** J28: the background updates that bring new SMS into the stats while the app is not shown. */
+/** The background updates that bring new SMS into the stats while the app is not shown. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
 

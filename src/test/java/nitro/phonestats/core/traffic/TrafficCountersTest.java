@@ -39,7 +39,7 @@ import nitro.phonestats.host.Host;
 import nitro.phonestats.host.Screen;
 
 /**
- * J5: the device's counters reach the counter rows through TrafficEngine's alarm, the Traffic
+ * The device's counters reach the counter rows through TrafficEngine's alarm, the Traffic
  * tab's refresher and TrafficCounterReceiver; the rows' resets (Resetter, CronScheduler).
  */
 @RunWith(RobolectricTestRunner.class)
