@@ -45,6 +45,7 @@ import nitro.phonestats.core.traffic.InterfaceStatsProvider;
 import nitro.phonestats.core.traffic.TrafficEngine;
 import nitro.phonestats.settings.core.Settings;
 import nitro.phonestats.view.ProgressTask;
+import nitro.phonestats.widget.WidgetProviderBase;
 
 /**
  * Settings screen. It gates premium and debug entries, opens the reset, month-start, data-limit
@@ -657,7 +658,7 @@ public class Prefs extends PreferenceActivity implements
 		}
 
 		// Sent on every pause so that widgets redraw with whatever settings were changed here.
-		Intent intent = new Intent("nitro.phonestats.action.APPWIDGET_MANUEL_UPDATE");
+		Intent intent = new Intent(WidgetProviderBase.APPWIDGET_MANUEL_UPDATE);
 		sendBroadcast(intent);
 		getPreferenceScreen().getSharedPreferences()
 				.unregisterOnSharedPreferenceChangeListener(this);

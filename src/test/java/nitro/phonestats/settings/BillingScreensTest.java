@@ -187,7 +187,7 @@ public class BillingScreensTest {
 	}
 
 	/**
-	 * Switched on in its dialog, the correction rewrites the stored numbers at the next
+	 * Switched on in its dialog, the country-code correction rewrites the stored numbers at the next
 	 * start, and a manual correction made before still counts.
 	 */
 	@Test
