@@ -435,13 +435,13 @@ public class ExcludedNumbersManager extends SimpleRowManager
 
 					number = StatsUtils.cleanupNumber(c.getString(colID),
 							countryCodeCorrection, countryCode);
-					// Each pattern is replaced by the concrete numbers searchMatchingNumbers2
+					// Each pattern is replaced by the concrete numbers searchMatchingNumbers
 					// returns, one call per pattern entry.
 					if (number.contains(ExcludeList
 							.getPatternSymbol(ctx))) {
 						// navigate thru database to find all Entries that the
 						// hash matches
-						List<String> foundEntries = StatsUtils.searchMatchingNumbers2(
+						List<String> foundEntries = StatsUtils.searchMatchingNumbers(
 								number, ctx);
 						NitroUtils.log("found numbern pattern " + number
 								+ " matches.size()" + foundEntries.size()

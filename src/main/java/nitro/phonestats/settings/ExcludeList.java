@@ -84,7 +84,7 @@ public class ExcludeList extends Activity{
 						//check if number(s)/pattern is valid
 						if (inputText.contains(wildcard)){
 							//count the numbers matching the pattern
-							int nr= StatsUtils.searchMatchingNumbers2(StatsUtils.cleanupNumber(inputText,
+							int nr= StatsUtils.searchMatchingNumbers(StatsUtils.cleanupNumber(inputText,
 									Settings.useCountryCodeCorrection(getBaseContext()),
 									Settings.getCountryCode(getBaseContext())),
 								ExcludeList.this).size();

@@ -341,7 +341,7 @@ public class StatsUtils extends NitroUtils {
 		return (long) Math.ceil(diff / (1000.0 * 60 * 60 * 24));
 	}
 
-	public static String findContactByNumber2(Context ctx, String number) {
+	public static String findContactByNumber(Context ctx, String number) {
 		Map<String, String> info = ContactsWrapper.getContactDetails(number, ctx);
 		return (info != null) ? info.get("name") : number;
 	}
@@ -401,7 +401,7 @@ public class StatsUtils extends NitroUtils {
 		longDebugToast(ctx, "REFRESH " + refreshWhat);
 	}
 
-	public static List<String> searchMatchingNumbers2(String numberPattern,
+	public static List<String> searchMatchingNumbers(String numberPattern,
 			Context context) {
 		loadCleanedContacts(context);
 		ArrayList<String> matches = new ArrayList<String>();

@@ -56,7 +56,7 @@ public class ExcludeListAdapter extends ArrayAdapter<String> {
 				// numbers match the cleaned pattern instead of a contact name.
 				if (o.contains(wildcard)) {
 					name = "<Pattern ("
-							+ StatsUtils.searchMatchingNumbers2(StatsUtils
+							+ StatsUtils.searchMatchingNumbers(StatsUtils
 									.cleanupNumber(
 											o,
 											Settings.useCountryCodeCorrection(getContext()
@@ -65,7 +65,7 @@ public class ExcludeListAdapter extends ArrayAdapter<String> {
 															.getApplicationContext())),
 									getContext()).size() + ")>";
 				} else {
-					name = StatsUtils.findContactByNumber2(getContext()
+					name = StatsUtils.findContactByNumber(getContext()
 							.getApplicationContext(), o);
 				}
 				// The lookup returns the number itself when no contact matched, so the row shows
