@@ -89,13 +89,13 @@ class TrafficLimitBox extends LimitBox {
 			label.setText(context.getString(R.string.extra_costs)
 					+ ": " + dataCosts + " "
 					+ currency + "  (+ "
-					+ TrafficEngine.formatDataNumber2((0-remainingData),true) + ")");
+					+ TrafficEngine.formatDataNumberInMB((0-remainingData),true) + ")");
 		} else if (dataCosts != null && !Settings.useDataLimit(context)) {
 			label.setText(context.getString(R.string.costs)
 					+ ": " + dataCosts + " "
-					+ currency + "  (" + TrafficEngine.formatDataNumber2(dataStat.getUsedValue(),true)+ ")");
+					+ currency + "  (" + TrafficEngine.formatDataNumberInMB(dataStat.getUsedValue(),true)+ ")");
 		} else {
-			label.setText(context.getString(R.string.data_remaining) + ": " + TrafficEngine.formatDataNumber2(remainingData, true));
+			label.setText(context.getString(R.string.data_remaining) + ": " + TrafficEngine.formatDataNumberInMB(remainingData, true));
 		}
 		
 		EstimationState state = EstimationState.none;

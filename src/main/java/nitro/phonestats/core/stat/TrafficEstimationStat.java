@@ -21,7 +21,7 @@ public class TrafficEstimationStat extends EstimationStat {
 		String s = "-";
 		try {
 			s = !forceMB ? Formatter.formatFileSize(ctx,
-					getEstimated()) : TrafficEngine.formatDataNumber2(
+					getEstimated()) : TrafficEngine.formatDataNumberInMB(
 					getEstimated(), unitAdded);
 		} catch (NotEnabledOptionException e) {
 		}

@@ -39,7 +39,7 @@ public class TrafficLimitStat extends LimitStat {
 			s = (getValue() == -1) ? 
 					ctx.getString(R.string.interface_not_discovered_yet)
 					: (!forceMB ? Formatter.formatFileSize(ctx, lValue)
-						: TrafficEngine.formatDataNumber2(lValue, unitAdded));
+						: TrafficEngine.formatDataNumberInMB(lValue, unitAdded));
 		}
 		return s;
 	}

@@ -111,7 +111,7 @@ public class TrafficStat extends Stat<Long> {
 		else if (!forceMB)
 			value = Formatter.formatFileSize(ctx, lValue);
 		else
-			value = TrafficEngine.formatDataNumber2(lValue, unitAdded);
+			value = TrafficEngine.formatDataNumberInMB(lValue, unitAdded);
 
 		return value;
 	}

@@ -353,7 +353,7 @@ public class TrafficEngine {
 		ctx.sendBroadcast(new Intent("nitro.phonestats.ACTION_UPDATE_COUNTERS"));
 	}
 	
-	public static String formatDataNumber2 ( long bytes, boolean padding_mb) {
+	public static String formatDataNumberInMB ( long bytes, boolean padding_mb) {
 		if(bytes < 0) NitroUtils.log("negative bytes");
     	// Integer division truncates. For example, 1,572,864 bytes shows as 1 MB. Negative input
     	// is only logged and is still formatted.
