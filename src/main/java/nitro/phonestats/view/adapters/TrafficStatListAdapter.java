@@ -114,7 +114,7 @@ public class TrafficStatListAdapter implements ListAdapter {
 		// progress, then use a buffered view
 		if (Main.isAnimating() && buffer != null) {
 			NitroUtils.log("use buffered");
-			getView2(rowView, data, position, buffer);
+			fillRow(rowView, data, position, buffer);
 		} else { // otherwise compute the values in a new thread
 			// Kept as a final local so the background thread can post the result back to this row
 			// view.
@@ -138,7 +138,7 @@ public class TrafficStatListAdapter implements ListAdapter {
 						@Override
 						public void run() {
 							if (view.getTag() == bufferNew) {
-								getView2(view, data, position, bufferNew);
+								fillRow(view, data, position, bufferNew);
 							}
 						}
 					});
@@ -154,7 +154,7 @@ public class TrafficStatListAdapter implements ListAdapter {
 	 * Fills a row from a buffer and stores that buffer as the cache for the position, so the next
 	 * call during an animation can reuse it.
 	 */
-	private View getView2(View rowView, final TrafficStat data,
+	private View fillRow(View rowView, final TrafficStat data,
 			final int position, DataBuffer buffer) {
 
 		String sTotal = buffer.totalValue;
